@@ -1,0 +1,26 @@
+package com.fenratix.circleback.nabUpload
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectModifiedRequest
+import org.json.JSONObject
+
+/**
+ * Class used to get NABUserId
+ */
+
+class NabUserIdRequest(url: String, private val hMac: String, private val timeStamp: String, postModel: JSONObject, listener: Response.Listener<JSONObject>?, errorListener: Response.ErrorListener?) : JsonObjectModifiedRequest(Request.Method.POST, url, postModel, listener, errorListener) {
+
+    /**
+     * Same headers as NabUploadRequest: the HMAC, a JSON content type, and the timestamp used to
+     * sign.
+     */
+    override fun getHeaders(): Map<String, String> {
+        val headers = HashMap<String, String>()
+        headers["Authorization"] = hMac
+        headers["Content-Type"] = "application/json"
+        headers["Timestamp"] = timeStamp
+        return headers
+    }
+
+}
