@@ -188,7 +188,7 @@ public class ContactAddActivity extends CBActivity {
                                         Intent contactNextStepIntent = new Intent(ContactAddActivity.this, ContactNextStepsActivity.class);
                                         // The returned contact carries the server id, which is
                                         // mapped to the local id before being passed on.
-                                        final String contactId = CBData.getInstance().getContactLocalID(cbContactBean.contactId);
+                                        final int contactId = CBData.getInstance().getContactLocalID(cbContactBean.contactId);
                                         contactNextStepIntent.putExtra(KEY_CONTACT_ID, contactId);
                                         startActivity(contactNextStepIntent);
                                         // The result is set before finish so the caller receives

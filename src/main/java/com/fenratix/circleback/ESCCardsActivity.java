@@ -364,7 +364,7 @@ public class ESCCardsActivity extends CBActivity {
      * "N Remaining", or nothing when the list is empty.
      */
     private void updateSubtitle() {
-        String titleString = "";
+        CharSequence titleString = "";
         if (hasReauth && !longPressMode) {
             titleString = "Reauthorization Needed";
         } else if (mCursor.getCount() == 0) {
@@ -373,7 +373,7 @@ public class ESCCardsActivity extends CBActivity {
             titleString = CBFont.forActionBarSubtitle("1 Contact");
         } else {
             titleString = mCursor.getCount() + " Contacts";
-            titleString = CBFont.forActionBarSubtitle(titleString);
+            titleString = CBFont.forActionBarSubtitle(titleString.toString());
         }
         subtitleTextView.setText(titleString);
         String detailsTitleString = "";
@@ -404,8 +404,7 @@ public class ESCCardsActivity extends CBActivity {
         detailsSubtitleTextView = (TextView) findViewById(R.id.esc_details_subtitle);
         subtitleTextView.setTypeface(CBFont.TYPEFACE.museoSans300());
         detailsSubtitleTextView.setTypeface(CBFont.TYPEFACE.museoSans300());
-        String subText = getString(R.string.reauthorize_account);
-        subText = CBFont.forActionBarSubtitle(subText);
+        CharSequence subText = CBFont.forActionBarSubtitle(getString(R.string.reauthorize_account));
         subtitleTextView.setText(subText);
 
         flashbackProgress = (ProgressBar) findViewById(R.id.actionbarProgress);

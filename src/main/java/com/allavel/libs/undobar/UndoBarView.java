@@ -8,6 +8,8 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.fenratix.circleback.R;
+
 /**
  * The undo bar view, showing a text message and an undo button.
  */
@@ -124,7 +126,8 @@ class UndoBarView extends UndoBarLayout {
 
         public static final Parcelable.Creator<SavedState> CREATOR = new SavedStateCreator();
 
-        private SavedState(Parcel in) {
+        // Package-visible so that SavedStateCreator can call it.
+        SavedState(Parcel in) {
             super(in);
             messageText = in.readString();
         }

@@ -96,7 +96,7 @@ public class MyGroupFragment extends Fragment implements MyGroupViewHolder.OnIte
      */
     public void buildOptions() {
 
-        final ArrayList<Object> values = new ArrayList<>();
+        final ArrayList<DrawerItemViewModel> values = new ArrayList<>();
         DrawerItemViewModel item;
 
         item = new DrawerItemViewModel();

@@ -478,7 +478,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // The cursor's _id is mapped through getContactID before the full contact is
                 // loaded. A contact that cannot be loaded is skipped.
                 int contactID = contacts.getInt(contacts.getColumnIndex("_id"));
-                int cbid = CBData.getInstance().getContactID(contactID);
+                String cbid = CBData.getInstance().getContactID(contactID);
                 CBContactBean contactBean = CBData.getContact(cbid);
                 if (contactBean == null) {
                     continue;

@@ -63,19 +63,22 @@ object CBNabTaskGenerator{
         }
         isParseRunning = true
         CBDataManager.parseContactsFromNab(null, object :  ParseContactListener{
-            override fun onParseCompleted(contacts: List<CBContactBean>) {
+            override fun onParseCompleted(contacts: List<CBContactBean?>?) {
+                // The listener contract allows a null list and null entries; only real contacts
+                // are uploaded or stored.
+                val parsedContacts = contacts?.filterNotNull().orEmpty()
                 // With no contacts, or when called from the welcome flow, upload is skipped but
                 // completion is still signalled.
-                if (contacts.isNotEmpty() && !isFromWelCome) {
+                if (parsedContacts.isNotEmpty() && !isFromWelCome) {
                     if (CBUtil.isNetworkAvailable()) {
                         val uploader = ContactUploader.getInstance()
-                        uploader.contactList.addAll(contacts)
+                        uploader.contactList.addAll(parsedContacts)
                         // This listener is passed in, so the uploader reports back through
                         // onUploadCompleted.
                         uploader.startUpload(this)
                     } else {
-                        for (i in contacts.indices) {
-                            val cbContactBean = contacts[i]
+                        for (i in parsedContacts.indices) {
+                            val cbContactBean = parsedContacts[i]
                             // Offline, each contact gets a fresh UUID and is stored with
                             // isUploaded set to false.
                             cbContactBean.contactId = CBUtil.getUUID()

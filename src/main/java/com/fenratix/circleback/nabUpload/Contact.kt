@@ -7,11 +7,12 @@ class Contact {
     var middleName = ""
 
     /**
-     * Lists start empty, so a new contact hashes only its names.
+     * Lists start empty, so a new contact hashes only its names. They are mutable because the
+     * device-contact readers add to them row by row.
      */
-    var socialNetworks: List<Bean> = ArrayList()
-    var jobs: List<Job> = ArrayList()
-    var phones: List<Bean> = ArrayList()
-    var emails: List<Bean> = ArrayList()
-    var addresses: List<Address> = ArrayList()
+    var socialNetworks: MutableList<Bean> = ArrayList()
+    var jobs: MutableList<Job> = ArrayList()
+    var phones: MutableList<Bean> = ArrayList()
+    var emails: MutableList<Bean> = ArrayList()
+    var addresses: MutableList<Address> = ArrayList()
 }

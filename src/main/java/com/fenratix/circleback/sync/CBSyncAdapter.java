@@ -453,9 +453,9 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
         // The handler was built on the thread that created the adapter, so handleMessage runs
         // there rather than on the sync thread.
         Message msg = mHandler.obtainMessage();
-        Bundle bundle = new Bundle();
-        bundle.putString("message", dateTime);
-        msg.setData(bundle);
+        Bundle data = new Bundle();
+        data.putString("message", dateTime);
+        msg.setData(data);
         mHandler.sendMessage(msg);
 
         Map<String, Long> attrs = new HashMap<>();

@@ -25,6 +25,14 @@ fun Context.showMessage(message: String) {
         // Currently displays nothing
     }
 }
+
+/**
+ * Form for callers that hold the context as an argument rather than as a receiver; shows the
+ * message the same way as [Context.showMessage]. The JVM name differs because both forms compile
+ * to a static showMessage(Context, String).
+ */
+@JvmName("showMessageFor")
+fun showMessage(context: Context, message: String) = context.showMessage(message)
 fun String.md5(): String {
     val md = MessageDigest.getInstance("MD5")
     // Signum 1 keeps the digest positive; padding restores leading zeros the hex form drops,

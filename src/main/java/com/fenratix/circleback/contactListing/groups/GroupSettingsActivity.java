@@ -214,7 +214,7 @@ public class GroupSettingsActivity extends AppCompatActivity {
                 // The copy gets the group's name and first color, plus the ids of all its contacts
                 // from GroupManager.
                 ArrayList<String> cbData = new ArrayList<>();
-                ArrayList<CBContactBean> values = GroupManager.INSTANCE.getContacts(groupId);
+                java.util.List<CBContactBean> values = GroupManager.INSTANCE.getContacts(groupId);
                 for (CBContactBean bean : values) {
                     cbData.add(bean.contactId);
                 }

@@ -1,0 +1,67 @@
+package com.fenratix.circleback.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.fenratix.circleback.R;
+
+/**
+ * Binding for item_contact_selction_layout. It exposes no views: the list adapter inflates this
+ * row with a plain LayoutInflater and finds its views by id.
+ */
+public abstract class ItemContactSelctionLayoutBinding extends ViewDataBinding {
+  protected ItemContactSelctionLayoutBinding(Object _bindingComponent, View _root,
+      int _localFieldCount) {
+    super(_bindingComponent, _root, _localFieldCount);
+  }
+
+  @NonNull
+  public static ItemContactSelctionLayoutBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot) {
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+  }
+
+  /**
+   * @Deprecated Use DataBindingUtil.inflate(inflater, R.layout.item_contact_selction_layout, root, attachToRoot, component)
+   */
+  @NonNull
+  @Deprecated
+  public static ItemContactSelctionLayoutBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
+    return ViewDataBinding.<ItemContactSelctionLayoutBinding>inflateInternal(inflater, R.layout.item_contact_selction_layout, root, attachToRoot, component);
+  }
+
+  @NonNull
+  public static ItemContactSelctionLayoutBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
+  }
+
+  /**
+   * @Deprecated Use DataBindingUtil.inflate(inflater, R.layout.item_contact_selction_layout, null, false, component)
+   */
+  @NonNull
+  @Deprecated
+  public static ItemContactSelctionLayoutBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable Object component) {
+    return ViewDataBinding.<ItemContactSelctionLayoutBinding>inflateInternal(inflater, R.layout.item_contact_selction_layout, null, false, component);
+  }
+
+  public static ItemContactSelctionLayoutBinding bind(@NonNull View view) {
+    return bind(view, DataBindingUtil.getDefaultComponent());
+  }
+
+  /**
+   * @Deprecated Use DataBindingUtil.bind(view, component)
+   */
+  @Deprecated
+  public static ItemContactSelctionLayoutBinding bind(@NonNull View view, @Nullable Object component) {
+    // The view must be the root of an inflated item_contact_selction_layout layout.
+    return (ItemContactSelctionLayoutBinding)bind(component, view, R.layout.item_contact_selction_layout);
+  }
+}
