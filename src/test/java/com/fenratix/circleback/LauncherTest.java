@@ -12,6 +12,7 @@ import com.fenratix.circleback.bean.CBTokenBean;
 import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.util.CBPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+    }
 
     @Test
     public void startWithNoAccountShowsOnboarding() {
