@@ -14,14 +14,11 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.ProtocolVersion;
 import org.apache.http.message.BasicStatusLine;
@@ -32,16 +29,25 @@ import org.apache.http.message.BasicStatusLine;
  * <li>a body is sent with DELETE too (HurlStack sends none), as DELETE /contacts/delete needs;</li>
  * <li>each request and response is logged through CBLog;</li>
  * <li>when the system property cb.backend.url is set (for example http://127.0.0.1:8080), URLs on
- * the app's backend hosts are sent to that base address instead, keeping path and query. Unset,
- * nothing changes.</li>
+ * the app's backend hosts are sent to that base address instead, keeping path and query; the NAB
+ * host's paths go under /nab there, since its POST /contacts would clash with the main backend's.
+ * Unset, nothing changes.</li>
  * </ul>
  */
 public class CustomHurlStack extends HurlStack {
     public static final String BACKEND_URL_PROPERTY = "cb.backend.url";
 
-    /** The hosts of the app's own backend services that requests go through this stack. */
-    private static final Set<String> BACKEND_HOSTS = new HashSet<>(Arrays.asList(
-            "mobilebackend-api.example", "api.backend.example", "nab.fenratix.com"));
+    /**
+     * The hosts of the app's own backend services that requests go through this stack, each with
+     * the path prefix it lives under at the cb.backend.url address.
+     */
+    private static final Map<String, String> BACKEND_HOSTS = new HashMap<>();
+
+    static {
+        BACKEND_HOSTS.put("mobilebackend-api.example", "");
+        BACKEND_HOSTS.put("api.backend.example", "");
+        BACKEND_HOSTS.put("nab.fenratix.com", "/nab");
+    }
 
     @Override
     public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
@@ -107,8 +113,8 @@ public class CustomHurlStack extends HurlStack {
     }
 
     /**
-     * The URL with scheme, host and port replaced by the cb.backend.url base when its host is a
-     * backend host and the property is set; otherwise the URL unchanged.
+     * The URL with scheme, host and port replaced by the cb.backend.url base (and the host's path
+     * prefix) when its host is a backend host and the property is set; otherwise the URL unchanged.
      */
     private static String backendUrl(String url) {
         String base = System.getProperty(BACKEND_URL_PROPERTY);
@@ -117,13 +123,14 @@ public class CustomHurlStack extends HurlStack {
         }
         try {
             URL parsed = new URL(url);
-            if (!BACKEND_HOSTS.contains(parsed.getHost().toLowerCase(Locale.ROOT))) {
+            String prefix = BACKEND_HOSTS.get(parsed.getHost().toLowerCase(Locale.ROOT));
+            if (prefix == null) {
                 return url;
             }
             if (base.endsWith("/")) {
                 base = base.substring(0, base.length() - 1);
             }
-            return base + parsed.getFile() + (parsed.getRef() == null ? "" : "#" + parsed.getRef());
+            return base + prefix + parsed.getFile() + (parsed.getRef() == null ? "" : "#" + parsed.getRef());
         } catch (MalformedURLException e) {
             return url;
         }
