@@ -188,6 +188,7 @@ public final class Store {
     private final List<OutboxMessage> outbox = new ArrayList<>();
     private final Map<String, Map<Class<?>, Object>> areas = new HashMap<>();
     private final Map<Class<?>, Object> globals = new HashMap<>();
+    private final Map<String, Map<String, JsonObject>> contacts = new HashMap<>();
     private int nextUserId = 1;
 
     private Clock clock = Clock.systemUTC();
@@ -376,6 +377,17 @@ public final class Store {
             globals.put(type, o);
         }
         return type.cast(o);
+    }
+
+    // ---------------------------------------------------------------- contacts
+
+    /**
+     * The contacts kept for this user, by contactId, as the app's contact JSON (CBContactBean);
+     * modifiable, under the store lock. Areas that refer to contacts (groups and the contacts they
+     * share) read them here.
+     */
+    public synchronized Map<String, JsonObject> contacts(UserAccount user) {
+        return contacts.computeIfAbsent(key(user.email), k -> new LinkedHashMap<>());
     }
 
     /** A random id for server-made records of later areas. */
