@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import androidx.legacy.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenratix.circleback.contactListing.groups.creation.GroupManager;
 import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.fragment.DashboardAllContactsFragment;
 import com.fenratix.circleback.fragment.DashboardDupsFragment;
@@ -79,6 +80,10 @@ public class DashboardActivity extends CBActivity {
 
         if (savedInstanceState == null) {
             pager.setCurrentItem(getDefaultPage(), false);
+
+            // The groups of the account: uploads groups made offline, brings the server's groups,
+            // their contacts and the shared contacts, and makes the default groups on first use.
+            GroupManager.INSTANCE.fetchGroups(null);
 
             // The user's own card, in the overlay container above the pager. A restored activity
             // gets it back from the fragment manager.

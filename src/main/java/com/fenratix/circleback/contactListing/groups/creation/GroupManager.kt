@@ -164,7 +164,8 @@ object GroupManager : CoroutineScope {
 
     /**
      * The two posts run independently with ordinals 1 and 2. A failure is only logged, and the
-     * group is stored only when the server returns it.
+     * group is stored, with its id saved for the favorite and archive helpers, only when the server
+     * returns it.
      */
     private fun addDefaultGroups() {
         val favorite = PostGroupBean()
@@ -175,6 +176,7 @@ object GroupManager : CoroutineScope {
             if (it != null) {
                 it.group.isUploaded = true
                 CBData.getInstance().addGroup(it.group)
+                CBPreferences.setGroupFavoriteId(it.group.groupId)
             }
         }, {
             CBLog.log(it.message)
@@ -188,6 +190,7 @@ object GroupManager : CoroutineScope {
             if (it != null) {
                 it.group.isUploaded = true
                 CBData.getInstance().addGroup(it.group)
+                CBPreferences.setGroupArchiveId(it.group.groupId)
             }
         }, {
             CBLog.log(it.message)

@@ -1,5 +1,6 @@
 package com.fenratix.circleback.contactListing.groups.share;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -134,12 +135,14 @@ public class InviteFragment extends Fragment {
     
     /**
      * The progress dialog stays up across both fetches. A failure at either step hides it and
-     * keeps the fragment open.
+     * keeps the fragment open. Once the groups are in, the host reports RESULT_OK, so the screen
+     * that opened it (the contact list, request code 12) rebuilds its drawer.
      */
     private void refreshDataAndExit() {
         GroupManager.INSTANCE.fetchGroups(new OnGroupUpdated() {
             @Override
             public void onSuccess(String message) {
+                requireActivity().setResult(Activity.RESULT_OK);
                 fetchContacts();
             }
             
