@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
 import com.fenratix.circleback.util.CBAlarmReceiver;
 import com.fenratix.circleback.util.CBAnalytics;
 import com.fenratix.circleback.util.CBBackupAlarmReceiver;
@@ -71,6 +72,9 @@ public class CBApplication extends Application {
         CBAlarmReceiver.resetAlarm(this);
         CBBackupAlarmReceiver.resetAlarm(this);
         CBAnalytics.getInstance();
+        // Facebook's app events (AppEventsLogger in the screens) need the SDK initialized; it
+        // reads the app id and client token from the manifest's meta-data.
+        FacebookSdk.sdkInitialize(this);
     }
 
     public static CBApplication getInstance() {
