@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -40,15 +39,17 @@ import android.widget.SearchView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.fenratix.circleback.api.ContactApi;
-import com.fenratix.circleback.data.ContactDataManager;
-import com.fenratix.circleback.updates.UpdateCounter;
+import com.fenratix.circleback.core.CBContactsManager;
+import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.util.AppResources;
 import com.fenratix.circleback.util.AppResources.AppFonts;
-import com.fenratix.circleback.util.Analytics;
+import com.fenratix.circleback.util.CBAnalytics;
 import com.fenratix.circleback.util.CBCircleTransform;
-import com.fenratix.circleback.util.DimensUtil;
-import com.fenratix.circleback.util.NameOrderUtils;
+import com.fenratix.circleback.util.CBPreferences;
+import com.fenratix.circleback.util.CBUtil;
 import com.fenratix.circleback.widgets.CBTwinButtonBar;
 import com.squareup.picasso.Picasso;
 
@@ -60,7 +61,7 @@ import org.json.JSONObject;
  * multi-select mode whose button bar drives delete and merge. A dismissible crouton shows the
  * pending update count.
  */
-public class ContactListActivity extends CBBaseActivity
+public class ContactListActivity extends CBListActivity
         implements AdapterView.OnItemClickListener,
         SearchView.OnQueryTextListener  {
 
@@ -128,7 +129,7 @@ public class ContactListActivity extends CBBaseActivity
         buttonBar = (CBTwinButtonBar) findViewById(R.id.buttonBar);
         // The bar starts shifted down by buttonBarOffset (48dp). The action-mode animation works
         // from this field.
-        buttonBarOffset = DimensUtil.dpToPx(48.0F, this);
+        buttonBarOffset = CBUtil.convertDpToPixels(48.0F, this);
         buttonBar.setTranslationY(buttonBarOffset);
         buttonBar.setButtonOneClickListener(new ButtonOneClickListener(this));
         buttonBar.setButtonTwoClickListener(new ButtonTwoClickListener(this));
@@ -153,7 +154,7 @@ public class ContactListActivity extends CBBaseActivity
      */
     final void refreshList() {
         if (cursor == null) {
-            cursor = ContactDataManager.getInstance().getAllContacts();
+            cursor = CBData.getInstance().getAllContacts();
         }
 
         // If there are no contacts, show the "add contacts" layout and remove menu items from the action bar
@@ -179,7 +180,7 @@ public class ContactListActivity extends CBBaseActivity
         String indexStr = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         // AlphabetIndexer expects the cursor to be sorted on the indexed column. Name order 0
         // indexes sortKeyFirst, any other value sortKeyLast.
-        if (NameOrderUtils.getNameOrder() == 0)
+        if (CBPreferences.getContactSortOrder() == 0)
             alphabetIndexer = new AlphabetIndexer(cursor, cursor.getColumnIndex("sortKeyFirst"), indexStr);
         else
             alphabetIndexer = new AlphabetIndexer(cursor, cursor.getColumnIndex("sortKeyLast"), indexStr);
@@ -200,13 +201,13 @@ public class ContactListActivity extends CBBaseActivity
 
         // Once removed, the crouton never comes back: croutonLayout is nulled and crouton_text is
         // no longer found, hence the null check below.
-        if (UpdateCounter.count == 0) { // if there are no updates, remove the crouton layout
+        if (CBContactsManager.contactsWithUpdates == 0) { // if there are no updates, remove the crouton layout
             removeCrouton();
         } else {
             TextView croutonText = (TextView) findViewById(R.id.crouton_text);
             if (croutonText != null) {
                 croutonText.setTypeface(AppResources.AppFonts.light());
-                croutonText.setText(String.valueOf(UpdateCounter.count) + " CircleBack Updates");
+                croutonText.setText(String.valueOf(CBContactsManager.contactsWithUpdates) + " CircleBack Updates");
             }
         }
     }
@@ -238,7 +239,7 @@ public class ContactListActivity extends CBBaseActivity
 
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        Analytics.instance().trackEvent("AllContacts_Tap_Contact");
+        CBAnalytics.getInstance().addMixpanelEvent("AllContacts_Tap_Contact");
 
         // List positions map one-to-one onto cursor rows because the adapter wraps this cursor
         // directly. Result code 2 is handled in onActivityResult.
@@ -262,7 +263,7 @@ public class ContactListActivity extends CBBaseActivity
         searchView.setSubmitButtonEnabled(false);
         searchView.setOnQueryTextListener(this);
         searchView.setQueryHint(AppResources.hint(R.string.search));
-        searchView.setMaxWidth(DimensUtil.dpToPx(280.0F, this));
+        searchView.setMaxWidth(CBUtil.convertDpToPixels(280.0F, this));
 
         //Style the search icon
         int searchImgId = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null); // look up the platform id of the search button
@@ -291,7 +292,7 @@ public class ContactListActivity extends CBBaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.addcontact:
-                Analytics.instance().trackEvent("AllContacts_Add_Contact_Manual");
+                CBAnalytics.getInstance().addMixpanelEvent("AllContacts_Add_Contact_Manual");
                 startActivityForResult(new Intent(this, ContactAddActivity.class), 1);
                 break;
 
@@ -310,13 +311,13 @@ public class ContactListActivity extends CBBaseActivity
      */
     @Override
     public boolean onQueryTextChange(String query) {
-        Analytics.instance().trackEvent("AllContacts_Search_Contacts");
+        CBAnalytics.getInstance().addMixpanelEvent("AllContacts_Search_Contacts");
 
-        cursor = ContactDataManager.getInstance().searchContacts(query);
+        cursor = CBData.getInstance().searchContacts(query);
 
         // Set up index
         String indexStr = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        if (NameOrderUtils.getNameOrder() == 0)
+        if (CBPreferences.getContactSortOrder() == 0)
             alphabetIndexer = new AlphabetIndexer(cursor, cursor.getColumnIndex("sortKeyFirst"), indexStr);
         else
             alphabetIndexer = new AlphabetIndexer(cursor, cursor.getColumnIndex("sortKeyLast"), indexStr);
@@ -521,7 +522,7 @@ public class ContactListActivity extends CBBaseActivity
 
             // Title is First + Last, Subtitle is Organization
             if (firstName.isEmpty() && lastName.isEmpty()) {
-                if (!DimensUtil.isBlank(org))
+                if (!TextUtils.isEmpty(org))
                     holder.titleView.setText(AppResources.capitalize(org));
                 else
                     holder.titleView.setText("");
@@ -530,11 +531,11 @@ public class ContactListActivity extends CBBaseActivity
                 CharSequence text;
                 // Name order 0 capitalizes only the first name, order 1 only the last name, and
                 // any other order leaves both as stored.
-                if (NameOrderUtils.getNameOrder() == 0)
-                    text = TextUtils.concat(AppResources.capitalize(firstName), " ", (NameOrderUtils.getNameOrder() == 1 ? AppResources.capitalize(lastName) : lastName));
+                if (CBPreferences.getContactSortOrder() == 0)
+                    text = TextUtils.concat(AppResources.capitalize(firstName), " ", (CBPreferences.getContactSortOrder() == 1 ? AppResources.capitalize(lastName) : lastName));
 
                 else
-                    text = TextUtils.concat(firstName, " ", (NameOrderUtils.getNameOrder() == 1 ? AppResources.capitalize(lastName) : lastName));
+                    text = TextUtils.concat(firstName, " ", (CBPreferences.getContactSortOrder() == 1 ? AppResources.capitalize(lastName) : lastName));
 
 
                 holder.titleView.setText(text);
@@ -547,10 +548,10 @@ public class ContactListActivity extends CBBaseActivity
 
             // put up to two letters into the initials space
             String initials = "";
-            if (!DimensUtil.isBlank(firstName))
+            if (!TextUtils.isEmpty(firstName))
                 initials += firstName.substring(0, 1).toUpperCase(); // cap
 
-            if (!DimensUtil.isBlank(lastName))
+            if (!TextUtils.isEmpty(lastName))
                 initials += lastName.substring(0, 1).toUpperCase(); // cap
 
             holder.avatarText.setText(initials);
@@ -573,17 +574,17 @@ public class ContactListActivity extends CBBaseActivity
 
             String photoUrl = cursor.getString(cursor.getColumnIndex("photoUrl"));
             if (photoUrl != null && !photoUrl.isEmpty()) {
-                Picasso.with(ContactListActivity.this)
+                Picasso.get()
                         .load(photoUrl)
-                        .resize(DimensUtil.dpToPx(44, ContactListActivity.this),
-                                DimensUtil.dpToPx(44, ContactListActivity.this)) // 44 is the image size for the list rows
+                        .resize(CBUtil.convertDpToPixels(44, ContactListActivity.this),
+                                CBUtil.convertDpToPixels(44, ContactListActivity.this)) // 44 is the image size for the list rows
                         .centerCrop()
                         .transform(new CBCircleTransform())
                         .into(holder.photoView);
             } else {
                 // Cancelling stops a pending load from an earlier contact landing in this recycled
                 // row.
-                Picasso.with(ContactListActivity.this).cancelRequest(holder.photoView);
+                Picasso.get().cancelRequest(holder.photoView);
                 holder.photoView.setImageDrawable(null);
             }
 
@@ -602,7 +603,7 @@ public class ContactListActivity extends CBBaseActivity
 
             // if there is no sub title, center main title
             if (holder.subtitleView.getText().length() == 0)
-                holder.titleView.setTranslationY(DimensUtil.dpToPx(10, ContactListActivity.this));
+                holder.titleView.setTranslationY(CBUtil.convertDpToPixels(10, ContactListActivity.this));
             else
                 holder.titleView.setTranslationY(0);
         }
@@ -757,7 +758,7 @@ public class ContactListActivity extends CBBaseActivity
      * Positions are resolved against the current cursor. A JSON error is only logged, and the
      * request is still sent with whatever params were built.
      */
-    private void deleteSelected(SparseBooleanArray selected) {
+    final void deleteSelected(SparseBooleanArray selected) {
         JSONObject params = new JSONObject();
 
         try {

@@ -4,7 +4,7 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.fenratix.circleback.data.ContactDataManager;
+import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.fragment.ContactUpdateFragment;
 import com.fenratix.circleback.util.AppResources;
 
@@ -13,7 +13,7 @@ import com.fenratix.circleback.util.AppResources;
  */
 
 
-public class SIQUpdateDetailActivity extends BaseActivity{
+public class SIQUpdateDetailActivity extends CBActivity{
 
 
     /**
@@ -61,7 +61,7 @@ public class SIQUpdateDetailActivity extends BaseActivity{
         if (getCallingActivity() != null
                 && getCallingActivity().getClassName().equals("com.fenratix.circleback.ContactDetailActivity")
                 && !setResultSuggestionSelected){ // reopen ContactDetailActivity for this contact
-            int suggestionCId = ContactDataManager.getInstance().findContactPosition(getIntent().getStringExtra("index"));
+            int suggestionCId = CBData.getInstance().getContactLocalID(getIntent().getStringExtra("index"));
             if (suggestionCId > -1){
 
                 Intent i = new Intent(this, ContactDetailActivity.class);

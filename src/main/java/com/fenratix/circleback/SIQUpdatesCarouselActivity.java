@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.a.a.e;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,22 +15,24 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fenratix.circleback.model.UpdateCounter;
-import com.fenratix.circleback.data.ContactDataManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenratix.circleback.core.CBContactsManager;
+import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.fragment.ContactUpdateFragment;
 import com.fenratix.circleback.fragment.EmptyUpdatesFragment;
 import com.fenratix.circleback.util.AppResources;
 import com.fenratix.circleback.util.AppResources.AppFonts;
-import com.fenratix.circleback.util.Analytics;
-import com.fenratix.circleback.util.DimensUtil;
-import com.fenratix.circleback.util.NameOrderUtils;
+import com.fenratix.circleback.util.CBAnalytics;
+import com.fenratix.circleback.util.CBPreferences;
+import com.fenratix.circleback.util.CBUtil;
 import com.fenratix.circleback.widgets.pager.PageController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 public class SIQUpdatesCarouselActivity
-extends BaseActivity {
+extends CBActivity {
 
     private class SuggestionPagerAdapter
             extends e {
@@ -138,7 +139,7 @@ extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_siq_updates_carousel);
 
-        if (!NameOrderUtils.hasSeenUpdatesHelp())
+        if (!CBPreferences.isSiqHelpSeen())
         {
             Intent intent = new Intent(SIQUpdatesCarouselActivity.this, HelpOverlayActivity.class);
             intent.putExtra("key_help", 1);
@@ -148,7 +149,7 @@ extends BaseActivity {
         // Defaults to the first 10 updates; the list view passes its loaded count here when
         // switching views.
         int count = this.getIntent().getIntExtra("count", 10);
-        Cursor cursor = ContactDataManager.getInstance().getUpdatedContacts(0, count);
+        Cursor cursor = CBData.getInstance().getUpdatedContacts(0, count);
 
 
         // Set the fonts.
@@ -163,7 +164,7 @@ extends BaseActivity {
         dashboardButton.setOnClickListener(new DashboardClickListener(this));
 
         // If there are no updates to show, show the "no updates" view
-        this.totalCount = UpdateCounter.updateCount;
+        this.totalCount = CBContactsManager.contactsWithUpdates;
         // A count of 0 legitimately returns an empty cursor, so an empty result only means "no
         // updates" when rows were actually requested.
         if ( this.totalCount == 0 || ((cursor == null || cursor.getCount() == 0) && count != 0)) {
@@ -172,20 +173,20 @@ extends BaseActivity {
 
         this.findViewById(R.id.sunscreen).setOnClickListener(new SunscreenClickListener(this));
 
-        this.findViewById(R.id.sortByNameCheckImage).setVisibility((NameOrderUtils.getUpdatesSortOrder() == 0) ? View.VISIBLE : View.GONE);
-        this.findViewById(R.id.sortByRecencyCheckImage).setVisibility((NameOrderUtils.getUpdatesSortOrder() != 0) ? View.VISIBLE : View.GONE);
+        this.findViewById(R.id.sortByNameCheckImage).setVisibility((CBPreferences.getSIQUpdateSortOrder() == 0) ? View.VISIBLE : View.GONE);
+        this.findViewById(R.id.sortByRecencyCheckImage).setVisibility((CBPreferences.getSIQUpdateSortOrder() != 0) ? View.VISIBLE : View.GONE);
         // Must be set before the sort below, since the comparator reads it. Sort order 0 means by
         // name; any other value means by recency.
-        sortByName = (NameOrderUtils.getUpdatesSortOrder() == 0);
+        sortByName = (CBPreferences.getSIQUpdateSortOrder() == 0);
 
         TextView nameText = (TextView)this.findViewById(R.id.sortByNameText);
         nameText.setTypeface(AppFonts.getSecondaryTypeface());
-        nameText.setTextColor(NameOrderUtils.getUpdatesSortOrder() == 0 ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.color666666));
+        nameText.setTextColor(CBPreferences.getSIQUpdateSortOrder() == 0 ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.color666666));
         this.findViewById(R.id.sortByNameClickable).setOnClickListener(new SortByNameClickListener(this));
 
         TextView recencyText = (TextView)this.findViewById(R.id.sortByRecencyText);
         recencyText.setTypeface(AppFonts.getSecondaryTypeface());
-        recencyText.setTextColor(NameOrderUtils.getUpdatesSortOrder() == 0 ? getResources().getColor(R.color.color666666) : getResources().getColor(R.color.colorPrimary));
+        recencyText.setTextColor(CBPreferences.getSIQUpdateSortOrder() == 0 ? getResources().getColor(R.color.color666666) : getResources().getColor(R.color.colorPrimary));
         this.findViewById(R.id.sortByRecencyClickable).setOnClickListener(new SortByRecencyClickListener(this));
 
         this.addContacts(cursor);
@@ -207,7 +208,7 @@ extends BaseActivity {
         this.pagerAdapter = new SuggestionPagerAdapter(this.getFragmentManager());
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this.pageController);
-        this.pager.setPageMargin(DimensUtil.dpToPx(8.0f, this));
+        this.pager.setPageMargin(CBUtil.convertDpToPixels(8.0f, this));
         this.pager.setPageMarginDrawable(new ColorDrawable(this.getResources().getColor(R.color.colorAvatarBg)));
 
     }
@@ -282,9 +283,9 @@ extends BaseActivity {
                 break;
 
             case R.id.listtype:
-                Analytics.getInstance().logEvent("Updates_ViewChangedToList");
+                CBAnalytics.getInstance().addMixpanelEvent("Updates_ViewChangedToList");
 
-                Intent listIntent = new Intent(this, SIQUpdatesListActivity.class);
+                Intent listIntent = new Intent(this, SIQUpdatesCardsActivity.class);
                 // Pass the loaded count so the list view loads the same number of updates.
                 listIntent.putExtra("count", this.loadedCount);
                 this.startActivity(listIntent);
@@ -345,7 +346,7 @@ extends BaseActivity {
     	int oldIndex = this.pager.getCurrentItem();
  	    // loadedCount doubles as the query offset, so the next 10 rows follow the ones already
  	    // shown.
- 	    Cursor cursor = ContactDataManager.getInstance().getUpdatedContacts(this.loadedCount, 10);
+ 	    Cursor cursor = CBData.getInstance().getUpdatedContacts(this.loadedCount, 10);
  	    this.addContacts(cursor);
        	this.pagerAdapter.c();
         this.pager.setAdapter(this.pagerAdapter);
@@ -382,7 +383,7 @@ extends BaseActivity {
 	            contact.photoUrl = cursor.getString(cursor.getColumnIndex("photoUrl"));
 	            // Name order 0 sorts by the first-name key; any other value sorts by the last-name
 	            // key.
-	            contact.sortKey = cursor.getString(NameOrderUtils.getNameOrder() == 0 ? cursor.getColumnIndex("sortKeyFirst") : cursor.getColumnIndex("sortKeyLast"));
+	            contact.sortKey = cursor.getString(CBPreferences.getContactSortOrder() == 0 ? cursor.getColumnIndex("sortKeyFirst") : cursor.getColumnIndex("sortKeyLast"));
 	            contact.suggestionSortDate = cursor.getLong(cursor.getColumnIndex("suggestionSortDate"));
 	
 	            this.contacts.add(contact);

@@ -2268,6 +2268,20 @@ public class CBData {
     }
 
     /**
+     * One page of the contacts that have suggestions, in suggestion rank order: count rows after
+     * the first offset rows (the legacy updates carousel pages through them).
+     */
+    public Cursor getUpdatedContacts(int offset, int count) {
+        SQLiteDatabase db = this.dbHelper.getReadableDatabase();
+        return db.rawQuery("SELECT " + CONTACTS_CB_ID + ", " + CONTACTS_FIRST_NAME + ", " + CONTACTS_LAST_NAME + ", "
+                        + CONTACTS_PHOTO_URL + ", " + CONTACTS_SUGGESTION_COUNT + ", " + CONTACTS_SORT_KEY_FIRST + ", "
+                        + CONTACTS_SORT_KEY_LAST + ", " + CONTACTS_SUGGESTION_SORT_DATE + " FROM " + CONTACTS_TABLE_NAME
+                        + " WHERE " + CONTACTS_SUGGESTION_COUNT + " > 0 ORDER BY " + CONTACTS_SUGGESTION_RANK
+                        + " LIMIT ? OFFSET ?",
+                new String[]{String.valueOf(count), String.valueOf(offset)});
+    }
+
+    /**
      * Gets a single contact cursor from SIQ table;
      * @return List having contacts data.
      */

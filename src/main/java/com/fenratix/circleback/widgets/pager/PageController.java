@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Point;
-import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -14,11 +14,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.fenratix.circleback.R;
 import com.fenratix.circleback.SIQUpdatesCarouselActivity;
 import com.fenratix.circleback.util.AppResources;
 import com.fenratix.circleback.util.CBCircleTransform;
-import com.fenratix.circleback.util.DimensUtil;
+import com.fenratix.circleback.util.CBUtil;
 import com.squareup.picasso.Picasso;
 
 public class PageController extends RelativeLayout implements ViewPager.OnPageChangeListener {
@@ -71,7 +73,7 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 			// The 44dp white circle under the 42dp fill leaves a 1dp white border; the badge below
 			// repeats this with 19dp and 17dp.
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-					DimensUtil.dpToPx(44.0F, context), DimensUtil.dpToPx(44.0F,
+					CBUtil.convertDpToPixels(44.0F, context), CBUtil.convertDpToPixels(44.0F,
 							context));
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 			View view = new View(context);
@@ -79,27 +81,27 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 					R.drawable.drawable_circle_white));
 			addView(view, layoutParams);
 			layoutParams = new RelativeLayout.LayoutParams(
-					DimensUtil.dpToPx(42.0F, context), DimensUtil.dpToPx(42.0F,
+					CBUtil.convertDpToPixels(42.0F, context), CBUtil.convertDpToPixels(42.0F,
 							context));
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 			view = new View(context);
-			// The page at index updates.size() is the show-more page and gets green fills. Indices
-			// from updates.size() up show the show-more text; negative ones get no label, photo or
+			// The page at index contacts.size() is the show-more page and gets green fills. Indices
+			// from contacts.size() up show the show-more text; negative ones get no label, photo or
 			// count.
 			view.setBackgroundDrawable(getResources()
 					.getDrawable(
-							index == carousel.updates.size() ? R.drawable.drawable_circle_green
+							index == carousel.contacts.size() ? R.drawable.drawable_circle_green
 									: R.drawable.drawable_circle));
 			addView(view, layoutParams);
 			TextView textView = new TextView(context);
-			if (index >= carousel.updates.size()) {
+			if (index >= carousel.contacts.size()) {
 				textView.setText(R.string.show_more);
 				textView.setTextSize(1, 8.0F);
 				textView.setTypeface(AppResources.AppFonts.showMoreTypeface());
 			} else {
 				if (index >= 0) {
-					textView.setText(pageScroller.controller.carousel.updates
-							.get(index).label);
+					textView.setText(pageScroller.controller.carousel.contacts
+							.get(index).initials);
 				}
 				textView.setTextSize(1, 22.0F);
 				textView.setTypeface(AppResources.AppFonts.labelTypeface());
@@ -108,15 +110,16 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 			textView.setGravity(17);
 			addView(textView, layoutParams);
 			this.photo = new ImageView(context);
-			if (index < carousel.updates.size() && index >= 0) {
+			// A contact without a photo has "" (CBData), which Picasso rejects as a path.
+			if (index < carousel.contacts.size() && index >= 0 && !TextUtils.isEmpty(carousel.contacts.get(index).photoUrl)) {
 
 				// The photo is cropped to an itemSize square before being cut to a circle.
-				Picasso.with(context).load(pageScroller.controller.carousel.updates.get(index).photoUrl).resize(itemSize, itemSize).centerCrop()
+				Picasso.get().load(pageScroller.controller.carousel.contacts.get(index).photoUrl).resize(itemSize, itemSize).centerCrop()
 						.transform(new CBCircleTransform()).into(photo);
 			}
 			addView(this.photo, layoutParams);
 			layoutParams = new RelativeLayout.LayoutParams(
-					DimensUtil.dpToPx(19.0F, context), DimensUtil.dpToPx(19.0F,
+					CBUtil.convertDpToPixels(19.0F, context), CBUtil.convertDpToPixels(19.0F,
 							context));
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
@@ -125,14 +128,14 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 					R.drawable.drawable_circle_white));
 			addView(view, layoutParams);
 			RelativeLayout.LayoutParams innerParams = new RelativeLayout.LayoutParams(
-					DimensUtil.dpToPx(17.0F, context), DimensUtil.dpToPx(17.0F,
+					CBUtil.convertDpToPixels(17.0F, context), CBUtil.convertDpToPixels(17.0F,
 							context));
 			innerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			innerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			int margin = DimensUtil.dpToPx(1.0F, context);
+			int margin = CBUtil.convertDpToPixels(1.0F, context);
 			innerParams.setMargins(margin, margin, margin, margin);
 			this.ring = new View(context);
-			if (index == carousel.updates.size()) {
+			if (index == carousel.contacts.size()) {
 				this.ring.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.drawable_circle_green));
 			} else {
@@ -145,7 +148,7 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 					R.drawable.drawable_circle_green));
 			addView(this.highlight, innerParams);
 			layoutParams = new RelativeLayout.LayoutParams(
-					DimensUtil.dpToPx(19.0F, context), DimensUtil.dpToPx(19.0F,
+					CBUtil.convertDpToPixels(19.0F, context), CBUtil.convertDpToPixels(19.0F,
 							context));
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
@@ -153,11 +156,11 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 			textView.setTextSize(1, 9.0F);
 			textView.setTypeface(AppResources.AppFonts.badgeTypeface());
 			textView.setTextColor(-1);
-			if (index == carousel.updates.size()) {
+			if (index == carousel.contacts.size()) {
 				textView.setText(AppResources.showMoreBadgeText());
 			} else if (index >= 0) {
-				textView.setText(String.valueOf(pageScroller.controller.carousel.updates
-						.get(index).count));
+				textView.setText(String.valueOf(pageScroller.controller.carousel.contacts
+						.get(index).suggestionCount));
 			}
 			textView.setGravity(17);
 			addView(textView, layoutParams);
@@ -330,16 +333,16 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 		if (this.carousel == null) {
 			this.carousel = parent;
 			Context parentContext = getContext();
-			this.itemGap = DimensUtil.dpToPx(2.0F, parentContext);
-			this.itemSize = DimensUtil.dpToPx(56.0F, parentContext);
-			this.baseY = DimensUtil.dpToPx(10.0F, parentContext);
-			this.largeOffset = DimensUtil.dpToPx(26.0F, parentContext);
-			this.smallOffset = DimensUtil.dpToPx(13.0F, parentContext);
+			this.itemGap = CBUtil.convertDpToPixels(2.0F, parentContext);
+			this.itemSize = CBUtil.convertDpToPixels(56.0F, parentContext);
+			this.baseY = CBUtil.convertDpToPixels(10.0F, parentContext);
+			this.largeOffset = CBUtil.convertDpToPixels(26.0F, parentContext);
+			this.smallOffset = CBUtil.convertDpToPixels(13.0F, parentContext);
 			// Runs once per controller: one page per loaded update, plus a trailing show-more page
 			// when totalCount exceeds what is loaded.
-			for (int i = 0; i < parent.updates.size(); i++)
+			for (int i = 0; i < parent.contacts.size(); i++)
 				addPage();
-			if (parent.updates.size() < parent.totalCount)
+			if (parent.contacts.size() < parent.totalCount)
 				addPage();
 		}
 	}
@@ -438,11 +441,11 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 		// Counts existing pages so only updates loaded since then are added.
 		for (i = 0; page != null; i++)
 			page = page.nextPage;
-		while (i < this.carousel.updates.size()) {
+		while (i < this.carousel.contacts.size()) {
 			addPage();
 			i++;
 		}
-		if (this.carousel.updates.size() < this.carousel.totalCount)
+		if (this.carousel.contacts.size() < this.carousel.totalCount)
 			addPage();
 		this.expanding = true;
 		this.animator = ValueAnimator.ofFloat(new float[] { 0.0F, 1.0F });
@@ -459,7 +462,7 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 		// Pages are 8dp shorter than they are wide.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				this.itemSize, this.itemSize
-						- DimensUtil.dpToPx(8.0F, getContext()));
+						- CBUtil.convertDpToPixels(8.0F, getContext()));
 		addView(page, layoutParams);
 		if (this.firstPage == null) {
 			this.firstPage = page;
@@ -509,10 +512,10 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 
 	public void resetPages() {
 		clearPages();
-		for (int i = 0; i < this.carousel.updates.size(); i++) {
+		for (int i = 0; i < this.carousel.contacts.size(); i++) {
 			addPage();
 		}
-		if (this.carousel.updates.size() < this.carousel.totalCount) {
+		if (this.carousel.contacts.size() < this.carousel.totalCount) {
 			addPage();
 		}
 		layoutPages();
@@ -595,14 +598,14 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 				+ (this.itemSize + this.itemGap + this.smallOffset) / 2)
 				/ (this.itemSize + this.itemGap + this.smallOffset));
 		int destination = this.carousel.pager.getCurrentItem() + toPaginations;
-		int i = this.carousel.updates.size();
+		int i = this.carousel.contacts.size();
 		int j = 0;
-		if (this.carousel.updates.size() < this.carousel.totalCount)
+		if (this.carousel.contacts.size() < this.carousel.totalCount)
 			j = 1;
 		int k = i + j;
 		// Tapping the show-more page while it is current loads more instead of moving.
-		if ((destination == this.carousel.pager.getCurrentItem()) && (destination == this.carousel.updates.size()))
-			this.carousel.showMore();
+		if ((destination == this.carousel.pager.getCurrentItem()) && (destination == this.carousel.contacts.size()))
+			this.carousel.loadMoreUpdates();
 		// Valid destinations run from 0 up to the update count plus the show-more page; anything
 		// else is ignored.
 		if ((destination >= 0) && (destination < k) && (destination != this.carousel.pager.getCurrentItem()))

@@ -1,0 +1,25 @@
+package com.fenratix.circleback;
+
+import com.android.volley.Response;
+
+import org.json.JSONObject;
+
+/** The merge went through: the selection ends and the list is re-read. */
+class MergeSuccessListener implements Response.Listener<JSONObject> {
+
+    private final ContactListActivity activity;
+
+    MergeSuccessListener(ContactListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        activity.dismissProgress();
+        if (activity.actionMode != null) {
+            activity.actionMode.finish();
+        }
+        activity.cursor = null;
+        activity.refreshList();
+    }
+}
