@@ -66,7 +66,8 @@ public final class BackendServer {
     /** The feature areas, in registration order. Later work adds ContactsApi, GroupsApi, ... here. */
     static List<ApiModule> modules() {
         return Arrays.asList(
-                new AccountApi()
+                new AccountApi(),
+                new SsoApi()
                 // new ContactsApi(), new GroupsApi(), new SignaturesApi(), new SuggestionsApi(),
                 // new ExternalPrincipalsApi(), ...
         );
@@ -180,6 +181,18 @@ public final class BackendServer {
                 throw new IllegalArgumentException("unknown token");
             }
             t.expiresOn = store.now();
+        }
+    }
+
+    /**
+     * Plays Google's account chooser for the app's Google sign-in: given the authorization request
+     * URL the app opened in the browser and the account the user picks, returns the redirect
+     * ({@code redirect_uri?code=...&state=...}) Google sends the browser to. The code is exchanged
+     * at {@code POST /__google/token} (the app's cb.google.token.url).
+     */
+    public String googleSignIn(String authorizationRequestUrl, String email) {
+        synchronized (store) {
+            return SsoApi.googleAuthorize(store, authorizationRequestUrl, email);
         }
     }
 
