@@ -28,6 +28,7 @@ import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.core.CBExternalPrincipalsManager;
 import com.fenratix.circleback.core.CBSigCapManager;
 import com.fenratix.circleback.request.CBAccountRequests;
+import com.fenratix.circleback.request.CBTokenConnectionBuilder;
 import com.fenratix.circleback.util.CBAnalytics;
 import com.fenratix.circleback.util.CBFont;
 import com.fenratix.circleback.util.CBPreferences;
@@ -43,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -562,7 +564,8 @@ public class SingleSignOnLoginActivity extends Activity {
             if (response != null) {
                 Map<String, String> params = new HashMap<>();
                 params.put("audience", intent.getStringExtra(getString(R.string.client_key)));
-                authorizationService = new AuthorizationService(this);
+                authorizationService = new AuthorizationService(this, new AppAuthConfiguration.Builder()
+                        .setConnectionBuilder(new CBTokenConnectionBuilder()).build());
                 authorizationService.performTokenRequest(response.createTokenExchangeRequest(params),
                         new AuthorizationService.TokenResponseCallback() {
                             @Override
