@@ -14,9 +14,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Opens AppAuth's connections (the Google token exchange) as AppAuth's default builder does,
- * except that when the system property cb.google.token.url is set (for example
- * http://127.0.0.1:8080/__google/token) the request goes to that address instead, as
- * CustomHurlStack does for the backend hosts with cb.backend.url. Unset, nothing changes.
+ * except that when the system property cb.google.token.url is set (the backend replacement's
+ * stand-in token endpoint) the request goes to that address instead, as CustomHurlStack does for
+ * the backend hosts with cb.backend.url. Unset, nothing changes.
  */
 public class CBTokenConnectionBuilder implements ConnectionBuilder {
     public static final String TOKEN_URL_PROPERTY = "cb.google.token.url";
