@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
 import com.fenratix.circleback.util.CBAlarmReceiver;
 import com.fenratix.circleback.util.CBAnalytics;
 import com.fenratix.circleback.util.CBBackupAlarmReceiver;
@@ -71,6 +72,10 @@ public class CBApplication extends Application {
         CBAlarmReceiver.resetAlarm(this);
         CBBackupAlarmReceiver.resetAlarm(this);
         CBAnalytics.getInstance();
+        // What the Facebook SDK's init provider does on a device (the app logs AppEvents).
+        FacebookSdk.setApplicationId(getString(R.string.facebook_app_id));
+        FacebookSdk.setClientToken(getString(R.string.facebook_client_token));
+        FacebookSdk.sdkInitialize(this);
     }
 
     public static CBApplication getInstance() {
