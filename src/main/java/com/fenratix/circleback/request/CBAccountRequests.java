@@ -14,6 +14,7 @@ import com.fenratix.circleback.bean.CBLoginBean;
 import com.fenratix.circleback.bean.CBSIQNotificationBean;
 import com.fenratix.circleback.bean.CBSSOLoginBean;
 import com.fenratix.circleback.bean.UserCheckBean;
+import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.ocr.UtilityKt;
 import com.fenratix.circleback.request.volley.CBAuthorizedGsonRequest;
 import com.fenratix.circleback.request.volley.CBAuthorizedGsonRequestHMAC;
@@ -30,6 +31,7 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,9 +59,11 @@ public class CBAccountRequests {
     public static void logOutUser() {
 
         // Both listeners are empty, so the DELETE's outcome is dropped. Callers get no signal
-        // either way and must not wait on this call.
+        // either way and must not wait on this call. The session is cleared right after it is
+        // queued (CBAccountManager.doLogout), so the request takes its token now and is not
+        // dropped by finishLogout's cancel of the session's pending calls.
         CBAuthorizedGsonRequest<JSONObject> cbAuthorizedDeleteUsersTokenRequest =
-                new CBAuthorizedGsonRequest<>(Request.Method.DELETE,
+                new CBAuthorizedGsonRequest<JSONObject>(Request.Method.DELETE,
                         "https://mobilebackend-api.example/users/token", JSONObject.class,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -74,7 +78,18 @@ public class CBAccountRequests {
 
                             }
                         }
-                );
+                ) {
+                    private final Map<String, String> headers = CBAccountManager.getAuthenticatedHeaders();
+
+                    @Override
+                    public Map<String, String> getHeaders() {
+                        return headers;
+                    }
+
+                    @Override
+                    public void cancel() {
+                    }
+                };
         CBUtil.getRequestQueue().add(cbAuthorizedDeleteUsersTokenRequest);
     }
 
