@@ -66,7 +66,8 @@ public final class BackendServer {
     /** The feature areas, in registration order. Later work adds ContactsApi, GroupsApi, ... here. */
     static List<ApiModule> modules() {
         return Arrays.asList(
-                new AccountApi()
+                new AccountApi(),
+                new ContactsApi(), new SuggestionsApi(), new SignaturesApi()
                 // new ContactsApi(), new GroupsApi(), new SignaturesApi(), new SuggestionsApi(),
                 // new ExternalPrincipalsApi(), ...
         );

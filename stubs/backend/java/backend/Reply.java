@@ -13,6 +13,9 @@ public final class Reply {
     public final int status;
     public final JsonElement body;
     public final Map<String, String> headers = new LinkedHashMap<>();
+    /** A non-JSON body (e.g. image bytes) and its Content-Type; null for JSON replies. */
+    public byte[] raw;
+    public String rawType;
 
     private Reply(int status, JsonElement body) {
         this.status = status;
@@ -35,6 +38,14 @@ public final class Reply {
     /** A reply with no body at all (Content-Length 0 / no entity). */
     public static Reply noBody(int status) {
         return new Reply(status, null);
+    }
+
+    /** A reply with a non-JSON body, such as an image. */
+    public static Reply bytes(int status, String contentType, byte[] body) {
+        Reply r = new Reply(status, null);
+        r.raw = body;
+        r.rawType = contentType;
+        return r;
     }
 
     public Reply header(String name, String value) {

@@ -160,6 +160,14 @@ public final class Router implements HttpHandler {
 
     private static void send(HttpExchange exchange, Reply reply) throws IOException {
         reply.headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
+        if (reply.raw != null) {
+            exchange.getResponseHeaders().set("Content-Type", reply.rawType);
+            exchange.sendResponseHeaders(reply.status, reply.raw.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(reply.raw);
+            }
+            return;
+        }
         if (reply.body == null || reply.status == 204 || reply.status == 304) {
             exchange.sendResponseHeaders(reply.status, -1);
             return;
