@@ -321,11 +321,12 @@ public class CBContactsRequests {
                     public void onResponse(ContactListResponseBean contactListBean) {
 
                         // A null or empty contact list in the reply calls no listener. Otherwise
-                        // listener runs before loadContactsFromServer, which pairs the uploaded
-                        // list with the server's.
+                        // loadContactsFromServer, which pairs the uploaded list with the server's
+                        // and stores it, runs before the listener, whose last batch starts the
+                        // photo upload that reads the stored contacts.
                         if (contactListBean.contact != null && !contactListBean.contact.isEmpty()) {
-                            listener.onResponse(contactListBean);
                             CBDataManager.INSTANCE.loadContactsFromServer(contactList.contact, contactListBean.contact);
+                            listener.onResponse(contactListBean);
                         }
                     }
                 }, errorListener);
