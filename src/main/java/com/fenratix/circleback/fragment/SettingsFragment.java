@@ -197,6 +197,16 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
+        Preference sync = findPreference("sync");
+        sync.setTitle(CBFont.getMuseo300Font(R.string.sync_address_book));
+        sync.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                redirectToSyncPreference();
+                return true;
+            }
+        });
+
         sort = findPreference("sort");
         // A sort order of 0 is shown as first name; any other value is shown as last name.
         // onResume rebuilds this title when the sort screen returns.

@@ -34,8 +34,11 @@ import androidx.core.app.ActivityCompat;
 import com.fenratix.circleback.CBApplication;
 import com.fenratix.circleback.R;
 import com.fenratix.circleback.core.CBAccountManager;
+import com.fenratix.circleback.core.CBBackupManager;
+import com.fenratix.circleback.data.CBDataManager;
 import com.fenratix.circleback.sync.CBContentProvider;
 import com.fenratix.circleback.sync.CBSyncUtils;
+import com.fenratix.circleback.util.CBBackup;
 import com.fenratix.circleback.util.CBFont;
 import com.fenratix.circleback.util.CBPreferences;
 import com.fenratix.circleback.util.CBUtil;
@@ -462,11 +465,37 @@ public class SettingsSyncPreferencesFragment extends PreferenceFragment {
         }
     };
 
+    /**
+     * The initial backup of the address book before the first sync. Its end, either way, reports
+     * 100 to backupProgressUI, which goes on to the sync.
+     */
     private void startBackup() {
+        CBBackupManager.getInstance().backup(new CBBackupManager.BackupListener() {
+            @Override
+            public void onComplete(CBBackup.Backup backup) {
+                backup.userEmail = CBPreferences.getLoginUser();
+                CBDataManager.INSTANCE.saveBackup(backup);
+                CBPreferences.saveInitialBackup(true);
+                backupDone();
+            }
+
+            @Override
+            public void onFailed() {
+                backupDone();
+            }
+        }, false);
+    }
+
+    private void backupDone() {
+        Message msg = backupProgressUI.obtainMessage();
+        Bundle data = new Bundle();
+        data.putInt("response", 100);
+        msg.setData(data);
+        backupProgressUI.sendMessage(msg);
     }
 
     private void startSync() {
-        CBPreferences.saveSyncEnabled(false);
+        CBPreferences.saveSyncEnabled(true);
         //Perform Sync
         syncProgressThree.setProgressColor(R.color.colorBabyBlue);
         // Step three's circle moves 0.25, then 0.45 after the sync account is added. The content
