@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.fenratix.circleback.fragment.AnalyzeContactsFragment;
+import com.fenratix.circleback.fragment.AnalyzeResultsFragment;
 import com.fenratix.circleback.util.CBAnalytics;
 import com.fenratix.circleback.util.CBFont;
 import com.fenratix.circleback.util.CBPreferences;
@@ -21,9 +23,11 @@ import org.json.JSONObject;
 
 /**
  * Sign-up screen offering SSO providers, login, account creation, terms and policy; reports
- * RESULT_OK to its caller once a launched flow succeeds.
+ * RESULT_OK to its caller once a launched flow succeeds. The onboarding's analyze button leads
+ * here, so the address book is analyzed first and its counts are shown above the options.
  */
-public class SingleSignOnActivity extends Activity implements View.OnClickListener {
+public class SingleSignOnActivity extends Activity implements View.OnClickListener,
+        AnalyzeContactsFragment.AnalyzeCompleteListener {
 
     /**
      * Shared by the SSO, login and create-account launches, so a success from any of them finishes
@@ -99,7 +103,25 @@ public class SingleSignOnActivity extends Activity implements View.OnClickListen
 
         optEsc = (CheckBox)findViewById(R.id.sso_opt_esc);
         optEsc.setTypeface(CBFont.TYPEFACE.museoSans300());
+
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.analyze_container, new AnalyzeContactsFragment()).commit();
+        }
     }//onCreate(Bundle)
+
+    @Override
+    public void onAnalyzeComplete() {
+        // The analysis ends on an animation, which may finish after this screen was left.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        AnalyzeResultsFragment results = new AnalyzeResultsFragment();
+        getFragmentManager().beginTransaction()
+                .replace(R.id.analyze_container, results).commitAllowingStateLoss();
+        getFragmentManager().executePendingTransactions();
+        results.appear();
+    }
 
     @Override
     public void onClick(View view) {
