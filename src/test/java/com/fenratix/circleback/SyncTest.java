@@ -1,0 +1,161 @@
+package com.fenratix.circleback;
+
+import static com.fenratix.circleback.FirstRunTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+
+import com.fenratix.circleback.core.CBAccountManager;
+import com.fenratix.circleback.core.CBContactsManager;
+import com.fenratix.circleback.sync.CBSyncService;
+import com.fenratix.circleback.sync.CBSyncUtils;
+import com.fenratix.circleback.util.CBPreferences;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.ContactsApi;
+import device.DeviceContactsProvider;
+import device.DeviceSyncManager;
+
+/** Job 45 (sync preferences) and the sync adapter's pass between the address book and the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private final ContentResolver device = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+        TestApp.setStatic(WelcomeActivity.class, "contactsUploaded", 0);
+        TestApp.setStatic(CBSyncService.class, "sSyncAdapter", null);
+        CBContactsManager.contactsAdded = 0;
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+        // A device has an id; Robolectric's has none.
+        Settings.Secure.putString(device, Settings.Secure.ANDROID_ID, "5f3c9a2e71d04b68");
+    }
+
+    @Test
+    public void syncPreferencesTurnSyncOnAndOff() {
+        String email = FirstRunTest.login("prefs@example.com");
+        String bobId = serverContact(email, "Bob");
+        Activity dashboard = FirstRunTest.runFirstRun();
+        shadowOf(dashboard).clickMenuItem(1);
+        Activity settings = TestApp.next(dashboard);
+        PreferenceFragment settingsList = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("current_frag");
+        settingsList.findPreference("sync").getOnPreferenceClickListener().onPreferenceClick(settingsList.findPreference("sync"));
+        Activity prefs = TestApp.next(settings);
+        SwitchPreference sync = (SwitchPreference) ((PreferenceFragment) prefs.getFragmentManager()
+                .findFragmentByTag("current_frag")).findPreference("sync_address_book");
+
+        // On: pick the default account (Local Contacts); the initial backup and the first sync follow.
+        toggle(sync, true);
+        TestApp.click(prefs, R.id.select_default_account);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        await("the sync account", () -> accounts() == 1);
+        assertTrue(CBPreferences.isSyncEnabled());
+        assertEquals(1, DeviceSyncManager.runRequestedSyncs(prefs));
+        await("the sync to finish", () -> sync.getSummary() != null && sync.getSummary().length() > 0);
+        assertEquals(1, rawContacts(ContactsContract.RawContacts.SOURCE_ID + " = ?", bobId));
+
+        // Off: confirmed in the dialog, the sync account goes.
+        toggle(sync, false);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, accounts());
+        assertFalse(CBPreferences.isSyncEnabled());
+    }
+
+    @Test
+    public void syncPassMovesContactsBothWays() {
+        String email = FirstRunTest.login("pass@example.com");
+        String bobId = serverContact(email, "Bob");
+        FirstRunTest.runFirstRun();
+        CBPreferences.saveSyncEnabled(true);
+        CBAccountManager.addSyncAccount(RuntimeEnvironment.getApplication());
+
+        // Down: the app's contacts are written to the address book under the app's account.
+        sync();
+        assertEquals(1, rawContacts(ContactsContract.RawContacts.SOURCE_ID + " = ? AND "
+                + ContactsContract.RawContacts.ACCOUNT_TYPE + " = 'com.fenratix'", bobId));
+
+        // Up: a contact added on the device in the app's account reaches the server (C3).
+        long carol = DeviceContactsProvider.addContact(device, "com.fenratix", email, "Carol", "Day", "carol@ex.com", null, null);
+        sync();
+        await("Carol on the server, linked to the device's contact", () -> named(email, "Carol") != null
+                && rawContacts(ContactsContract.RawContacts._ID + " = " + carol + " AND " + ContactsContract.RawContacts.SOURCE_ID
+                + " = ?", named(email, "Carol").get("contactId").getAsString()) == 1);
+
+        // Up: deleting Bob on the device deletes him on the server (C6).
+        try (Cursor bob = device.query(ContactsContract.RawContacts.CONTENT_URI, null,
+                ContactsContract.RawContacts.SOURCE_ID + " = ?", new String[]{bobId}, null)) {
+            assertTrue(bob.moveToFirst());
+            device.delete(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
+                    bob.getLong(bob.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID))), null, null);
+        }
+        sync();
+        await("Bob gone from the server", () -> named(email, "Bob") == null);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static String serverContact(String email, String name) {
+        return FirstRunTest.seed("contacts", "{email:'" + email + "', contacts:[{firstName:'" + name + "',lastName:'Ray',"
+                + "emails:[{value:'" + name.toLowerCase() + "@ex.com',type:'work'}]}]}")
+                .getAsJsonArray("contacts").get(0).getAsJsonObject().get("contactId").getAsString();
+    }
+
+    /** What the app asks for (CBSyncUtils.requestSync) and the device runs. */
+    private static void sync() {
+        CBSyncUtils.requestSync();
+        assertTrue(DeviceSyncManager.runRequestedSyncs(RuntimeEnvironment.getApplication()) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user's tap on the switch: the change listener, then the new state if it accepts it. */
+    private static void toggle(SwitchPreference sync, boolean on) {
+        if (sync.getOnPreferenceChangeListener().onPreferenceChange(sync, on)) {
+            sync.setChecked(on);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int accounts() {
+        return AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(CBAccountManager.ACCOUNT_TYPE).length;
+    }
+
+    private int rawContacts(String selection, String arg) {
+        try (Cursor c = device.query(ContactsContract.RawContacts.CONTENT_URI, null, selection, new String[]{arg}, null)) {
+            return c.getCount();
+        }
+    }
+
+    private static JsonObject named(String email, String firstName) {
+        for (JsonObject c : ContactsApi.contacts(TestApp.backend().store(), email)) {
+            if (firstName.equals(c.get("firstName").getAsString())) {
+                return c;
+            }
+        }
+        return null;
+    }
+}
