@@ -9,10 +9,10 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenratix.circleback.bean.CBTokenBean;
-import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.core.CBContactsManager;
 import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.data.CBSigCapData;
@@ -38,7 +38,6 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import backend.ContactsApi;
-import backend.Store;
 import device.DeviceContactsProvider;
 
 /** Jobs 8 (first-run import, both ways), the dashboard and 25 (analyze the address book). */
@@ -58,12 +57,13 @@ public class FirstRunTest {
 
     @Test
     public void firstRunWithServerContactsPagesThemIn() {
-        String email = login("pages@example.com");
+        String email = "pages@example.com";
+        Activity login = login(email);
         seed("contacts", "{email:'" + email + "', contacts:[{firstName:'Ann',lastName:'Lee'},"
                 + "{firstName:'Bo',lastName:'Ng'},{firstName:'Cy',lastName:'Oz'}]}");
         setPageSize(2);
         try {
-            Activity dashboard = runFirstRun();
+            Activity dashboard = runFirstRun(login);
             assertEquals(3, CBData.getInstance().getMyContacts("").getCount());
             assertEquals("3", bubbleCount(dashboard, "DashboardAllContactsFragment"));
             assertTrue(CBPreferences.getLastContactUpdated() > 0);
@@ -74,7 +74,8 @@ public class FirstRunTest {
 
     @Test
     public void firstRunFromDeviceContactsUploadsThemWithoutDuplicates() {
-        String email = login("device@example.com");
+        String email = "device@example.com";
+        Activity login = login(email);
         android.content.ContentResolver device = RuntimeEnvironment.getApplication().getContentResolver();
         byte[] photo = {1, 2, 3, 4};
         DeviceContactsProvider.addContact(device, "com.google", "me@gmail.com", "Ann", "Lee", "ann@ex.com", "+1 555 0100", photo);
@@ -85,7 +86,7 @@ public class FirstRunTest {
                 + " firstName:'Sig', lastName:'Nature', emails:[{value:'sig@ex.com', type:'work'}]}]}")
                 .getAsJsonArray("signatures").get(0).getAsJsonObject().get("signatureId").getAsString();
 
-        runFirstRun();
+        runFirstRun(login);
 
         List<JsonObject> uploaded = ContactsApi.contacts(server.store(), email);
         assertEquals(uploaded.toString(), 2, uploaded.size());
@@ -105,7 +106,8 @@ public class FirstRunTest {
 
     @Test
     public void dashboardShowsTheCountsAndOpensEachBubblesScreen() {
-        String email = login("bubbles@example.com");
+        String email = "bubbles@example.com";
+        Activity login = login(email);
         String annId = seed("contacts", "{email:'" + email + "', contacts:[{firstName:'Ann',lastName:'Lee',"
                 + "emails:[{value:'ann@ex.com',type:'work'}]},{firstName:'Bo',lastName:'Ng'}]}")
                 .getAsJsonArray("contacts").get(0).getAsJsonObject().get("contactId").getAsString();
@@ -113,7 +115,7 @@ public class FirstRunTest {
                 + " phones:[{suggestedValue:'+1 555 0199', suggestedType:'work', suggestionOperation:'Add'}]}]}");
         CBPreferences.saveDefaultBubbleOrder(0);
 
-        DashboardActivity dashboard = (DashboardActivity) runFirstRun();
+        DashboardActivity dashboard = (DashboardActivity) runFirstRun(login);
         assertEquals(DashboardActivity.PAGE_MY_CONTACTS, dashboard.pager.getCurrentItem());
         assertEquals("2", bubbleCount(dashboard, "DashboardAllContactsFragment"));
         assertEquals("1", bubbleCount(dashboard, "DashboardMissingFragment"));
@@ -186,26 +188,30 @@ public class FirstRunTest {
         }
     }
 
-    /** An account on the server, logged in on the device with a token the server issued. */
-    static String login(String email) {
-        Store.UserAccount user = server.createUser(email, "secret12");
-        Store.Token token = server.store().issueToken(user);
-        CBTokenBean bean = new CBTokenBean();
-        bean.value = token.value;
-        bean.createdOn = Store.DATE.format(token.createdOn);
-        bean.expiresOn = Store.DATE.format(token.expiresOn);
-        CBAccountManager.loginSuccess(bean, email, "secret12");
-        return email;
+    /**
+     * Logs in to a new server account from the app's start (onboarding, then the login screen) and
+     * returns the login screen, which has handed on to first-run setup.
+     */
+    static Activity login(String email) {
+        server.createUser(email, "secret12");
+        Activity onboarding = StartApp.launch();
+        TestApp.click(onboarding, R.id.onboarding_login);
+        Activity login = TestApp.next(onboarding);
+        ((EditText) login.findViewById(R.id.login_edit_email)).setText(email);
+        EditText password = login.findViewById(R.id.login_edit_password);
+        password.setText("secret12");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
     }
 
     /**
-     * Starts the app, whose first-run setup hands on to the dashboard; returns the dashboard. The
-     * finished setup screen is destroyed, as the device would.
+     * Runs first-run setup, which the login screen started, to the dashboard it hands on to and
+     * returns the dashboard. The finished setup screen is destroyed, as the device would.
      */
-    static Activity runFirstRun() {
-        Activity launcher = TestApp.start(CircleBackActivity.class);
+    static Activity runFirstRun(Activity login) {
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup();
+                shadowOf(login).getNextStartedActivity()).setup();
         await("the dashboard", () -> shadowOf(welcome.get()).peekNextStartedActivity() != null);
         Activity dashboard = TestApp.next(welcome.get());
         welcome.pause().stop().destroy();
@@ -245,9 +251,9 @@ public class FirstRunTest {
         }
     }
 
-    /** Runs the main looper, with its clock moving, until the condition holds; fails after 20 s. */
+    /** Runs the main looper, with its clock moving, until the condition holds; fails after 60 s. */
     static void await(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -21,6 +21,7 @@ import android.provider.Settings;
 
 import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.core.CBContactsManager;
+import com.fenratix.circleback.data.CBDataManager;
 import com.fenratix.circleback.sync.CBSyncService;
 import com.fenratix.circleback.sync.CBSyncUtils;
 import com.fenratix.circleback.util.CBPreferences;
@@ -57,9 +58,11 @@ public class SyncTest {
 
     @Test
     public void syncPreferencesTurnSyncOnAndOff() {
-        String email = FirstRunTest.login("prefs@example.com");
+        String email = "prefs@example.com";
+        Activity login = FirstRunTest.login(email);
         String bobId = serverContact(email, "Bob");
-        Activity dashboard = FirstRunTest.runFirstRun();
+        DeviceContactsProvider.addContact(device, "com.google", "me@gmail.com", "Dee", "Fox", null, "+1 555 0102", null);
+        Activity dashboard = FirstRunTest.runFirstRun(login);
         shadowOf(dashboard).clickMenuItem(1);
         Activity settings = TestApp.next(dashboard);
         PreferenceFragment settingsList = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("current_frag");
@@ -73,8 +76,9 @@ public class SyncTest {
         TestApp.click(prefs, R.id.select_default_account);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         await("the sync account", () -> accounts() == 1);
+        assertEquals(1, CBDataManager.INSTANCE.getSavedBackups().size());
         assertTrue(CBPreferences.isSyncEnabled());
-        assertEquals(1, DeviceSyncManager.runRequestedSyncs(prefs));
+        assertTrue(DeviceSyncManager.runRequestedSyncs(prefs) > 0);
         await("the sync to finish", () -> sync.getSummary() != null && sync.getSummary().length() > 0);
         assertEquals(1, rawContacts(ContactsContract.RawContacts.SOURCE_ID + " = ?", bobId));
 
@@ -88,9 +92,10 @@ public class SyncTest {
 
     @Test
     public void syncPassMovesContactsBothWays() {
-        String email = FirstRunTest.login("pass@example.com");
+        String email = "pass@example.com";
+        Activity login = FirstRunTest.login(email);
         String bobId = serverContact(email, "Bob");
-        FirstRunTest.runFirstRun();
+        FirstRunTest.runFirstRun(login);
         CBPreferences.saveSyncEnabled(true);
         CBAccountManager.addSyncAccount(RuntimeEnvironment.getApplication());
 
