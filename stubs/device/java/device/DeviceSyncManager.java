@@ -83,7 +83,7 @@ public final class DeviceSyncManager {
             } finally {
                 ShadowBinder.setCallingUid(caller);
             }
-            if (!finished.await(30, TimeUnit.SECONDS)) {
+            if (!finished.await(60, TimeUnit.SECONDS)) {
                 throw new IllegalStateException("sync of " + account + " did not finish");
             }
         } catch (Exception e) {
