@@ -81,7 +81,7 @@ public final class ContactsApi implements ApiModule {
     @Override
     public void register(Router routes, SeedApi seeds, Store store) {
         routes.add("GET", "/contacts", Auth.TOKEN, call -> page(call, state(store, call).contacts, state(store, call).changedOn, store));
-        routes.add("GET", "/contacts/shared", Auth.TOKEN, call -> page(call, state(store, call).shared, null, store));
+        routes.add("GET", "/contacts/shared", Auth.TOKEN, call -> page(call, shared(store, call), null, store));
         routes.add("POST", "/contact", Auth.TOKEN, call -> {
             JsonObject contact = requireObject(call.jsonObject(), "contact");
             return Reply.ok(wrap("contact", add(store, call.requireUser(), contact)));
@@ -264,6 +264,15 @@ public final class ContactsApi implements ApiModule {
 
     private static State state(Store store, Call call) throws ApiException {
         return store.area(call.requireUser(), State.class, State::new);
+    }
+
+    /** C2: the seeded shared contacts and those of the groups whose invitation the user accepted. */
+    private static Map<String, JsonObject> shared(Store store, Call call) throws ApiException {
+        Map<String, JsonObject> all = new LinkedHashMap<>(state(store, call).shared);
+        for (JsonObject contact : GroupsApi.sharedContacts(store, call.requireUser())) {
+            all.put(contact.get("contactId").getAsString(), contact);
+        }
+        return all;
     }
 
     /** One page of C1/C2: the contacts changed after changesAsOfTicks (all when changedOn is null). */

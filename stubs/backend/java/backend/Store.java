@@ -188,7 +188,6 @@ public final class Store {
     private final List<OutboxMessage> outbox = new ArrayList<>();
     private final Map<String, Map<Class<?>, Object>> areas = new HashMap<>();
     private final Map<Class<?>, Object> globals = new HashMap<>();
-    private final Map<String, Map<String, JsonObject>> contacts = new HashMap<>();
     private int nextUserId = 1;
 
     private Clock clock = Clock.systemUTC();
@@ -387,7 +386,7 @@ public final class Store {
      * share) read them here.
      */
     public synchronized Map<String, JsonObject> contacts(UserAccount user) {
-        return contacts.computeIfAbsent(key(user.email), k -> new LinkedHashMap<>());
+        return area(user, ContactsApi.State.class, ContactsApi.State::new).contacts;
     }
 
     /** A random id for server-made records of later areas. */
