@@ -62,9 +62,20 @@ class AddressProcessor(blockList: ArrayList<TextBlock>, data: OCRResultData, con
 
         var pending: AddressResult? = null
 
+        // the address the previous block ended with
+        var previous: AddressResult? = null
+
         for (block in blockList.toLines())
         {
-            val address = parseBlock(block, data, taken) ?: continue
+            val address = parseBlock(block, data, taken)
+            if (address == null)
+            {
+                // a country printed on its own below the address ("75002 Paris" / "France")
+                previous?.let { if (it.country.isEmpty()) setLoneCountry(it, block, data, taken) }
+                previous = null
+                continue
+            }
+            previous = address
 
             val held = pending
             pending = null
@@ -159,6 +170,22 @@ class AddressProcessor(blockList: ArrayList<TextBlock>, data: OCRResultData, con
             (address.city.isNotEmpty() && (address.state.isNotEmpty() || address.country.isNotEmpty()))
 
         return if (valid) address else null
+    }
+
+    /************************************************************************
+    - FUNCTION:    setLoneCountry
+
+    - PURPOSE:     Fills the country of an address from a block that holds
+                   nothing but a country.
+     *************************************************************************/
+    private fun setLoneCountry(address: AddressResult, block: List<String>, data: OCRResultData,
+                               taken: Set<String>)
+    {
+        val fields = block.flatMap { line -> line.split(fieldSeparator) }
+            .map { it.trimSeparators() }
+            .filter { it.isNotEmpty() && !isTaken(it, data, taken) }
+
+        if (fields.size == 1) setCountry(address, fields[0])
     }
 
     /************************************************************************

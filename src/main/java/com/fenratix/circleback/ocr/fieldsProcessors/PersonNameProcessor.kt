@@ -15,7 +15,7 @@ import kotlin.math.max
  * (2 to 4 capitalised words, no digits, no company or department words) is scored:
  *  - taller text scores higher (up to 10), since names are usually printed large;
  *  - +10 when a word of the name appears in an email's local part ("jsmith@", "john.smith@");
- *  - +5 when the line next to it in its block is a job title, +3 when the line itself holds one;
+ *  - +5 when the line just above or below it is a job title, +3 when the line itself holds one;
  *  - -5 when its block holds contact details (numbers, emails, sites, street lines);
  *  - -10 when the line spells a company domain ("Acme Corp" for "acmecorp.com").
  * The best line wins. A title, honorific ("Dr.", "Mme", "Dott.") or credential ("PhD", "MBA")
@@ -40,6 +40,7 @@ class PersonNameProcessor(blockList: ArrayList<TextBlock>, data: OCRResultData,
     init {
 
         val blocks = blockList.toLines()
+        val lines = blocks.flatten()
         val maxHeight = max(1, sizeLineList.maxOfOrNull { it.blockHeightDiff } ?: 1)
 
         // local parts of the emails, reduced to letters: "john.smith@" gives "johnsmith"
@@ -67,15 +68,14 @@ class PersonNameProcessor(blockList: ArrayList<TextBlock>, data: OCRResultData,
             // a title on the same line or next to it
             if (titleRegex.containsMatchIn(line)) score += 3
 
-            val block = blocks.firstOrNull { it.contains(line) }
-            if (block != null)
-            {
-                val index = block.indexOf(line)
-                val neighbours = listOfNotNull(block.getOrNull(index - 1), block.getOrNull(index + 1))
-                if (neighbours.any { titleRegex.containsMatchIn(it) }) score += 5
+            // the lines above and below in reading order: the recogniser may put a name and the
+            // title under it in different blocks
+            val index = lines.indexOf(line)
+            val neighbours = listOfNotNull(lines.getOrNull(index - 1), lines.getOrNull(index + 1))
+            if (index >= 0 && neighbours.any { titleRegex.containsMatchIn(it) }) score += 5
 
-                if (block.any { isContactDetail(it) }) score -= 5
-            }
+            val block = blocks.firstOrNull { it.contains(line) }
+            if (block != null && block.any { isContactDetail(it) }) score -= 5
 
             // the line spells the company domain
             val letters = name.lettersOnly()
