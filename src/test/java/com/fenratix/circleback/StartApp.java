@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import device.DeviceContactsProvider;
+
 /**
  * Starts the app under Robolectric, its Android host here: runs the manifest's launcher as a
- * device would (contacts permission granted), follows the screens it hands on to, and prints the
- * screen that stays open with its visible texts. README: "Start the app".
+ * device would (contacts permission granted; the start command registers the device address book
+ * stand-in), follows the screens it hands on to, and prints the screen that stays open with its
+ * visible texts. README: "Start the app".
  */
 public class StartApp {
 
@@ -85,6 +89,7 @@ public class StartApp {
     public static class Run {
         @Test
         public void start() {
+            Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
             System.out.println(describe(launch()));
         }
     }
