@@ -54,6 +54,16 @@ public class ESCProblemFragment  extends PreferenceFragment {
                 return true;
             }
         });
+
+        final Preference notContact = findPreference("pref_esc_not_contact");
+        notContact.setTitle(CBFont.getMuseo300Font(R.string.pref_esc_not_a_contact_title));
+        notContact.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference pref) {
+                redirectToNotContact();
+                return true;
+            }
+        });
     }
 
     private void redirectToEdit(){
