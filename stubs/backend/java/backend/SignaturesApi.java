@@ -13,9 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Email signature capture, the parts the first run reads: the state of each mail scan (E1,
- * {@code GET /emailscan/operations}) and the captured signatures waiting for review (E2,
- * {@code GET /signatures}).
+ * Email signature capture: the state of each mail scan (E1, {@code GET /emailscan/operations}),
+ * the captured signatures waiting for review (E2, {@code GET /signatures}), and their review:
+ * save (E3, {@code POST /saveSignatures}) or ignore (E4, {@code POST /ignoreSignatures}).
  *
  * <p>Seeding (the real service scans the user's mail itself): {@code emailScans}
  * ({@code {email, contextType, mode}}, e.g. EmailScanGmail / Completed or Running) and
@@ -28,6 +28,9 @@ public final class SignaturesApi implements ApiModule {
     public static final class State {
         public final Map<String, String> scans = new LinkedHashMap<>();
         public final List<JsonObject> signatures = new ArrayList<>();
+        /** The ids of each save (E3) and ignore (E4) call, in order. */
+        public final List<String> saved = new ArrayList<>();
+        public final List<String> ignored = new ArrayList<>();
     }
 
     @Override
@@ -53,6 +56,8 @@ public final class SignaturesApi implements ApiModule {
             o.add("signatures", out);
             return Reply.ok(o);
         });
+        routes.add("POST", "/saveSignatures", Auth.TOKEN, call -> review(store, call, true));
+        routes.add("POST", "/ignoreSignatures", Auth.TOKEN, call -> review(store, call, false));
 
         seeds.seeder("emailScans", (body, s) -> {
             JsonObject o = ContactsApi.seedBody(body);
@@ -84,6 +89,25 @@ public final class SignaturesApi implements ApiModule {
             reply.add("signatures", out);
             return reply;
         });
+    }
+
+    /**
+     * E3 and E4 {signatureIds:[...]}: the named signatures of the caller leave the list, kept as
+     * saved or ignored (each call's ids appended). No reply body (the app's request class takes
+     * an empty body as no value).
+     */
+    private static Reply review(Store store, Call call, boolean save) throws ApiException {
+        JsonElement ids = call.jsonObject().get("signatureIds");
+        if (ids == null || !ids.isJsonArray()) {
+            throw ApiException.badRequest("'signatureIds' must be a list");
+        }
+        State st = state(store, call);
+        for (JsonElement id : ids.getAsJsonArray()) {
+            String signatureId = id.getAsString();
+            st.signatures.removeIf(s -> signatureId.equals(Json.str(s, "signatureId")));
+            (save ? st.saved : st.ignored).add(signatureId);
+        }
+        return Reply.noBody(200);
     }
 
     private static State state(Store store, Call call) throws ApiException {

@@ -273,6 +273,10 @@ public class SigCapEditActivity extends CBActivity {
 					SignatureIdsBean params = new SignatureIdsBean();
 					params.signatureIds.add(contactBean.contactId);
 					
+					// mark a new contact (before the contact is sent below)
+					contactBean.requestId = contactBean.contactId;
+					contactBean.isEmailScanContact = true;
+
 					// Online, the signature is deleted only after the server confirms the save.
 					// Offline, the same local bookkeeping runs at once and the screen closes.
 					if (CBUtil.isNetworkAvailable()) {
@@ -280,9 +284,6 @@ public class SigCapEditActivity extends CBActivity {
 							@Override
 							public void onResponse(JSONObject response) {
 								
-								// mark a new contact
-								contactBean.requestId = contactBean.contactId;
-								contactBean.isEmailScanContact = true;
 								// Read-then-write of the saved count, keyed by the currently
 								// selected principal.
 								CBSigCapData.getInstance().saveSigCapSavedCount(CBPreferences.getSigCapSelectedPrincipalId(), CBSigCapData.getInstance().getSigCapSavedCount(CBPreferences.getSigCapSelectedPrincipalId()) + 1);
@@ -315,9 +316,6 @@ public class SigCapEditActivity extends CBActivity {
 							}
 						});
 					} else {
-						// mark a new contact
-						contactBean.requestId = contactBean.contactId;
-						contactBean.isEmailScanContact = true;
 						CBSigCapData.getInstance().saveSigCapSavedCount(CBPreferences.getSigCapSelectedPrincipalId(), CBSigCapData.getInstance().getSigCapSavedCount(CBPreferences.getSigCapSelectedPrincipalId()) + 1);
 						CBSigCapData.getInstance().deleteSignatureById(contactBean.contactId);
 					
