@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -103,7 +104,6 @@ public class SigCapTest {
                 + "\"contextType\":\"EmailScanGmail\",\"jobStatus\":\"Completed\"}");
         seed("externalprincipals", "{\"user\":\"bea@example.com\",\"oAuthUserId\":\"bea@outlook.com\","
                 + "\"contextType\":\"EmailScanMicrosoftGraph\",\"jobStatus\":\"JobFailed_NeedsReoauth\"}");
-        CBPreferences.saveEscHelpSeen(true);
         Activity cards = openBubble(2, 0, ESCCardsActivity.class);
         // the account menu: the one needing a new sign-in opens its detail, which offers it
         TestApp.click(cards, R.id.custom_title_text);
@@ -141,6 +141,7 @@ public class SigCapTest {
         JsonObject contact = ContactsApi.contacts(server.store(), cal.email).get(0);
         assertTrue(contact.get("isEmailScanContact").getAsBoolean());
         assertEquals(ids.get(0), contact.get("requestId").getAsString());
+        TestApp.waitFor("the save reported", () -> ShadowToast.shownToastCount() == 1);
         settle();
         // the next card opened in its place: ignore it
         TestApp.click(cards, R.id.button_reject);
