@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fenratix.circleback.DuplicateAutoMergedActivity;
 import com.fenratix.circleback.DuplicatesActivity;
 import com.fenratix.circleback.R;
 import com.fenratix.circleback.bean.contact.CBContactBean;
@@ -102,6 +104,17 @@ public class DuplicatesAutoMergedFragment extends Fragment {
 
         adapter = new DupesAdapter(getActivity(), cursor, 0);
         list.setAdapter(adapter);
+        // An unmergeable row opens its unmerge preview; the result reloads the list.
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor row = (Cursor)adapter.getItem(position);
+                if (row.getInt(row.getColumnIndex(CBData.CONTACTS_IS_UNMERGEABLE)) == 1) {
+                    Intent intent = new Intent(getActivity(), DuplicateAutoMergedActivity.class);
+                    intent.putExtra(DuplicateAutoMergedActivity.KEY_CIRCLEBACK_ID, row.getString(row.getColumnIndex(CBData.CONTACTS_CB_ID)));
+                    startActivityForResult(intent, DUPE_AUTOMERGED_REQUEST);
+                }
+            }
+        });
 
         finishLoad();
     }

@@ -226,6 +226,16 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
+        Preference notifications = findPreference("notifications");
+        notifications.setTitle(CBFont.getMuseo300Font(R.string.notification_preference));
+        notifications.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                redirectToNotificationPreference();
+                return true;
+            }
+        });
+
         final Preference changePassword = findPreference("change_password");
         changePassword.setTitle(CBFont.getMuseo300Font(R.string.change_password));
         changePassword.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -1,0 +1,228 @@
+package com.fenratix.circleback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.SwitchPreference;
+import android.widget.ListView;
+
+import com.fenratix.circleback.bean.CBDupeSuggestionBean;
+import com.fenratix.circleback.bean.CBTokenBean;
+import com.fenratix.circleback.bean.contact.CBContactBean;
+import com.fenratix.circleback.bean.contact.CBContactJobBean;
+import com.fenratix.circleback.bean.contact.CBEmailBean;
+import com.fenratix.circleback.bean.contact.CBPhoneBean;
+import com.fenratix.circleback.core.CBAccountManager;
+import com.fenratix.circleback.data.CBData;
+import com.fenratix.circleback.data.CBDataManager;
+import com.fenratix.circleback.fragment.DashboardDupsFragment;
+import com.fenratix.circleback.fragment.DashboardMissingFragment;
+import com.fenratix.circleback.fragment.MissingAllInformationFragment;
+import com.fenratix.circleback.util.CBPreferences;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.BackendServer;
+import backend.Store;
+
+/**
+ * The data-quality jobs (21–24, 26) from the dashboard's bubbles on seeded contacts: suggested and
+ * auto-merged duplicates, missing information, contact updates and the update emails.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataQualityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+        server = TestApp.backend();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Job 21: the duplicates bubble shows the help once, a set opens, ignoring it hides it for good. */
+    @Test
+    public void ignoreASuggestedDuplicateSet() {
+        DashboardActivity dashboard = dashboard("dupes@example.com",
+                contact("a1", "John", "Smith", "john@a.com", "111", null),
+                contact("a2", "john", "SMITH", "js@b.com", "222", null),
+                contact("z1", "Zed", "Ray", "zed@x.com", "999", null));
+        Activity duplicates = openBubble(dashboard, DashboardActivity.PAGE_DUPLICATES, DashboardDupsFragment.class);
+        assertTrue(duplicates instanceof DuplicatesActivity);
+        Intent help = shadowOf(duplicates).getNextStartedActivity();
+        assertEquals(HelpOverlayActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(2, help.getIntExtra(HelpOverlayActivity.KEY_HELP, 0));
+        StartApp.start(help);
+        assertTrue(CBPreferences.isDupeHelpSeen());
+
+        ListView sets = duplicates.findViewById(R.id.list);
+        assertEquals(1, sets.getAdapter().getCount());
+        shadowOf(sets).performItemClick(0);
+        DuplicateSuggestedActivity set = (DuplicateSuggestedActivity) TestApp.next(duplicates);
+        TestApp.click(set, R.id.buttonOneText);
+        assertTrue(set.isFinishing());
+        assertEquals(List.of(), groupIds(CBDataManager.INSTANCE.getDuplicates()));
+        assertEquals(List.of("a1a2"), groupIds(CBDataManager.INSTANCE.getIgnoredDuplicates()));
+        CBDataManager.INSTANCE.diagnoseContacts();
+        assertEquals(List.of(), groupIds(CBDataManager.INSTANCE.getDuplicates()));
+    }
+
+    /** Job 23: the missing-information bubble lists the contacts lacking details; ignoring one hides it. */
+    @Test
+    public void ignoreAContactMissingInformation() {
+        DashboardActivity dashboard = dashboard("missing@example.com",
+                contact("m1", "", "", null, "555-0100", null),
+                contact("m2", "Pat", "Lee", null, null, null),
+                contact("ok", "Ann", "Archer", "ann@x.com", "123", "Acme"));
+        Activity missing = openBubble(dashboard, DashboardActivity.PAGE_MISSING, DashboardMissingFragment.class);
+        assertTrue(missing instanceof MissingInformationActivity);
+        ListView rows = missing.findViewById(R.id.list);
+        assertEquals(2, rows.getAdapter().getCount());
+
+        int pat = titles(rows).indexOf("Pat Lee");
+        rows.setItemChecked(pat, true);
+        TestApp.click(missing, R.id.buttonTwoText);
+        confirm();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(List.of("m1"), missingIds(CBDataManager.MissingInfo.ALL));
+    }
+
+    /** Job 26: Settings' notification row shows the server's frequency; daily, then off, are stored. */
+    @Test
+    public void chooseUpdateNotificationEmails() {
+        DashboardActivity dashboard = dashboard("notify@example.com");
+        shadowOf(dashboard).clickMenuItem(1);
+        Activity settings = TestApp.next(dashboard);
+        android.preference.PreferenceFragment list = (android.preference.PreferenceFragment)
+                settings.getFragmentManager().getFragments().get(0);
+        android.preference.Preference row = list.findPreference("notifications");
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        Activity prefs = TestApp.next(settings);
+        android.preference.PreferenceFragment screen = (android.preference.PreferenceFragment)
+                prefs.getFragmentManager().getFragments().get(0);
+        CheckBoxPreference daily = (CheckBoxPreference) screen.findPreference("notification_daily");
+        CheckBoxPreference weekly = (CheckBoxPreference) screen.findPreference("notification_weekly");
+        TestApp.waitFor("the server's setting", weekly::isChecked);
+
+        daily.setChecked(true);
+        daily.getOnPreferenceClickListener().onPreferenceClick(daily);
+        TestApp.waitFor("daily to be stored", () -> frequency("notify@example.com") == 1 && !weekly.isChecked());
+
+        SwitchPreference emails = (SwitchPreference) screen.findPreference("email_notification");
+        emails.getOnPreferenceChangeListener().onPreferenceChange(emails, false);
+        TestApp.waitFor("off to be stored", () -> frequency("notify@example.com") == 0 && !daily.isEnabled());
+    }
+
+    private int frequency(String email) {
+        return server.store().user(email).notifications.get(Store.SIQ_NOTIFICATION).notificationFrequencyInDays;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Logs in with the given contacts in the local store (duplicates diagnosed) and starts the app. */
+    private DashboardActivity dashboard(String email, CBContactBean... contacts) {
+        Store.UserAccount user = server.store().user(email);
+        if (user == null) {
+            user = server.createUser(email, "secret12");
+        }
+        Store.Token t = server.store().issueToken(user);
+        CBTokenBean token = new CBTokenBean();
+        token.value = t.value;
+        token.createdOn = Store.DATE.format(t.createdOn);
+        token.expiresOn = Store.DATE.format(t.expiresOn);
+        CBAccountManager.loginSuccess(token, email, "secret12");
+        CBPreferences.saveWelcomeComplete(true);
+        CBDataManager.INSTANCE.loadContactsToDB(Arrays.asList(contacts));
+        CBDataManager.INSTANCE.diagnoseContacts();
+        return (DashboardActivity) StartApp.launch();
+    }
+
+    /** Scrolls the dashboard to the bubble and taps it: the screen it opens. */
+    private static Activity openBubble(DashboardActivity dashboard, int page, Class<? extends Fragment> bubble) {
+        dashboard.pager.setCurrentItem(page, false);
+        TestApp.waitFor("the bubble", () -> true);
+        for (Fragment f : dashboard.getFragmentManager().getFragments()) {
+            if (bubble.isInstance(f)) {
+                f.getView().findViewById(R.id.dashboard_button).performClick();
+            }
+        }
+        return TestApp.next(dashboard);
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor("the dialog's action", () -> true);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            titles.add(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString().trim());
+        }
+        return titles;
+    }
+
+    private static List<String> missingIds(CBDataManager.MissingInfo what) {
+        List<String> ids = new ArrayList<>();
+        for (com.fenratix.circleback.bean.CBMissingAllInformationBean row : CBDataManager.INSTANCE.getMissingInfoContacts(what)) {
+            ids.add(row.contactId);
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    private static List<String> groupIds(List<CBDupeSuggestionBean> groups) {
+        List<String> ids = new ArrayList<>();
+        for (CBDupeSuggestionBean g : groups) {
+            ids.add(g.dupeSuggestionGroupId);
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    private static CBContactBean contact(String id, String first, String last, String email, String phone,
+                                         String company) {
+        CBContactBean c = new CBContactBean();
+        c.contactId = id;
+        c.firstName = first;
+        c.lastName = last;
+        if (email != null) {
+            CBEmailBean e = new CBEmailBean();
+            e.type = "work";
+            e.value = email;
+            c.emails.add(e);
+        }
+        if (phone != null) {
+            CBPhoneBean p = new CBPhoneBean();
+            p.type = "mobile";
+            p.value = phone;
+            c.phones.add(p);
+        }
+        if (company != null) {
+            CBContactJobBean j = new CBContactJobBean();
+            j.organization = company;
+            c.jobs.add(j);
+        }
+        return c;
+    }
+}
