@@ -106,7 +106,7 @@ public class HelpFragment extends Fragment {
             });
         }
 
-        ImageButton next = (ImageButton) v.findViewById(R.id.helpNext);
+        View next = v.findViewById(R.id.helpNext);
         if (next != null) {
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
