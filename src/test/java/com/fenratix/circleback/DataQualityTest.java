@@ -24,6 +24,7 @@ import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.data.CBDataManager;
 import com.fenratix.circleback.fragment.DashboardDupsFragment;
 import com.fenratix.circleback.fragment.DashboardMissingFragment;
+import com.fenratix.circleback.fragment.DashboardUpdatesFragment;
 import com.fenratix.circleback.fragment.MissingAllInformationFragment;
 import com.fenratix.circleback.util.CBPreferences;
 import com.squareup.picasso.PicassoProvider;
@@ -103,6 +104,27 @@ public class DataQualityTest {
         confirm();
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals(List.of("m1"), missingIds(CBDataManager.MissingInfo.ALL));
+    }
+
+    /** Job 24, first visit: the updates bubble opens the cards and their educational steps, Next to the end. */
+    @Test
+    public void updatesShowTheirEducationalStepsFirst() {
+        DashboardActivity dashboard = dashboard("edu@example.com");
+        Activity cards = openBubble(dashboard, DashboardActivity.PAGE_UPDATES, DashboardUpdatesFragment.class);
+        assertTrue(cards instanceof SIQUpdatesCardsActivity);
+        Activity edu = TestApp.next(cards);
+        assertTrue(edu instanceof SIQEducationalActivity);
+        assertTrue(CBPreferences.isSiqHelpSeen());
+        // Odd steps and the last go on with Next, even ones with the card; step 4 shows Next after a second.
+        for (int step = 1; step <= 10; step++) {
+            android.view.View page = edu.getFragmentManager().findFragmentById(R.id.container).getView();
+            android.view.View go = page.findViewById(step % 2 == 0 && step < 10 ? R.id.helpCard : R.id.helpNext);
+            assertTrue("step " + step, go != null);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            go.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(edu.isFinishing());
     }
 
     /** Job 26: Settings' notification row shows the server's frequency; daily, then off, are stored. */
