@@ -63,14 +63,13 @@ public final class BackendServer {
         this.router = router;
     }
 
-    /** The feature areas, in registration order. Later work adds ContactsApi, GroupsApi, ... here. */
+    /** The feature areas, in registration order. */
     static List<ApiModule> modules() {
         return Arrays.asList(
                 new AccountApi(),
                 new GroupsApi(),
-                new SsoApi()
-                // new ContactsApi(), new GroupsApi(), new SignaturesApi(), new SuggestionsApi(),
-                // new ExternalPrincipalsApi(), ...
+                new SsoApi(),
+                new ContactsApi(), new SuggestionsApi(), new SignaturesApi()
         );
     }
 
