@@ -16,11 +16,12 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Suggested updates ("SIQ"): the list of a user's suggestions (U1) and the address-book report of
- * the analyze screen (U4).
+ * Suggested updates ("SIQ"): the list of a user's suggestions (U1), accepting (U2) or ignoring (U3)
+ * one, and the address-book report of the analyze screen (U4). An answered suggestion is no longer
+ * listed; an accepted one changes the stored contact.
  *
  * <p>U4 shares its path with U2 ({@code POST /suggestions/save}): a body with {@code items} is the
- * unauthenticated report; any other body is U2, which is not served here yet (400). The report
+ * unauthenticated report; any other body is U2 (accept the suggestion {@code suggestionId}). The report
  * lists each hashed device contact (md5 of the given name, family name, each email and each
  * phone, as the app sends them) that matches a person the service knows newer details of: an
  * equal email or phone hash.
@@ -69,9 +70,15 @@ public final class SuggestionsApi implements ApiModule {
             JsonObject body = call.jsonObject();
             JsonElement items = body.get("items");
             if (items == null || !items.isJsonArray()) {
-                throw ApiException.badRequest("saving a suggestion is not served; a report needs 'items'");
+                return Reply.ok(accept(store, call.requireUser(), Json.requireStr(body, "suggestionId")));
             }
             return Reply.ok(report(items.getAsJsonArray(), store.global(KnownUpdates.class, KnownUpdates::new)));
+        });
+
+        routes.add("POST", "/suggestions/ignore", Auth.TOKEN, call -> {
+            take(store.area(call.requireUser(), State.class, State::new),
+                    Json.requireStr(call.jsonObject(), "suggestionId"));
+            return Reply.ok(new JsonObject());
         });
 
         seeds.seeder("suggestions", (body, s) -> {
@@ -116,6 +123,64 @@ public final class SuggestionsApi implements ApiModule {
             }
             return new JsonObject();
         });
+    }
+
+    /**
+     * U2: applies the suggestion to the stored contact as the app applies it to its own copy (an
+     * "Add" entry appends the suggested value; any other removes the entries equal to the current
+     * value), marks the contact changed and drops the suggestion. Answers the updated contact.
+     */
+    private static JsonObject accept(Store store, Store.UserAccount user, String suggestionId) throws ApiException {
+        JsonObject s = take(store.area(user, State.class, State::new), suggestionId);
+        ContactsApi.State contacts = store.area(user, ContactsApi.State.class, ContactsApi.State::new);
+        String contactId = Json.str(s, "contactId");
+        JsonObject contact = contacts.contacts.get(contactId);
+        if (contact == null) {
+            throw ApiException.notFound("no contact " + contactId);
+        }
+        apply(contact, "emails", s.get("emails"), "value", "suggestedValue", "currentValue", "type", "suggestedType");
+        apply(contact, "phones", s.get("phones"), "value", "suggestedValue", "currentValue", "type", "suggestedType");
+        apply(contact, "jobs", s.get("jobInfos"), "organization", "companySuggestedValue", "companyCurrentValue",
+                "title", "titleSuggestedValue");
+        contacts.changedOn.put(contactId, store.now().toEpochMilli());
+        return contact.deepCopy();
+    }
+
+    private static void apply(JsonObject contact, String list, JsonElement changes, String key, String suggested,
+                              String current, String key2, String suggested2) {
+        if (changes == null || !changes.isJsonArray()) {
+            return;
+        }
+        if (contact.get(list) == null || !contact.get(list).isJsonArray()) {
+            contact.add(list, new JsonArray());
+        }
+        JsonArray entries = contact.getAsJsonArray(list);
+        for (JsonElement e : changes.getAsJsonArray()) {
+            JsonObject change = e.getAsJsonObject();
+            if ("Add".equalsIgnoreCase(Json.str(change, "suggestionOperation"))) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty(key, Json.str(change, suggested));
+                entry.addProperty(key2, Json.str(change, suggested2));
+                entries.add(entry);
+            } else {
+                String value = Json.str(change, current);
+                for (int i = entries.size() - 1; i >= 0; i--) {
+                    if (value != null && value.equals(Json.str(entries.get(i).getAsJsonObject(), key))) {
+                        entries.remove(i);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Removes and answers the user's pending suggestion with this id. */
+    private static JsonObject take(State st, String suggestionId) throws ApiException {
+        for (int i = 0; i < st.suggestions.size(); i++) {
+            if (suggestionId.equals(Json.str(st.suggestions.get(i), "suggestionId"))) {
+                return st.suggestions.remove(i);
+            }
+        }
+        throw ApiException.notFound("no suggestion " + suggestionId);
     }
 
     /** {@code {matchesWithUpdates:[{externalSourceId, entityId}]}} for the reported contacts. */

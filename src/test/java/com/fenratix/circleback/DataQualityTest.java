@@ -57,6 +57,7 @@ public class DataQualityTest {
         TestApp.reset();
         server = TestApp.backend();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(device.DeviceContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
     }
 
     /** Job 21: the duplicates bubble shows the help once, a set opens, ignoring it hides it for good. */
@@ -84,6 +85,104 @@ public class DataQualityTest {
         assertEquals(List.of("a1a2"), groupIds(CBDataManager.INSTANCE.getIgnoredDuplicates()));
         CBDataManager.INSTANCE.diagnoseContacts();
         assertEquals(List.of(), groupIds(CBDataManager.INSTANCE.getDuplicates()));
+    }
+
+    /** Job 21, merge: the confirm panel picks the name; the other contact is deleted (C6), the kept one updated (C5). */
+    @Test
+    public void mergeASuggestedDuplicateSet() {
+        String email = "merge@example.com";
+        Activity login = FirstRunTest.login(email);
+        com.google.gson.JsonArray seeded = FirstRunTest.seed("contacts", "{email:'" + email + "', contacts:["
+                + "{firstName:'John',lastName:'Smith',emails:[{value:'john@a.com',type:'work'}]},"
+                + "{firstName:'john',lastName:'SMITH',emails:[{value:'js@b.com',type:'work'}]},"
+                + "{firstName:'Zed',lastName:'Ray',emails:[{value:'zed@x.com',type:'work'}]}]}").getAsJsonArray("contacts");
+        CBPreferences.saveDupeHelpSeen(true);
+        DashboardActivity dashboard = (DashboardActivity) FirstRunTest.runFirstRun(login);
+        TestApp.waitFor("the duplicates", () -> CBDataManager.INSTANCE.getDuplicates().size() == 1);
+        Activity duplicates = openBubble(dashboard, DashboardActivity.PAGE_DUPLICATES, DashboardDupsFragment.class);
+        shadowOf((ListView) duplicates.findViewById(R.id.list)).performItemClick(0);
+        DuplicateSuggestedActivity set = (DuplicateSuggestedActivity) TestApp.next(duplicates);
+
+        TestApp.click(set, R.id.buttonTwoText);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        rowWithText(set.findViewById(R.id.duplicateMergeConfirmLayout), "john SMITH").performClick();
+        TestApp.click(set, R.id.duplicateConfirmButtonMerge);
+        TestApp.waitFor("the merge", () -> backend.ContactsApi.contacts(server.store(), email).size() == 2);
+
+        List<com.google.gson.JsonObject> left = backend.ContactsApi.contacts(server.store(), email);
+        com.google.gson.JsonObject kept = left.get(0).get("firstName").getAsString().equals("Zed") ? left.get(1) : left.get(0);
+        assertEquals("john SMITH", kept.get("firstName").getAsString() + " " + kept.get("lastName").getAsString());
+        assertEquals(2, kept.getAsJsonArray("emails").size());
+        String keptId = kept.get("contactId").getAsString();
+        TestApp.waitFor("the local merge", () -> CBData.getContact(keptId) != null
+                && CBData.getContact(keptId).emails.size() == 2);
+        assertEquals(2, CBData.getInstance().getMyContacts("").getCount());
+        assertEquals(List.of(), groupIds(CBDataManager.INSTANCE.getDuplicates()));
+    }
+
+    private static android.view.View rowWithText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            android.view.View v = root;
+            while (!v.hasOnClickListeners()) {
+                v = (android.view.View) v.getParent();
+            }
+            return v;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = rowWithText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Job 22: the auto-merged filter lists the merged contact; its row previews the unmerge (C9); a source opens. */
+    @Test
+    public void previewTheUnmergeOfAnAutoMergedContact() {
+        String email = "automerged@example.com";
+        Activity login = FirstRunTest.login(email);
+        String ann = FirstRunTest.seed("contacts", "{email:'" + email + "', contacts:[{firstName:'Ann',lastName:'Lee',"
+                + "isDuplicateInSource:true,isUnmergeable:true,emails:[{value:'ann@ex.com',type:'work'},"
+                + "{value:'ann@home.com',type:'personal'}]}]}").getAsJsonArray("contacts")
+                .get(0).getAsJsonObject().get("contactId").getAsString();
+        FirstRunTest.seed("contactSources", "{email:'" + email + "', contactId:'" + ann + "', contacts:["
+                + "{firstName:'Ann',lastName:'Lee',emails:[{value:'ann@ex.com',type:'work'}]},"
+                + "{firstName:'Annie',lastName:'Lee',emails:[{value:'ann@home.com',type:'personal'}]}]}");
+        CBPreferences.saveDupeHelpSeen(true);
+        DashboardActivity dashboard = (DashboardActivity) FirstRunTest.runFirstRun(login);
+        Activity duplicates = openBubble(dashboard, DashboardActivity.PAGE_DUPLICATES, DashboardDupsFragment.class);
+        TestApp.click(duplicates, R.id.filterBar);
+        TestApp.click(duplicates, R.id.optionTwoClickable);
+        ListView merged = duplicates.findViewById(R.id.list);
+        assertEquals(1, merged.getAdapter().getCount());
+
+        shadowOf(merged).performItemClick(0);
+        DuplicateAutoMergedActivity preview = (DuplicateAutoMergedActivity) TestApp.next(duplicates);
+        TestApp.waitFor("the unmerge preview", () -> ((ListView) preview.findViewById(R.id.list)).getAdapter() != null);
+        ListView sources = preview.findViewById(R.id.list);
+        assertEquals(2, sources.getAdapter().getCount());
+        shadowOf(sources).performItemClick(1);
+        Activity detail = TestApp.next(preview);
+        assertTrue(detail instanceof DuplicateContactDetailActivity);
+        assertTrue(textShown(detail.getWindow().getDecorView(), "ann@home.com"));
+        assertEquals(1, backend.ContactsApi.contacts(server.store(), email).size());
+    }
+
+    private static boolean textShown(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView) {
+            return ((android.widget.TextView) root).getText().toString().contains(text);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (textShown(((android.view.ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Job 23: the missing-information bubble lists the contacts lacking details; ignoring one hides it. */
@@ -125,6 +224,80 @@ public class DataQualityTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         assertTrue(edu.isFinishing());
+    }
+
+    /**
+     * Job 24: two contacts have suggested updates; accepting one adds exactly its phone to the
+     * contact on the server and here (U2), rejecting the other leaves its contact as it was (U3).
+     */
+    @Test
+    public void acceptOneUpdateAndRejectAnother() {
+        String email = "cards@example.com";
+        Activity login = FirstRunTest.login(email);
+        com.google.gson.JsonArray seeded = FirstRunTest.seed("contacts", "{email:'" + email + "', contacts:["
+                + "{firstName:'Ann',lastName:'Lee',emails:[{value:'ann@ex.com',type:'work'}]},"
+                + "{firstName:'Bo',lastName:'Ng',emails:[{value:'bo@ex.com',type:'work'}]}]}").getAsJsonArray("contacts");
+        String ann = seeded.get(0).getAsJsonObject().get("contactId").getAsString();
+        String bo = seeded.get(1).getAsJsonObject().get("contactId").getAsString();
+        FirstRunTest.seed("suggestions", "{email:'" + email + "', suggestions:["
+                + "{contactId:'" + ann + "', phones:[{suggestedValue:'+1 555 0199', suggestedType:'work', suggestionOperation:'Add'}]},"
+                + "{contactId:'" + bo + "', phones:[{suggestedValue:'+1 555 0111', suggestedType:'work', suggestionOperation:'Add'}]}]}");
+        CBPreferences.saveSiqHelpSeen(true);
+        DashboardActivity dashboard = (DashboardActivity) FirstRunTest.runFirstRun(login);
+        TestApp.waitFor("the suggestions", () -> CBData.getInstance().getContactsForSIQCards().getCount() == 2);
+        SIQUpdatesCardsActivity cards = (SIQUpdatesCardsActivity)
+                openBubble(dashboard, DashboardActivity.PAGE_UPDATES, DashboardUpdatesFragment.class);
+
+        card(cards, ann).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        TestApp.click(cards, R.id.button_accept);
+        TestApp.waitFor("the update to be accepted", () -> suggestions(email) == 1);
+        com.google.gson.JsonObject annOnServer = serverContact(email, ann);
+        assertEquals("[{\"value\":\"ann@ex.com\",\"type\":\"work\"}]", annOnServer.get("emails").toString());
+        assertEquals("+1 555 0199", annOnServer.getAsJsonArray("phones").get(0).getAsJsonObject().get("value").getAsString());
+        assertEquals(1, annOnServer.getAsJsonArray("phones").size());
+        assertEquals("+1 555 0199", CBData.getContact(ann).phones.get(0).value);
+        assertEquals(1, CBData.getContact(ann).emails.size());
+
+        // The first accept asks for a rating; "no thanks" goes on to the next card.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        card(cards, bo).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        TestApp.click(cards, R.id.button_reject);
+        TestApp.waitFor("the update to be rejected", () -> suggestions(email) == 0);
+        assertEquals(0, serverContact(email, bo).getAsJsonArray("phones") == null ? 0
+                : serverContact(email, bo).getAsJsonArray("phones").size());
+        assertTrue(CBData.getContact(bo).phones.isEmpty());
+        assertEquals(0, CBData.getInstance().getContactsForSIQCards().getCount());
+    }
+
+    private static android.view.View card(SIQUpdatesCardsActivity cards, String contactId) {
+        android.view.ViewGroup list = cards.findViewById(R.id.scroll_content);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof com.fenratix.circleback.bean.CBCardContactBean.CardHolder
+                    && contactId.equals(((com.fenratix.circleback.bean.CBCardContactBean.CardHolder) tag).contact.cb_id)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no card for " + contactId);
+    }
+
+    private int suggestions(String email) {
+        synchronized (server.store()) {
+            return server.store().area(server.store().user(email), backend.SuggestionsApi.State.class,
+                    backend.SuggestionsApi.State::new).suggestions.size();
+        }
+    }
+
+    private com.google.gson.JsonObject serverContact(String email, String contactId) {
+        for (com.google.gson.JsonObject c : backend.ContactsApi.contacts(server.store(), email)) {
+            if (contactId.equals(c.get("contactId").getAsString())) {
+                return c;
+            }
+        }
+        throw new AssertionError("no contact " + contactId + " on the server");
     }
 
     /** Job 26: Settings' notification row shows the server's frequency; daily, then off, are stored. */
