@@ -185,24 +185,36 @@ public class DataQualityTest {
         return false;
     }
 
-    /** Job 23: the missing-information bubble lists the contacts lacking details; ignoring one hides it. */
+    /**
+     * Job 23: the missing-information bubble lists the contacts lacking details; one is ignored
+     * (hidden here only), another deleted (C6).
+     */
     @Test
-    public void ignoreAContactMissingInformation() {
-        DashboardActivity dashboard = dashboard("missing@example.com",
-                contact("m1", "", "", null, "555-0100", null),
-                contact("m2", "Pat", "Lee", null, null, null),
-                contact("ok", "Ann", "Archer", "ann@x.com", "123", "Acme"));
+    public void ignoreAndDeleteContactsMissingInformation() {
+        String email = "missing@example.com";
+        Activity login = FirstRunTest.login(email);
+        FirstRunTest.seed("contacts", "{email:'" + email + "', contacts:[{phones:[{value:'555-0100',type:'mobile'}]},"
+                + "{firstName:'Pat',lastName:'Lee'},{firstName:'Ann',lastName:'Archer',emails:[{value:'ann@x.com',type:'work'}],"
+                + "phones:[{value:'123',type:'mobile'}],jobs:[{organization:'Acme'}]}]}");
+        DashboardActivity dashboard = (DashboardActivity) FirstRunTest.runFirstRun(login);
         Activity missing = openBubble(dashboard, DashboardActivity.PAGE_MISSING, DashboardMissingFragment.class);
         assertTrue(missing instanceof MissingInformationActivity);
         ListView rows = missing.findViewById(R.id.list);
         assertEquals(2, rows.getAdapter().getCount());
 
-        int pat = titles(rows).indexOf("Pat Lee");
-        rows.setItemChecked(pat, true);
+        rows.setItemChecked(titles(rows).indexOf("Pat Lee"), true);
         TestApp.click(missing, R.id.buttonTwoText);
         confirm();
         assertEquals(1, rows.getAdapter().getCount());
-        assertEquals(List.of("m1"), missingIds(CBDataManager.MissingInfo.ALL));
+        assertEquals(3, backend.ContactsApi.contacts(server.store(), email).size());
+
+        rows.setItemChecked(0, true);
+        TestApp.click(missing, R.id.buttonOneText);
+        confirm();
+        TestApp.waitFor("the delete", () -> backend.ContactsApi.contacts(server.store(), email).size() == 2);
+        TestApp.waitFor("the list", () -> rows.getAdapter().getCount() == 0);
+        assertEquals(List.of(), missingIds(CBDataManager.MissingInfo.ALL));
+        assertEquals(2, CBData.getInstance().getMyContacts("").getCount());
     }
 
     /** Job 24, first visit: the updates bubble opens the cards and their educational steps, Next to the end. */
