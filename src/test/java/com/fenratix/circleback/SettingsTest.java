@@ -33,6 +33,7 @@ import com.fenratix.circleback.data.CBBackupLogData;
 import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.data.CBLogData;
 import com.fenratix.circleback.data.CBSyncLogData;
+import com.fenratix.circleback.fragment.DashboardAllContactsFragment;
 import com.fenratix.circleback.util.CBAlarmReceiver;
 import com.fenratix.circleback.util.CBBackupAlarmReceiver;
 import com.fenratix.circleback.util.CBBackupLog;
@@ -212,7 +213,11 @@ public class SettingsTest {
         Activity restarted = StartApp.launch();
         DashboardActivity home = (DashboardActivity) restarted;
         assertEquals(DashboardActivity.PAGE_MY_CONTACTS, home.pager.getCurrentItem());
-        home.findViewById(R.id.dashboard_button).performClick();
+        for (android.app.Fragment page : home.getFragmentManager().getFragments()) {
+            if (page instanceof DashboardAllContactsFragment) {
+                page.getView().findViewById(R.id.dashboard_button).performClick();
+            }
+        }
         Activity contacts = TestApp.next(home);
         assertTrue(contacts instanceof MyContactsActivity);
         ListView list = contacts.findViewById(R.id.contactList);
