@@ -575,7 +575,7 @@ public class CBBackupManager {
                 File backupDir = new File(exportDir.getPath() + File.separator + title);
                 backupDir.mkdirs();
 
-                CBBackup.zipBackup(title, backupDir.getPath(), exportDir.getPath());
+                CBBackup.zipBackup(title, path, exportDir.getPath());
 
                 File file = new File(CBBackup.mainBackupDirPath + File.separator + title + ".zip");
                 // If the zip cannot be read, this stays empty, so the reported storage size is 0.
