@@ -87,13 +87,26 @@ public class SettingsTest {
     public void setUp() {
         TestApp.reset();
         server = TestApp.backend();
-        user = server.store().user(EMAIL);
+        user = account(EMAIL);
+        deviceStart();
+    }
+
+    /** The account on the server, with no session left from an earlier test. */
+    static Store.UserAccount account(String email) {
+        BackendServer server = TestApp.backend();
+        Store.UserAccount user = server.store().user(email);
         if (user == null) {
-            user = server.createUser(EMAIL, "secret12");
+            user = server.createUser(email, "secret12");
         }
         server.store().revokeAllTokens(user);
-        // What a device has from the app's start: the manifest's Picasso provider created, and
-        // FileProvider's path cache (a static) holding this run's directories only.
+        return user;
+    }
+
+    /**
+     * What a device has from the app's start: the manifest's Picasso provider created, and
+     * FileProvider's path cache (a static) holding this run's directories only.
+     */
+    static void deviceStart() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.fenratix.circleback.com.squareup.picasso");
         TestApp.setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
@@ -346,17 +359,21 @@ public class SettingsTest {
     // ------------------------------------------------------------------ helpers
 
     private Activity loggedInDashboard() {
+        return loggedInDashboard(user);
+    }
+
+    /** Logged in (a session the server issued) with the first run done: the app starts on the dashboard. */
+    static Activity loggedInDashboard(Store.UserAccount user) {
         CBTokenBean token = new CBTokenBean();
-        Store.Token issued = server.store().issueToken(user);
-        token.value = issued.value;
-        CBAccountManager.loginSuccess(token, EMAIL, "secret12");
+        token.value = TestApp.backend().store().issueToken(user).value;
+        CBAccountManager.loginSuccess(token, user.email, "secret12");
         CBPreferences.saveWelcomeComplete(true);
         Activity dashboard = StartApp.launch();
         assertTrue(StartApp.describe(dashboard), dashboard instanceof DashboardActivity);
         return dashboard;
     }
 
-    private static Activity openSettings(Activity dashboard) {
+    static Activity openSettings(Activity dashboard) {
         shadowOf(dashboard).clickMenuItem(MENU_SETTINGS);
         Activity settings = TestApp.next(dashboard);
         assertTrue(settings instanceof SettingsActivity);
@@ -368,7 +385,7 @@ public class SettingsTest {
     }
 
     /** Taps the preference's row in the screen's list, as a user does. */
-    private static void clickPreference(Activity activity, String key) {
+    static void clickPreference(Activity activity, String key) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         PreferenceFragment fragment = fragment(activity);
         Preference preference = fragment.findPreference(key);
