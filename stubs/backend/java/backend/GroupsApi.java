@@ -246,6 +246,10 @@ public final class GroupsApi implements ApiModule {
     private List<Group> groupsOf(JsonObject body, String part, String me) throws ApiException {
         List<Group> out = new ArrayList<>();
         for (String id : ids(body, part, "groups")) {
+            if (id.isEmpty()) {
+                // The app's "no group" (its My Contacts view, after a delete there): nothing to change.
+                continue;
+            }
             out.add(owned(id, me));
         }
         return out;

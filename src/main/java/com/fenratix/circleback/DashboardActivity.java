@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenratix.circleback.contactListing.groups.creation.GroupManager;
 import com.fenratix.circleback.core.CBAccountManager;
+import com.fenratix.circleback.data.offlinehelper.CBCrudManager;
 import com.fenratix.circleback.fragment.DashboardAllContactsFragment;
 import com.fenratix.circleback.fragment.DashboardDupsFragment;
 import com.fenratix.circleback.fragment.DashboardMissingFragment;
@@ -84,6 +85,9 @@ public class DashboardActivity extends CBActivity {
             // The groups of the account: uploads groups made offline, brings the server's groups,
             // their contacts and the shared contacts, and makes the default groups on first use.
             GroupManager.INSTANCE.fetchGroups(null);
+
+            // Contacts added, edited or deleted offline go to the server.
+            CBCrudManager.INSTANCE.syncContactsToServer();
 
             // The user's own card, in the overlay container above the pager. A restored activity
             // gets it back from the fragment manager.
