@@ -52,6 +52,7 @@ import com.fenratix.circleback.bean.contact.CBProfileBean;
 import com.fenratix.circleback.bean.contact.CBUrlBean;
 import com.fenratix.circleback.bean.contact.ContactUploadBean;
 import com.fenratix.circleback.data.CBData;
+import com.fenratix.circleback.data.CBDataMergeManager;
 import com.fenratix.circleback.data.offlinehelper.CBCrudManager;
 import com.fenratix.circleback.data.offlinehelper.OnNetworkActions;
 import com.fenratix.circleback.undobar.UndoBar;
@@ -67,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -109,7 +111,7 @@ public class ContactEditActivity extends CBActivity {
     public static final int CONTACT_EDIT_CODE = 2;
     private ProgressDialog progressDialog = null;
     public static final int REQUEST_MERGE = 100;
-    private final String mergedCBID = null;
+    private String mergedCBID = null;
     /**
      * Static, so every instance of this activity shares it. It holds the date shown on the
      * birthday button and the date the picker opens on.
@@ -135,8 +137,8 @@ public class ContactEditActivity extends CBActivity {
                     progressDialog = null;
                 }
 
-                // mergedCBID is final and null, so this always takes the unMergeSuccess branch,
-                // which finishes with RESULT_OK.
+                // mergedCBID is set only by a merge from the merge row; otherwise this takes the
+                // unMergeSuccess branch, which finishes with RESULT_OK.
                 if (!CBUtil.isEmpty(mergedCBID)) {
                     mergeSuccess();
                 } else {
@@ -447,6 +449,8 @@ public class ContactEditActivity extends CBActivity {
         // allow for just 1 to be added
         inflateHeaderRow(R.string.notes_caps);
         inflateNotesRow();
+
+        inflateMerge();
 
         inflateDeleteView();
 
@@ -2124,6 +2128,45 @@ public class ContactEditActivity extends CBActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_MERGE && resultCode == RESULT_OK && data != null) {
+            postContactMerge(data.getStringExtra("json"));
+        }
+    }
+
+    /**
+     * Merges the contacts picked in ContactMergeActivity (a JSON array of ids, this contact among
+     * them). The first id survives, as in the list's merge; its detail screen opens afterwards.
+     */
+    private void postContactMerge(String json) {
+        final ArrayList<String> ids = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                ids.add(array.getString(i));
+            }
+        } catch (JSONException e) {
+            Log.d("log.circleback", e.toString());
+            return;
+        }
+        progressDialog = ProgressDialog.show(this, "",
+                CBFont.getMuseo300Font(String.format(getString(R.string.merging_message), ids.size())), false, false);
+        CBDataMergeManager.getInstance().mergeContacts(ids, new ArrayList<>(), new CBDataMergeManager.MergeListener() {
+            @Override
+            public void onMergeCompleted(String cbid) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                mergedCBID = ids.get(0);
+                mergeSuccess();
+            }
+
+            @Override
+            public void onMergeFailed() {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+        });
     }
 
     private void UnMerge() {

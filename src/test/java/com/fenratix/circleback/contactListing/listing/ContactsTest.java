@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.fenratix.circleback.ContactAddActivity;
 import com.fenratix.circleback.ContactDetailActivity;
 import com.fenratix.circleback.ContactEditActivity;
+import com.fenratix.circleback.ContactMergeActivity;
 import com.fenratix.circleback.ContactNextStepsActivity;
 import com.fenratix.circleback.DashboardActivity;
 import com.fenratix.circleback.MyContactActivity;
@@ -224,6 +225,36 @@ public class ContactsTest {
         assertEquals("Ann", kept.get("firstName").getAsString());
         TestApp.waitFor("the list", () -> rows(list).equals(Arrays.asList("Ann Archer")));
         assertEquals(2, CBData.getContact(kept.get("contactId").getAsString()).emails.size());
+    }
+
+    /** Job 18 from the edit screen: its merge row, another contact picked; the picked one survives. */
+    @Test
+    public void mergeFromTheEditScreen() {
+        account("editmerge@example.com");
+        CBContactBean[] seeded = seeded(contact(null, "Ann", "Archer", "ann@a.com"),
+                contact(null, "A.", "Archer", "aa@b.com"));
+        MyContactsActivity list = openContactList(seeded);
+        click(list, "A. Archer");
+        ContactDetailActivity detail = (ContactDetailActivity) TestApp.next(list);
+        shadowOf(detail).clickMenuItem(R.id.actionEdit);
+        ContactEditActivity edit = (ContactEditActivity) TestApp.next(detail);
+        TestApp.click(edit, R.id.merge);
+        ContactMergeActivity merge = (ContactMergeActivity) TestApp.next(edit);
+        ListView view = merge.getListView();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Ann Archer")) {
+                view.performItemClick(row, i, view.getAdapter().getItemId(i));
+            }
+        }
+        done(merge);
+        shadowOf(edit).receiveResult(merge.getIntent(), shadowOf(merge).getResultCode(), shadowOf(merge).getResultIntent());
+        TestApp.waitFor("the merge", () -> edit.isFinishing() && ContactsApi.contacts(server.store(), me).size() == 1
+                && ContactsApi.contacts(server.store(), me).get(0).getAsJsonArray("emails").size() == 2);
+        assertEquals(seeded[0].contactId, ContactsApi.contacts(server.store(), me).get(0).get("contactId").getAsString());
+        assertEquals(null, CBData.getContact(seeded[1].contactId));
+        Intent opened = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     /** Job 19: a contact marked favourite and another archived; the drawer's views show them. */
