@@ -91,6 +91,14 @@ public class ContactsTest {
         TestApp.reset();
         server = TestApp.backend();
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // FileProvider caches its roots in a static; each test here has its own files directory.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ------------------------------------------------------------------ jobs
@@ -122,7 +130,6 @@ public class ContactsTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.toString(), uri.getPath().endsWith("Ann-Lee.vcf"));
     }
-
 
     /** Job 14 offline: the contact is kept locally, not uploaded; the next start uploads it. */
     @Test
