@@ -218,14 +218,16 @@ public class AccountJobsTest {
         Store.UserAccount user = server.store().user("rs@company.example");
 
         fillChangePassword(screen, "secret12", "newsecret1");
-        TestApp.waitFor("the resume", () -> !storedToken().equals(expired.value));
+        TestApp.waitFor("the resume", () -> !storedToken().equals(expired.value)
+                && server.store().findToken(storedToken()) != null);
         assertNull(server.store().findToken(expired.value));
         String resumed = storedToken();
         assertNotNull(server.store().findToken(resumed));
 
         server.store().revokeToken(resumed);
         fillChangePassword(screen, "secret12", "newsecret1");
-        TestApp.waitFor("the new login", () -> !storedToken().equals(resumed));
+        TestApp.waitFor("the new login", () -> !storedToken().equals(resumed)
+                && server.store().findToken(storedToken()) != null);
         assertNotNull(server.store().findToken(storedToken()));
 
         server.store().revokeAllTokens(user);

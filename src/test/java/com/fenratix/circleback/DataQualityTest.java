@@ -263,7 +263,8 @@ public class DataQualityTest {
         card(cards, ann).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         TestApp.click(cards, R.id.button_accept);
-        TestApp.waitFor("the update to be accepted", () -> suggestions(email) == 1);
+        TestApp.waitFor("the update to be accepted", () -> suggestions(email) == 1
+                && !CBData.getContact(ann).phones.isEmpty());
         com.google.gson.JsonObject annOnServer = serverContact(email, ann);
         assertEquals("[{\"value\":\"ann@ex.com\",\"type\":\"work\"}]", annOnServer.get("emails").toString());
         assertEquals("+1 555 0199", annOnServer.getAsJsonArray("phones").get(0).getAsJsonObject().get("value").getAsString());
@@ -277,7 +278,8 @@ public class DataQualityTest {
         card(cards, bo).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         TestApp.click(cards, R.id.button_reject);
-        TestApp.waitFor("the update to be rejected", () -> suggestions(email) == 0);
+        TestApp.waitFor("the update to be rejected", () -> suggestions(email) == 0
+                && CBData.getInstance().getContactsForSIQCards().getCount() == 0);
         assertEquals(0, serverContact(email, bo).getAsJsonArray("phones") == null ? 0
                 : serverContact(email, bo).getAsJsonArray("phones").size());
         assertTrue(CBData.getContact(bo).phones.isEmpty());
