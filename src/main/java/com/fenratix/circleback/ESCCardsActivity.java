@@ -153,9 +153,6 @@ public class ESCCardsActivity extends CBActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_esc_cards);
-        if (getIntent().getBooleanExtra("fromWelcome", false)) {
-            fetchRecordsFromDB(0);
-        }
         escCardsActivity = this;
         if (!CBPreferences.isEscHelpSeen()) {
             startActivity(new Intent(this, ESCEducationalActivity.class));
@@ -299,6 +296,9 @@ public class ESCCardsActivity extends CBActivity {
         IntentFilter filter = new IntentFilter("broadcast_cs_fetch_complete");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver,
                 filter);
+        if (getIntent().getBooleanExtra("fromWelcome", false)) {
+            fetchRecordsFromDB(0);
+        }
         setupCursor();
     }
 

@@ -80,7 +80,7 @@ public class SigCapWelcomeActivity extends Activity
 		if(RESULT_CODE_WELCOME == requestCode && RESULT_OK == resultCode)
 		{
 			Intent intentESCCards = new Intent(SigCapWelcomeActivity.this, ESCCardsActivity.class);
-			intentESCCards.putExtra("FromWelcome", true);
+			intentESCCards.putExtra("fromWelcome", true);
 			startActivity(intentESCCards);	
 			finish();
 		}
