@@ -16,6 +16,7 @@ import android.preference.PreferenceFragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +99,30 @@ public class SigCapTest {
     }
 
     @Test
+    public void connectFromWelcomeOpensTheCards() {
+        Store.UserAccount hal = signIn("hal@example.com");
+        Activity welcome = openBubble(0, 0, SigCapWelcomeActivity.class);
+        TestApp.click(welcome, R.id.btnConnect);
+        Activity email = TestApp.next(welcome);
+        TextView field = email.findViewById(R.id.email);
+        field.setText("hal@outlook.com");
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        TestApp.waitFor("the domain lookup", () -> shadowOf(email).peekNextStartedActivity() != null);
+        Activity sso = TestApp.next(email);
+        TestApp.waitFor("the account connected", sso::isFinishing);
+        shadowOf(email).receiveResult(sso.getIntent(), shadowOf(sso).getResultCode(), null);
+        shadowOf(welcome).receiveResult(email.getIntent(), shadowOf(email).getResultCode(), null);
+        assertTrue(welcome.isFinishing());
+
+        Activity cards = TestApp.next(welcome);
+        assertEquals(ESCCardsActivity.class, cards.getClass());
+        assertFalse(cards.isFinishing());
+        assertEquals("hal@outlook.com", ((TextView) cards.findViewById(R.id.custom_title_text)).getText().toString());
+        assertEquals(View.VISIBLE, cards.findViewById(R.id.sigCapNone).getVisibility());
+        assertEquals("EmailScanMicrosoftGraph hal@outlook.com Running", principals(hal));
+    }
+
+    @Test
     public void manageConnectedAccounts() {
         Store.UserAccount bea = signIn("bea@example.com");
         seed("externalprincipals", "{\"user\":\"bea@example.com\",\"oAuthUserId\":\"bea@gmail.com\","
@@ -169,9 +194,8 @@ public class SigCapTest {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         CBSigCapManager.fetchUpdatesFromServer();
-        TestApp.waitFor("the queue sent", () -> signatures(dee).ignored.size() == 1 && signatures(dee).saved.size() == 1);
-        assertTrue(CBDataManager.INSTANCE.getSignatureIds().isEmpty());
-        assertTrue(CBDataManager.INSTANCE.getIgnoreSignatureIds().isEmpty());
+        TestApp.waitFor("the queue sent", () -> signatures(dee).ignored.size() == 1 && signatures(dee).saved.size() == 1
+                && CBDataManager.INSTANCE.getSignatureIds().isEmpty() && CBDataManager.INSTANCE.getIgnoreSignatureIds().isEmpty());
         CBSigCapManager.fetchUpdatesFromServer();
         TestApp.waitFor("a second fetch", () -> CBSigCapData.getInstance().getContactCount() == 0);
         assertEquals("each id is sent once", ids.subList(0, 1), signatures(dee).saved);
