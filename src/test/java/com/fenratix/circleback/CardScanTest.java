@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -23,6 +24,7 @@ import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.fragment.DashboardAllContactsFragment;
 import com.fenratix.circleback.util.CBPreferences;
+import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -38,13 +40,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import backend.ContactsApi;
 import backend.Store;
 
 /**
  * Job 27: a business card scanned from the contact list fills the add screen; saved offline it
- * is kept locally as a scanned contact. The camera hands over a card drawn here (real pixels in
- * native graphics mode), which the app's OCR reads through tesseract.
+ * is kept locally as a scanned contact, saved online it reaches the server with its card image
+ * (C3 with isScanned, C7 as BusinessCard under the new contact id). The camera hands over a card
+ * drawn here (real pixels in native graphics mode), which the app's OCR reads through tesseract.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,13 +69,17 @@ public class CardScanTest {
         }
     }
 
+    private static int run;
+    private String email;
+
     @Before
     public void setUp() {
+        email = "scan" + ++run + "@example.com"; // one server for the test class: an account per test
         TestApp.reset();
         Store store = TestApp.backend().store();
         CBTokenBean token = new CBTokenBean();
-        token.value = store.issueToken(TestApp.backend().createUser("scan@example.com", "secret12")).value;
-        CBAccountManager.loginSuccess(token, "scan@example.com", "secret12");
+        token.value = store.issueToken(TestApp.backend().createUser(email, "secret12")).value;
+        CBAccountManager.loginSuccess(token, email, "secret12");
         CBPreferences.saveWelcomeComplete(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // Android creates the manifest's providers at start; Robolectric leaves it to the test
@@ -80,6 +90,56 @@ public class CardScanTest {
 
     @Test
     public void scannedCardFillsTheAddScreenAndIsSavedOffline() {
+        Activity add = scanFromContactList();
+        ConnectivityManager cm = (ConnectivityManager) add.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        TestApp.click(add, R.id.custom_done_button);
+        Activity next = TestApp.next(add);
+        assertTrue(next instanceof ContactNextStepsActivity);
+        TestApp.click(next, R.id.scan_contact); // "scan another"
+        assertEquals(CBCardScanActivity.class.getName(),
+                shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+
+        Cursor scanned = CBData.getInstance().getScannedContacts("", 0);
+        assertEquals(1, scanned.getCount());
+        scanned.moveToFirst();
+        CBContactBean saved = CBData.getContact(scanned.getInt(scanned.getColumnIndex("_id")));
+        scanned.close();
+        assertEquals("Jane Doe", saved.firstName + " " + saved.lastName);
+        assertEquals("Acme Widgets Inc.", saved.jobs.get(0).organization);
+        assertEquals("jane.doe@acmewidgets.com", saved.emails.get(0).value);
+        assertTrue(!saved.isUploaded);
+    }
+
+    @Test
+    public void scannedCardSavedOnlineReachesTheBackendWithItsImage() {
+        Activity add = scanFromContactList();
+        TestApp.click(add, R.id.custom_done_button);
+        Store store = TestApp.backend().store();
+        TestApp.waitFor("the contact and its card", () -> ContactsApi.contacts(store, email).size() == 1
+                && images(store, email).size() == 1);
+        assertTrue(TestApp.next(add) instanceof ContactNextStepsActivity);
+
+        JsonObject sent = ContactsApi.contacts(store, email).get(0);
+        assertTrue(sent.get("isScanned").getAsBoolean());
+        assertEquals("Jane", sent.get("firstName").getAsString());
+        assertEquals("Acme Widgets Inc.", sent.getAsJsonArray("jobs").get(0).getAsJsonObject().get("organization").getAsString());
+        assertEquals("jane.doe@acmewidgets.com", sent.getAsJsonArray("emails").get(0).getAsJsonObject().get("value").getAsString());
+        ContactsApi.Image card = images(store, email).get(0);
+        assertEquals("BusinessCard", card.type);
+        assertEquals(sent.get("contactId").getAsString(), card.contactId);
+        assertTrue(BitmapFactory.decodeByteArray(card.bytes, 0, card.bytes.length).getWidth() > 0);
+    }
+
+    private static List<ContactsApi.Image> images(Store store, String email) {
+        synchronized (store) {
+            return new ArrayList<>(store.area(store.user(email), ContactsApi.State.class,
+                    ContactsApi.State::new).images.values());
+        }
+    }
+
+    /** From the app's start through the contact list's scan button and the camera to the filled add screen. */
+    private static Activity scanFromContactList() {
         Activity dashboard = StartApp.launch();
         assertTrue(StartApp.describe(dashboard), dashboard instanceof DashboardActivity);
         for (Fragment page : dashboard.getFragmentManager().getFragments()) {
@@ -107,25 +167,7 @@ public class CardScanTest {
                 "jane.doe@acmewidgets.com", "(555) 010-4477", "123 Main Street", "Springfield", "IL", "62704"}) {
             assertTrue(field + " missing in\n" + screen, screen.contains("\n" + field + "\n"));
         }
-
-        ConnectivityManager cm = (ConnectivityManager) add.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        TestApp.click(add, R.id.custom_done_button);
-        Activity next = TestApp.next(add);
-        assertTrue(next instanceof ContactNextStepsActivity);
-        TestApp.click(next, R.id.scan_contact); // "scan another"
-        assertEquals(CBCardScanActivity.class.getName(),
-                shadowOf(next).getNextStartedActivity().getComponent().getClassName());
-
-        Cursor scanned = CBData.getInstance().getScannedContacts("", 0);
-        assertEquals(1, scanned.getCount());
-        scanned.moveToFirst();
-        CBContactBean saved = CBData.getContact(scanned.getInt(scanned.getColumnIndex("_id")));
-        scanned.close();
-        assertEquals("Jane Doe", saved.firstName + " " + saved.lastName);
-        assertEquals("Acme Widgets Inc.", saved.jobs.get(0).organization);
-        assertEquals("jane.doe@acmewidgets.com", saved.emails.get(0).value);
-        assertTrue(!saved.isUploaded);
+        return add;
     }
 
     /** A card picture as a camera hands it over (JPEG); lines starting with "#" are large. */
