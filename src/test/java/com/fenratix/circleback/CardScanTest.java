@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.fenratix.circleback.bean.CBTokenBean;
 import com.fenratix.circleback.bean.contact.CBContactBean;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,8 +51,9 @@ import backend.Store;
 /**
  * Job 27: a business card scanned from the contact list fills the add screen; saved offline it
  * is kept locally as a scanned contact, saved online it reaches the server with its card image
- * (C3 with isScanned, C7 as BusinessCard under the new contact id). The camera hands over a card
- * drawn here (real pixels in native graphics mode), which the app's OCR reads through tesseract.
+ * (C3 with isScanned, C7 as BusinessCard under the new contact id, then C8). The camera hands
+ * over a card drawn here (real pixels in native graphics mode), which the app's OCR reads through
+ * tesseract.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +132,11 @@ public class CardScanTest {
         assertEquals("BusinessCard", card.type);
         assertEquals(sent.get("contactId").getAsString(), card.contactId);
         assertTrue(BitmapFactory.decodeByteArray(card.bytes, 0, card.bytes.length).getWidth() > 0);
+        int local = CBData.getInstance().getContactLocalID(card.contactId);
+        TestApp.waitFor("the card's address from C8, a second after the upload", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return String.valueOf(CBData.getInstance().getContactPhotoUrl(local)).contains(card.id);
+        });
     }
 
     private static List<ContactsApi.Image> images(Store store, String email) {
