@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * The contact endpoints C1–C9: the user's contacts (list by page and change time, add one, add a
  * batch, update, delete), the contacts shared with the user, contact images (upload, list, and
- * the image bytes behind each accessUrl) and the unmerge preview.
+ * the image bytes behind each accessUrl) and the unmerge (its preview, or the real split of a
+ * contact back into the source records it was merged from).
  *
  * <p>Contacts are kept as the JSON the app sends (its CBContactBean), with the server's
  * {@code contactId}, {@code userId}, {@code createdOn} and {@code updatedOn} set. Rules the app
@@ -179,16 +180,28 @@ public final class ContactsApi implements ApiModule {
             if (!st.contacts.containsKey(id)) {
                 throw ApiException.notFound("no contact " + id);
             }
+            boolean preview = Json.bool(call.jsonObject(), "isPreview", true);
+            List<JsonObject> sources = st.sources.getOrDefault(id, new ArrayList<>());
+            if (!preview && sources.isEmpty()) {
+                throw ApiException.badRequest("contact " + id + " was not merged from other contacts");
+            }
+            if (!preview) {
+                // The real unmerge: the merged contact goes, each source record becomes a contact.
+                st.contacts.remove(id);
+                st.changedOn.remove(id);
+                st.images.values().removeIf(image -> image.contactId.equals(id));
+                st.sources.remove(id);
+            }
             JsonArray contacts = new JsonArray();
-            for (JsonObject source : st.sources.getOrDefault(id, new ArrayList<>())) {
+            for (JsonObject source : sources) {
                 JsonObject item = new JsonObject();
-                item.add("contact", source.deepCopy());
+                item.add("contact", preview ? source.deepCopy() : add(store, call.requireUser(), source));
                 item.add("contactImages", new JsonArray());
                 contacts.add(item);
             }
             JsonObject o = new JsonObject();
             o.add("contacts", contacts);
-            o.addProperty("isPreview", Json.bool(call.jsonObject(), "isPreview", true));
+            o.addProperty("isPreview", preview);
             return Reply.ok(o);
         });
 

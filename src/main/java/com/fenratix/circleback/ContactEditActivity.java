@@ -39,6 +39,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.fenratix.circleback.bean.CBSocialProfileBean;
 import com.fenratix.circleback.bean.contact.CBAddressBean;
@@ -52,15 +54,18 @@ import com.fenratix.circleback.bean.contact.CBProfileBean;
 import com.fenratix.circleback.bean.contact.CBUrlBean;
 import com.fenratix.circleback.bean.contact.ContactUploadBean;
 import com.fenratix.circleback.data.CBData;
+import com.fenratix.circleback.data.CBDataManager;
 import com.fenratix.circleback.data.CBDataMergeManager;
 import com.fenratix.circleback.data.offlinehelper.CBCrudManager;
 import com.fenratix.circleback.data.offlinehelper.OnNetworkActions;
+import com.fenratix.circleback.request.CBContactsRequests;
 import com.fenratix.circleback.undobar.UndoBar;
 import com.fenratix.circleback.util.CBAnalytics;
 import com.fenratix.circleback.util.CBCircleTransform;
 import com.fenratix.circleback.util.CBFont;
 import com.fenratix.circleback.util.CBUtil;
 import com.fenratix.circleback.widgets.CBSpinnerAdapter;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -137,8 +142,8 @@ public class ContactEditActivity extends CBActivity {
                     progressDialog = null;
                 }
 
-                // mergedCBID is set only by a merge from the merge row; otherwise this takes the
-                // unMergeSuccess branch, which finishes with RESULT_OK.
+                // mergedCBID is set only by a merge or an unmerge from the merge row; otherwise this
+                // takes the unMergeSuccess branch, which finishes with RESULT_OK.
                 if (!CBUtil.isEmpty(mergedCBID)) {
                     mergeSuccess();
                 } else {
@@ -2203,7 +2208,36 @@ public class ContactEditActivity extends CBActivity {
     }
 
     private void postContactUnmerge() {
-
+        CBContactsRequests.postContactsUnmerge(contactBean.contactId, false, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                // The merged contact is split back into the contacts it came from; the first opens.
+                ArrayList<CBContactBean> contacts = new ArrayList<>();
+                JSONArray list = response.optJSONArray("contacts");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    contacts.add(new Gson().fromJson(list.optJSONObject(i).optString("contact"), CBContactBean.class));
+                }
+                if (contacts.isEmpty()) {
+                    showUnMergeFailureDialog();
+                    return;
+                }
+                CBData.getInstance().deleteContact(contactBean.contactId);
+                CBDataManager.INSTANCE.loadContactsToDB(contacts);
+                mergedCBID = contacts.get(0).contactId;
+                mergeSuccess();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                showUnMergeFailureDialog();
+            }
+        });
     }
 
     private void mergeSuccess() {

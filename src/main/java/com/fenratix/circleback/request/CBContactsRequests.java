@@ -244,12 +244,19 @@ public class CBContactsRequests {
     public static CBAuthorizedJsonObjRequest postContactsUnmergePreview(String id,
                                                                         final Response.Listener<JSONObject> listener,
                                                                         Response.ErrorListener errorListener) {
+        return postContactsUnmerge(id, true, listener, errorListener);
+    }
+
+    // unmerge, or only its preview
+    public static CBAuthorizedJsonObjRequest postContactsUnmerge(String id, boolean isPreview,
+                                                                 final Response.Listener<JSONObject> listener,
+                                                                 Response.ErrorListener errorListener) {
         // id is sent both in the path and in the body, along with isPreview and showAllContacts
-        // set to true.
+        // (always true).
         JSONObject requestBodyObj = new JSONObject();
         try {
             requestBodyObj.put("id", id);
-            requestBodyObj.put("isPreview", true);
+            requestBodyObj.put("isPreview", isPreview);
             requestBodyObj.put("showAllContacts", true);
         } catch (Exception exception) {
             Log.d("log.circleback", exception.toString());

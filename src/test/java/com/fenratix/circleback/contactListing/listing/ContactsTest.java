@@ -264,6 +264,40 @@ public class ContactsTest {
         assertEquals(ContactDetailActivity.class.getName(), opened.getComponent().getClassName());
     }
 
+    /**
+     * Job 18 undone from the edit screen: its unmerge button, confirmed; the server splits the
+     * contact into the two it was merged from, locally too, and the first one's detail opens.
+     */
+    @Test
+    public void unmergeFromTheEditScreen() {
+        account("unmerge@example.com");
+        CBContactBean[] seeded = seeded(contact(null, "Ann", "Archer", "ann@a.com"));
+        JsonObject sources = new JsonObject();
+        sources.addProperty("email", me);
+        sources.addProperty("contactId", seeded[0].contactId);
+        sources.add("contacts", new Gson().toJsonTree(Arrays.asList(contact(null, "Ann", "Archer", "ann@a.com"),
+                contact(null, "Annie", "Archer", "annie@b.com"))));
+        seed("contactSources", sources);
+        MyContactsActivity list = openContactList(seeded);
+        click(list, "Ann Archer");
+        ContactDetailActivity detail = (ContactDetailActivity) TestApp.next(list);
+        shadowOf(detail).clickMenuItem(R.id.actionEdit);
+        ContactEditActivity edit = (ContactEditActivity) TestApp.next(detail);
+        TestApp.click(edit, R.id.unmerge);
+        confirm();
+        TestApp.waitFor("the unmerge", edit::isFinishing);
+
+        List<JsonObject> onServer = ContactsApi.contacts(server.store(), me);
+        assertEquals(2, onServer.size());
+        assertEquals("Annie", onServer.get(1).get("firstName").getAsString());
+        assertEquals(null, CBData.getContact(seeded[0].contactId));
+        String first = onServer.get(0).get("contactId").getAsString();
+        assertEquals("annie@b.com", CBData.getContact(onServer.get(1).get("contactId").getAsString()).emails.get(0).value);
+        Intent opened = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(CBData.getInstance().getContactLocalID(first), opened.getIntExtra(ContactDetailActivity.KEY_CONTACT_ID, -1));
+    }
+
     /** Job 19: a contact marked favourite and another archived; the drawer's views show them. */
     @Test
     public void favouriteAndArchiveContacts() {
