@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.PopupMenu;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +71,7 @@ import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import backend.BackendServer;
@@ -298,6 +301,35 @@ public class ContactsTest {
         assertEquals(CBData.getInstance().getContactLocalID(first), opened.getIntExtra(ContactDetailActivity.KEY_CONTACT_ID, -1));
     }
 
+    /**
+     * Job 11 after the first import: the contact's photo the replacement serves (C8) and a
+     * contact shared with the user (C2) show in the list's "All contacts" view.
+     */
+    @Test
+    public void sharedContactsAndServedPhotosReachTheList() throws IOException {
+        account("photos@example.com");
+        CBContactBean ann = seeded(contact(null, "Ann", "Archer", null))[0];
+        uploadPhoto(ann.contactId, Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJ"
+                + "AAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
+        JsonObject shared = new JsonObject();
+        shared.addProperty("email", me);
+        shared.add("contacts", new Gson().toJsonTree(Arrays.asList(contact(null, "Sam", "Shared", null))));
+        String samId = seed("sharedContacts", shared).getAsJsonObject().getAsJsonArray("contacts").get(0)
+                .getAsJsonObject().get("contactId").getAsString();
+        CBPreferences.saveWelcomeComplete(false);
+        Activity welcome = StartApp.launch();
+        TestApp.waitFor("the first import", () -> shadowOf(welcome).peekNextStartedActivity() != null
+                && CBData.getContactPhoto(ann.contactId) != null && CBData.getContact(samId) != null);
+
+        MyContactsActivity list = openContactList();
+        list.findViewById(R.id.itemAllContacts).performClick();
+        TestApp.waitFor("all contacts", () -> true);
+        assertEquals(Arrays.asList("Ann Archer", "Sam Shared"), rows(list));
+        ListView view = list.findViewById(R.id.contactList);
+        ImageView photo = view.getAdapter().getView(0, null, view).findViewById(R.id.photo);
+        TestApp.waitFor("the photo", () -> photo.getDrawable() instanceof BitmapDrawable);
+    }
+
     /** Job 19: a contact marked favourite and another archived; the drawer's views show them. */
     @Test
     public void favouriteAndArchiveContacts() {
@@ -430,6 +462,20 @@ public class ContactsTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** C7 from another device: the contact's profile photo, stored by the replacement. */
+    private void uploadPhoto(String contactId, byte[] png) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/contacts/" + contactId
+                + "/photo?imageType=ProfileImage").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "CB-API " + server.store().issueToken(server.store().user(me)).value);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        c.getOutputStream().write("--b\r\nContent-Disposition: form-data; name=\"file\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(png);
+        c.getOutputStream().write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
     }
 
     private GroupsApi.Group serverGroup(String groupId) {
