@@ -317,8 +317,8 @@ public class ContactsTest {
         String samId = seed("sharedContacts", shared).getAsJsonObject().getAsJsonArray("contacts").get(0)
                 .getAsJsonObject().get("contactId").getAsString();
         CBPreferences.saveWelcomeComplete(false);
-        Activity welcome = StartApp.launch();
-        TestApp.waitFor("the first import", () -> shadowOf(welcome).peekNextStartedActivity() != null
+        StartApp.launch();
+        TestApp.waitFor("the first import", () -> CBPreferences.isWelcomeComplete()
                 && CBData.getContactPhoto(ann.contactId) != null && CBData.getContact(samId) != null);
 
         MyContactsActivity list = openContactList();
