@@ -179,16 +179,22 @@ public final class ContactsApi implements ApiModule {
             if (!st.contacts.containsKey(id)) {
                 throw ApiException.notFound("no contact " + id);
             }
+            // Not a preview: the contact is split into its sources, each kept as a new contact.
+            boolean preview = Json.bool(call.jsonObject(), "isPreview", true);
             JsonArray contacts = new JsonArray();
             for (JsonObject source : st.sources.getOrDefault(id, new ArrayList<>())) {
                 JsonObject item = new JsonObject();
-                item.add("contact", source.deepCopy());
+                item.add("contact", preview ? source.deepCopy() : add(store, call.requireUser(), source));
                 item.add("contactImages", new JsonArray());
                 contacts.add(item);
             }
+            if (!preview && st.sources.remove(id) != null) {
+                st.contacts.remove(id);
+                st.changedOn.remove(id);
+            }
             JsonObject o = new JsonObject();
             o.add("contacts", contacts);
-            o.addProperty("isPreview", Json.bool(call.jsonObject(), "isPreview", true));
+            o.addProperty("isPreview", preview);
             return Reply.ok(o);
         });
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -26,6 +27,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fenratix.circleback.bean.CBContactsUnmergeResponseBean;
 import com.fenratix.circleback.bean.CBUnmergedContactBean;
+import com.fenratix.circleback.core.CBContactsManager;
+import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.request.CBContactsRequests;
 import com.fenratix.circleback.util.CBCircleTransform;
 import com.fenratix.circleback.util.CBFont;
@@ -152,6 +155,25 @@ public class DuplicateAutoMergedActivity extends CBActivity {
 	private void unmerge() {
 		// show progress
 		showProgress();
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("broadcast_fetch_complete"));
+		request = CBContactsRequests.postContactsUnmerge(cbid, false, new Response.Listener<JSONObject>() {
+			@Override public void onResponse(JSONObject response) {
+				// The merged contact is replaced here by the contacts it was split into; the fetch
+				// that follows ends the screen through the receiver.
+				CBContactsUnmergeResponseBean responseBean = new Gson().fromJson(response.toString(), CBContactsUnmergeResponseBean.class);
+				for (CBUnmergedContactBean unmerged : responseBean.contacts) {
+					CBData.getInstance().upsertContact(unmerged.contact, false);
+				}
+				CBData.getInstance().deleteContact(cbid);
+				CBContactsManager.fetchContactsCompleted();
+			}
+		}, new Response.ErrorListener() {
+			@Override public void onErrorResponse(VolleyError error) {
+				Toast.makeText(DuplicateAutoMergedActivity.this, R.string.network_server_error, Toast.LENGTH_SHORT).show();
+				hideProgress();
+				unmergeButton.setEnabled(true);
+			}
+		});
 	}
 
 	private void showProgress() {

@@ -283,22 +283,21 @@ public class DuplicatesSuggestedEditActivity extends CBListActivity
 		int i;
 		// The dialog is shown first and is dismissed only by mergeSingleComplete.
 		showProgress( R.string.merging_dupes_message );
-		final ArrayList<String> uuidsToMerge = new ArrayList<String>();
-		final ArrayList<String> groupIdsToDelete = new ArrayList<String>();
 		for( i = 0; i < dupeSets.size(); i++ )
 		{
 			if( dupeSets.get( i ).isChecked )
 			{
+				final ArrayList<String> uuidsToMerge = new ArrayList<String>();
+				final ArrayList<String> groupIdsToDelete = new ArrayList<String>();
 				groupIdsToDelete.add( dupeSets.get( i ).groupId );
 				for( int j = 0; j < dupeSets.get( i ).contacts.size(); j++ )
 				{
 					uuidsToMerge.add( dupeSets.get( i ).contacts.get( j ).cbId );
 				}
+				// Each checked set goes to the merge manager on its own and becomes one contact.
+				mergeSingleSuggestion( uuidsToMerge, groupIdsToDelete );
 			}
 		}
-		// All checked sets go to the merge manager in one call, with their contact ids combined
-		// into one list.
-		mergeSingleSuggestion( uuidsToMerge, groupIdsToDelete );
 	}
 
 	private void mergeSingleSuggestion( final ArrayList<String> uuidsToMerge, final ArrayList<String> groupIdsToDelete )

@@ -107,7 +107,9 @@ public class DataQualityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         rowWithText(set.findViewById(R.id.duplicateMergeConfirmLayout), "john SMITH").performClick();
         TestApp.click(set, R.id.duplicateConfirmButtonMerge);
-        TestApp.waitFor("the merge", () -> backend.ContactsApi.contacts(server.store(), email).size() == 2);
+        // The delete (C6) and the update (C5) are sent independently; both must have arrived.
+        TestApp.waitFor("the merge", () -> backend.ContactsApi.contacts(server.store(), email).size() == 2
+                && backend.ContactsApi.contacts(server.store(), email).toString().contains("js@b.com"));
 
         List<com.google.gson.JsonObject> left = backend.ContactsApi.contacts(server.store(), email);
         com.google.gson.JsonObject kept = left.get(0).get("firstName").getAsString().equals("Zed") ? left.get(1) : left.get(0);
@@ -286,7 +288,7 @@ public class DataQualityTest {
         assertEquals(0, CBData.getInstance().getContactsForSIQCards().getCount());
     }
 
-    private static android.view.View card(SIQUpdatesCardsActivity cards, String contactId) {
+    static android.view.View card(SIQUpdatesCardsActivity cards, String contactId) {
         android.view.ViewGroup list = cards.findViewById(R.id.scroll_content);
         for (int i = 0; i < list.getChildCount(); i++) {
             Object tag = list.getChildAt(i).getTag();
@@ -365,7 +367,7 @@ public class DataQualityTest {
     }
 
     /** Scrolls the dashboard to the bubble and taps it: the screen it opens. */
-    private static Activity openBubble(DashboardActivity dashboard, int page, Class<? extends Fragment> bubble) {
+    static Activity openBubble(DashboardActivity dashboard, int page, Class<? extends Fragment> bubble) {
         dashboard.pager.setCurrentItem(page, false);
         TestApp.waitFor("the bubble", () -> true);
         for (Fragment f : dashboard.getFragmentManager().getFragments()) {
@@ -376,13 +378,13 @@ public class DataQualityTest {
         return TestApp.next(dashboard);
     }
 
-    private static void confirm() {
+    static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitFor("the dialog's action", () -> true);
     }
 
-    private static List<String> titles(ListView list) {
+    static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
@@ -391,7 +393,7 @@ public class DataQualityTest {
         return titles;
     }
 
-    private static List<String> missingIds(CBDataManager.MissingInfo what) {
+    static List<String> missingIds(CBDataManager.MissingInfo what) {
         List<String> ids = new ArrayList<>();
         for (com.fenratix.circleback.bean.CBMissingAllInformationBean row : CBDataManager.INSTANCE.getMissingInfoContacts(what)) {
             ids.add(row.contactId);
@@ -400,7 +402,7 @@ public class DataQualityTest {
         return ids;
     }
 
-    private static List<String> groupIds(List<CBDupeSuggestionBean> groups) {
+    static List<String> groupIds(List<CBDupeSuggestionBean> groups) {
         List<String> ids = new ArrayList<>();
         for (CBDupeSuggestionBean g : groups) {
             ids.add(g.dupeSuggestionGroupId);

@@ -244,12 +244,19 @@ public class CBContactsRequests {
     public static CBAuthorizedJsonObjRequest postContactsUnmergePreview(String id,
                                                                         final Response.Listener<JSONObject> listener,
                                                                         Response.ErrorListener errorListener) {
+        return postContactsUnmerge(id, true, listener, errorListener);
+    }
+
+    // unmerge: with isPreview false the server splits the contact into the ones it was merged from
+    public static CBAuthorizedJsonObjRequest postContactsUnmerge(String id, boolean isPreview,
+                                                                 final Response.Listener<JSONObject> listener,
+                                                                 Response.ErrorListener errorListener) {
         // id is sent both in the path and in the body, along with isPreview and showAllContacts
-        // set to true.
+        // (true).
         JSONObject requestBodyObj = new JSONObject();
         try {
             requestBodyObj.put("id", id);
-            requestBodyObj.put("isPreview", true);
+            requestBodyObj.put("isPreview", isPreview);
             requestBodyObj.put("showAllContacts", true);
         } catch (Exception exception) {
             Log.d("log.circleback", exception.toString());
