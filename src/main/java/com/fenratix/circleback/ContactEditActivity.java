@@ -42,7 +42,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import com.fenratix.circleback.bean.CBContactsUnmergeResponseBean;
 import com.fenratix.circleback.bean.CBSocialProfileBean;
+import com.fenratix.circleback.bean.CBUnmergedContactBean;
 import com.fenratix.circleback.bean.contact.CBAddressBean;
 import com.fenratix.circleback.bean.contact.CBContactBean;
 import com.fenratix.circleback.bean.contact.CBContactJobBean;
@@ -54,7 +56,6 @@ import com.fenratix.circleback.bean.contact.CBProfileBean;
 import com.fenratix.circleback.bean.contact.CBUrlBean;
 import com.fenratix.circleback.bean.contact.ContactUploadBean;
 import com.fenratix.circleback.data.CBData;
-import com.fenratix.circleback.data.CBDataManager;
 import com.fenratix.circleback.data.CBDataMergeManager;
 import com.fenratix.circleback.data.offlinehelper.CBCrudManager;
 import com.fenratix.circleback.data.offlinehelper.OnNetworkActions;
@@ -2215,18 +2216,16 @@ public class ContactEditActivity extends CBActivity {
                     progressDialog.dismiss();
                 }
                 // The merged contact is split back into the contacts it came from; the first opens.
-                ArrayList<CBContactBean> contacts = new ArrayList<>();
-                JSONArray list = response.optJSONArray("contacts");
-                for (int i = 0; list != null && i < list.length(); i++) {
-                    contacts.add(new Gson().fromJson(list.optJSONObject(i).optString("contact"), CBContactBean.class));
-                }
-                if (contacts.isEmpty()) {
+                CBContactsUnmergeResponseBean responseBean = new Gson().fromJson(response.toString(), CBContactsUnmergeResponseBean.class);
+                if (responseBean.contacts == null || responseBean.contacts.isEmpty()) {
                     showUnMergeFailureDialog();
                     return;
                 }
                 CBData.getInstance().deleteContact(contactBean.contactId);
-                CBDataManager.INSTANCE.loadContactsToDB(contacts);
-                mergedCBID = contacts.get(0).contactId;
+                for (CBUnmergedContactBean unmerged : responseBean.contacts) {
+                    CBData.getInstance().upsertContact(unmerged.contact, false);
+                }
+                mergedCBID = responseBean.contacts.get(0).contact.contactId;
                 mergeSuccess();
             }
         }, new Response.ErrorListener() {
