@@ -9,7 +9,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.fenratix.circleback.bean.contact.CBContactBean;
+import com.fenratix.circleback.bean.signatures.SignatureIdsBean;
+import com.fenratix.circleback.data.CBSigCapData;
+import com.fenratix.circleback.data.offlinehelper.CBCrudManager;
+import com.fenratix.circleback.data.offlinehelper.OnNetworkActions;
 import com.fenratix.circleback.util.CBFont;
 import com.fenratix.circleback.util.CBPreferences;
 
@@ -134,8 +140,31 @@ public class ESCNotContactActivity extends CBActivity {
         });
     }
 
+    /**
+     * Ignores the reported signature as the cards screen's Ignore does. The "CONTACT_ID" extra is
+     * its row id in CBSigCapData, whose contactId holds the signature's syncStagingId.
+     */
     private void ignoreCaptures(int selectedItem) {
-        thankYouOrFinish();
+        showDialog(true);
+        SignatureIdsBean signatureIdsBean = new SignatureIdsBean();
+        signatureIdsBean.signatureIds.add(CBSigCapData.getContact(getIntent().getIntExtra("CONTACT_ID", -1)).contactId);
+        CBCrudManager.INSTANCE.ignoreSignatures(signatureIdsBean, new OnNetworkActions() {
+            @Override
+            public void online(CBContactBean contactBean) {
+                thankYouOrFinish();
+            }
+
+            @Override
+            public void offline() {
+                thankYouOrFinish();
+            }
+
+            @Override
+            public void onError(String error) {
+                showDialog(false);
+                Toast.makeText(ESCNotContactActivity.this, CBFont.getMuseo300Font(R.string.network_server_error), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**

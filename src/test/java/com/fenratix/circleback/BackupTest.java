@@ -210,6 +210,8 @@ public class BackupTest {
         JsonObject summary = JsonParser.parseString(zip.get("summary.json")).getAsJsonObject();
         assertTrue(summary.get("automated").getAsBoolean());
         assertEquals(3, summary.get("count").getAsInt());
+        TestApp.waitFor("the automatic backup listed", () -> CBDataManager.INSTANCE.getSavedBackups().size() == 1);
+        assertEquals(user.email, CBDataManager.INSTANCE.getSavedBackups().get(0).userEmail);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -244,7 +244,7 @@ public class SigCapTest {
     @Test
     public void reportNotAContact() {
         Store.UserAccount gil = signIn("gil@example.com");
-        seedSignatures(gil, "Jay Lee");
+        List<String> ids = seedSignatures(gil, "Jay Lee");
         Activity cards = openBubble(1, 1, ESCCardsActivity.class);
         openFirstCard(cards);
         TestApp.click(cards, R.id.esc_problem_button);
@@ -253,6 +253,8 @@ public class SigCapTest {
         Activity notContact = TestApp.next(problem);
         TestApp.click(notContact, R.id.esc_not_contact_item_1);
         TestApp.click(notContact, R.id.esc_not_contact_submit);
+        TestApp.waitFor("the signature ignored", () -> signatures(gil).ignored.equals(ids)
+                && shadowOf(notContact).peekNextStartedActivity() != null);
         Activity thanks = TestApp.next(notContact);
         assertEquals(ESCProblemThankYouActivity.class, thanks.getClass());
         TestApp.click(thanks, R.id.btn_done);
@@ -260,6 +262,10 @@ public class SigCapTest {
         shadowOf(problem).receiveResult(notContact.getIntent(), shadowOf(notContact).getResultCode(), null);
         assertTrue(problem.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(problem).getResultCode());
+        shadowOf(cards).receiveResult(problem.getIntent(), shadowOf(problem).getResultCode(), null);
+        settle();
+        assertEquals(0, CBSigCapData.getInstance().getContactCount());
+        assertEquals("the card left the list", 0, ((ViewGroup) cards.findViewById(R.id.scroll_content)).getChildCount());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -21,6 +21,7 @@ import android.provider.Settings;
 
 import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.core.CBContactsManager;
+import com.fenratix.circleback.data.CBData;
 import com.fenratix.circleback.data.CBDataManager;
 import com.fenratix.circleback.sync.CBSyncService;
 import com.fenratix.circleback.sync.CBSyncUtils;
@@ -104,12 +105,18 @@ public class SyncTest {
         assertEquals(1, rawContacts(ContactsContract.RawContacts.SOURCE_ID + " = ? AND "
                 + ContactsContract.RawContacts.ACCOUNT_TYPE + " = 'com.fenratix'", bobId));
 
-        // Up: a contact added on the device in the app's account reaches the server (C3).
+        // Up: contacts added on the device in the app's account reach the server (C3) and the app, each under its own id.
         long carol = DeviceContactsProvider.addContact(device, "com.fenratix", email, "Carol", "Day", "carol@ex.com", null, null);
+        long dan = DeviceContactsProvider.addContact(device, "com.fenratix", email, "Dan", "Eck", "dan@ex.com", null, null);
         sync();
-        await("Carol on the server, linked to the device's contact", () -> named(email, "Carol") != null
-                && rawContacts(ContactsContract.RawContacts._ID + " = " + carol + " AND " + ContactsContract.RawContacts.SOURCE_ID
-                + " = ?", named(email, "Carol").get("contactId").getAsString()) == 1);
+        for (Object[] added : new Object[][]{{carol, "Carol"}, {dan, "Dan"}}) {
+            String name = (String) added[1];
+            await(name + " on the server and in the app, linked to the device's contact", () -> named(email, name) != null
+                    && rawContacts(ContactsContract.RawContacts._ID + " = " + added[0] + " AND " + ContactsContract.RawContacts.SOURCE_ID
+                    + " = ?", named(email, name).get("contactId").getAsString()) == 1
+                    && CBData.getContact(named(email, name).get("contactId").getAsString()) != null
+                    && name.equals(CBData.getContact(named(email, name).get("contactId").getAsString()).firstName));
+        }
 
         // Up: deleting Bob on the device deletes him on the server (C6).
         try (Cursor bob = device.query(ContactsContract.RawContacts.CONTENT_URI, null,

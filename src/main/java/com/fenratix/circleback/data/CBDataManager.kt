@@ -1,10 +1,12 @@
 package com.fenratix.circleback.data
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import android.os.Handler
 import android.provider.ContactsContract
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fenratix.circleback.CBApplication
 import com.fenratix.circleback.bean.CBDupeSuggestionBean
 import com.fenratix.circleback.bean.CBMissingAllInformationBean
@@ -74,10 +76,12 @@ object CBDataManager {
     private var parseContactVersionUsers = 0
 
     /**
-     * Hands off to the merge manager singleton and keeps no state here.
+     * Hands off to the merge manager singleton and keeps no state here. Once it has run, the
+     * screens that show contacts are told through the fetch-complete broadcast.
      */
     fun diagnoseContacts() {
         CBDataMergeManager.getInstance().diagnoseContacts()
+        LocalBroadcastManager.getInstance(CBApplication.context()).sendBroadcast(Intent(CBUtil.BROADCAST_FETCH_CONTACTS_COMPLETE))
     }
 
     /**

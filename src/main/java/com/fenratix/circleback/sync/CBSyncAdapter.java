@@ -59,11 +59,6 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
     private final Context mContext;
     private final ContentResolver mContentResolver;
     private final SyncHandler mHandler;
-    /**
-     * One bean is reused for every new contact, and the listeners read contactBean.contact at the
-     * moment they run.
-     */
-    private final ContactUploadBean contactBean;
     private long syncDuration;
 
     public CBSyncAdapter(Context context, boolean autoInitialize) {
@@ -71,7 +66,6 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
         mContext = context;
         mContentResolver = context.getContentResolver();
         mHandler = new SyncHandler(mContext);
-        contactBean = new ContactUploadBean();
     }
 
     @Override
@@ -103,6 +97,8 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
             final int rawId = newContacts.getInt(newContacts.getColumnIndex(ContactsContract.RawContacts._ID));
             final int contactId = newContacts.getInt(newContacts.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));
 
+            // Each new contact gets its own bean: the answer handlers run after the loop has moved on.
+            final ContactUploadBean contactBean = new ContactUploadBean();
             contactBean.contact = CBNabUtils.getNewRawContactFromNab(rawId, mContext);
 
             if (contactBean.contact != null) {

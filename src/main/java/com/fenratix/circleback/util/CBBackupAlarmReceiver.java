@@ -13,6 +13,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.core.CBBackupManager;
+import com.fenratix.circleback.data.CBDataManager;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -38,7 +39,8 @@ public class CBBackupAlarmReceiver extends BroadcastReceiver {
                     CBBackupManager.getInstance().backup(new CBBackupManager.BackupListener() {
                         @Override
                         public void onComplete(CBBackup.Backup backup) {
-
+                            backup.userEmail = CBPreferences.getLoginUser();
+                            CBDataManager.INSTANCE.saveBackup(backup);
                         }
 
                         @Override

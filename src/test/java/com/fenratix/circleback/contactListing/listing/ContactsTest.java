@@ -313,7 +313,9 @@ public class ContactsTest {
                 + "AAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
         JsonObject shared = new JsonObject();
         shared.addProperty("email", me);
-        shared.add("contacts", new Gson().toJsonTree(Arrays.asList(contact(null, "Sam", "Shared", null))));
+        CBContactBean sam = contact(null, "Sam", "Shared", null);
+        sam.isUploaded = false; // nothing in C2's reply says uploaded
+        shared.add("contacts", new Gson().toJsonTree(Arrays.asList(sam)));
         String samId = seed("sharedContacts", shared).getAsJsonObject().getAsJsonArray("contacts").get(0)
                 .getAsJsonObject().get("contactId").getAsString();
         CBPreferences.saveWelcomeComplete(false);
@@ -328,6 +330,15 @@ public class ContactsTest {
         ListView view = list.findViewById(R.id.contactList);
         ImageView photo = view.getAdapter().getView(0, null, view).findViewById(R.id.photo);
         TestApp.waitFor("the photo", () -> photo.getDrawable() instanceof BitmapDrawable);
+
+        // Another dashboard start flushes what is pending: the shared contact is not posted as this user's own.
+        TestApp.start(DashboardActivity.class);
+        TestApp.waitFor("the upload pass", () -> {
+            try (Cursor pending = CBData.getInstance().getPendingContacts()) {
+                return pending.getCount() == 0;
+            }
+        });
+        assertEquals(1, ContactsApi.contacts(server.store(), me).size());
     }
 
     /** Job 19: a contact marked favourite and another archived; the drawer's views show them. */

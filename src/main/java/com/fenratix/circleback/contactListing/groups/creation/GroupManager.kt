@@ -587,6 +587,8 @@ object GroupManager : CoroutineScope {
                         // Every item is marked as shared before storing; the !! requires the list
                         // to hold no null entries.
                         contact!!.isSharedContact = true
+                        // A shared contact comes from the server, so it is never uploaded as the user's own.
+                        contact.isUploaded = true
                         shareContacts.add(contact)
                     }
                 }
