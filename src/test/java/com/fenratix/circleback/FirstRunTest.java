@@ -2,6 +2,7 @@ package com.fenratix.circleback;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,8 @@ public class FirstRunTest {
                 shadowOf(login).getNextStartedActivity()).setup();
         await("the dashboard", () -> shadowOf(welcome.get()).peekNextStartedActivity() != null);
         Activity dashboard = TestApp.next(welcome.get());
+        // One dashboard: no further screen was started after it.
+        assertNull(shadowOf(welcome.get()).peekNextStartedActivity());
         welcome.pause().stop().destroy();
         assertTrue(StartApp.describe(dashboard), dashboard instanceof DashboardActivity);
         return dashboard;

@@ -1,12 +1,10 @@
 package com.fenratix.circleback.data
 
 import android.annotation.SuppressLint
-import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import android.os.Handler
 import android.provider.ContactsContract
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fenratix.circleback.CBApplication
 import com.fenratix.circleback.bean.CBDupeSuggestionBean
 import com.fenratix.circleback.bean.CBMissingAllInformationBean
@@ -76,12 +74,10 @@ object CBDataManager {
     private var parseContactVersionUsers = 0
 
     /**
-     * Hands off to the merge manager singleton and keeps no state here. Once it has run, the
-     * screens that show contacts are told through the fetch-complete broadcast.
+     * Hands off to the merge manager singleton and keeps no state here.
      */
     fun diagnoseContacts() {
         CBDataMergeManager.getInstance().diagnoseContacts()
-        LocalBroadcastManager.getInstance(CBApplication.context()).sendBroadcast(Intent(CBUtil.BROADCAST_FETCH_CONTACTS_COMPLETE))
     }
 
     /**

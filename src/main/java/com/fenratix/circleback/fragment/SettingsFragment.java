@@ -736,6 +736,7 @@ public class SettingsFragment extends PreferenceFragment {
                         isBroadCastRegistered = true;
                         Toast.makeText(getActivity(), R.string.refreshing_contact_list, Toast.LENGTH_SHORT).show();
                         CBDataManager.INSTANCE.diagnoseContacts();
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("broadcast_fetch_complete"));
                         break;
                     case DialogInterface.BUTTON_NEGATIVE: //No button clicked
                         break;
