@@ -240,13 +240,13 @@ public final class Dorderia {
               return;
             }
 
-            customerMunchkinId = munchkinId;
-            SdkUtils.putString(context, "mkto.munchkinid", customerMunchkinId);
             String mktoClientKeySecret = munchkinId + appSecretKey;
             String versionCode = SdkUtils.getVersionCode(context);
             String currenVersionCode = SdkUtils.getString(context, "version_code");
             String mktoClientKeySecretPrev = SdkUtils.getString(context, "mkto.munchkinid") +
                 SdkUtils.getString(context, "mkto.secretkey");
+            customerMunchkinId = munchkinId;
+            SdkUtils.putString(context, "mkto.munchkinid", customerMunchkinId);
 
             // With no stored version code, or credentials that differ from the stored ones, this
             // counts as a new install: the stored secret is dropped, the install date is reset and
@@ -396,7 +396,7 @@ public final class Dorderia {
         long timeSpent = System.nanoTime() - lastSyncTime;
         long second = TimeUnit.SECONDS.convert(timeSpent, TimeUnit.NANOSECONDS);
         long syncDuartion = SdkUtils.getLong(context, "mkto.syncTimeOut", syncTimeOut);
-        if (second <= syncDuartion) {
+        if (timeSpent >= 0 && second <= syncDuartion) {
           return false;
         }
       }
