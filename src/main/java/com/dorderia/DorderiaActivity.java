@@ -46,12 +46,17 @@ public class DorderiaActivity extends Activity {
 	private ProgressDialog dialog;
 	EditText editText;
 	AlertDialog alt;
+	AddDeviceAsyncTask task;
 
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		task = (AddDeviceAsyncTask) getLastNonConfigurationInstance();
+		if (task != null) {
+			task.activity = this;
+		}
 
 		Intent mydeppLinkingIntent = getIntent();
 		// The presence of the extra chooses the path, not its value. getLongExtra falls back to 0
@@ -115,6 +120,9 @@ public class DorderiaActivity extends Activity {
 			if (!TextUtils.isEmpty(secret) && !TextUtils.isEmpty(token)) {
 				if (isAuthenticatedSecret(secret)) {
 					showAlertDialgForDeviceName(getDeviceName(savedInstanceState), token);
+					if (savedInstanceState != null && savedInstanceState.getBoolean("is_request_in_queue") && task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+						displayProgressDialog();
+					}
 				} else {
 					showDialogBox(ERROR_DIALOG_TITLE, SECRETE_KEY_MISMACH);
 				}
@@ -188,7 +196,8 @@ public class DorderiaActivity extends Activity {
 	 * @param token
 	 */
 	final void executeAsyncTask(final String deviceName, final String token) {
-		new AddDeviceAsyncTask(DorderiaActivity.this).execute(deviceName, token);
+		task = new AddDeviceAsyncTask(DorderiaActivity.this);
+		task.execute(deviceName, token);
 	}
 
 	public class AddDeviceAsyncTask extends AsyncTask<String, String, String> {
@@ -214,14 +223,20 @@ public class DorderiaActivity extends Activity {
 				// Only a JSON body with "success": true counts. A null result, non-JSON text or
 				// false all show the same error.
 				if (result != null && new JSONObject(result).optBoolean("success")) {
-					showDialogBox(SUCCESS_DIALOG_TILE, DEVICE_ADDED_SUCCESSFULLY);
+					activity.showDialogBox(SUCCESS_DIALOG_TILE, DEVICE_ADDED_SUCCESSFULLY);
 				} else {
-					showDialogBox(ERROR_DIALOG_TITLE, SOMETHING_WENT_WRONG);
+					activity.showDialogBox(ERROR_DIALOG_TITLE, SOMETHING_WENT_WRONG);
 				}
 			} catch (Exception ex) {
-				showDialogBox(ERROR_DIALOG_TITLE, SOMETHING_WENT_WRONG);
+				activity.showDialogBox(ERROR_DIALOG_TITLE, SOMETHING_WENT_WRONG);
 			}
 		}
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return task;
 	}
 
 	@Override
