@@ -70,6 +70,8 @@ public class MktoOperation {
     }
 
     public static void excuteOp() {
-        eventLogger.start();
+        if (eventLogger.getState() == Thread.State.NEW) {
+            eventLogger.start();
+        }
     }
 }
