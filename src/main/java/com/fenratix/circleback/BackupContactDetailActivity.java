@@ -436,7 +436,9 @@ public class BackupContactDetailActivity extends CBActivity {
 				}
 				// The deprecated Date constructor takes the year minus 1900 and a zero-based
 				// month. Month 3, day 14 shows as "March 14". Locale.US gives English month names.
-				Date date = new Date(contactBean.birthday.year - 1900, contactBean.birthday.month - 1, contactBean.birthday.day);
+				// A substituted year is shown with leap year 2000, so February 29 does not roll over.
+				int displayYear = (contactBean.birthday.year == 1900) ? 2000 : contactBean.birthday.year;
+				Date date = new Date(displayYear - 1900, contactBean.birthday.month - 1, contactBean.birthday.day);
 				String format = "MMMM d";
 				SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 				header.setText(sdf.format(date));
@@ -457,7 +459,8 @@ public class BackupContactDetailActivity extends CBActivity {
 						if (b.year == 0) {
 							b.year = 1900;
 						}
-						Date date = new Date(b.year - 1900, b.month - 1, b.day);
+						int displayYear = (b.year == 1900) ? 2000 : b.year;
+						Date date = new Date(displayYear - 1900, b.month - 1, b.day);
 						String format = "MMMM d";
 						SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
 						header.setText(sdf.format(date));
@@ -736,9 +739,8 @@ public class BackupContactDetailActivity extends CBActivity {
 
                 @Override public void onClick(View v) {
                     // CheckedTextView does not toggle itself when clicked, so isChecked() still
-                    // shows the state from before the click. Unchecking only clears
-                    // selectedPosition, so the last account picked stays in sourceAccountType and
-                    // sourceAccountName.
+                    // shows the state from before the click. Unchecking clears selectedPosition
+                    // together with sourceAccountType and sourceAccountName.
                     if (!holder.checkBox.isChecked()) {
                         selectedPosition = position;
                         sourceAccountType = getItem(position).getValue();
@@ -746,6 +748,8 @@ public class BackupContactDetailActivity extends CBActivity {
                     }
                     else {
                         selectedPosition = -1;
+                        sourceAccountType = null;
+                        sourceAccountName = null;
                     }
                     // Rebinding all rows unchecks every row except selectedPosition, which keeps
                     // the choice single.
