@@ -180,7 +180,7 @@ public class BackupContactListActivity extends CBListActivity
                         // restoreContactsPreProcessTask skips entries with a null value.
                         contactsToRestore.put(contactBean, this.contacts.get(i).photoThumb == null ? ""
                                 : this.contacts.get(i).photoThumb);
-                        if (sourceAvailable)
+                        if (sourceAvailable && contactBean != null && contactBean.accountSources != null)
                             for (CBBackupContactBean.CBAccountSourceBean source : contactBean.accountSources) {
                                 // Sources with an empty type or the app's own type never make a
                                 // contact count as unavailable. The outer sourceAvailable guard
@@ -366,6 +366,12 @@ public class BackupContactListActivity extends CBListActivity
         checkAccountAvailabilityTask(boolean deleteAllContacts) {
             super();
             this.deleteAllContacts = deleteAllContacts;
+            // An erase removes every contact, so any search filter is dropped and every backed-up
+            // row is restored.
+            if (deleteAllContacts) {
+                contacts.clear();
+                setupContacts(null);
+            }
             // The row count is captured here on the UI thread, so doInBackground does not query
             // the ListView off the main thread.
             listCount = list.getCount();
@@ -399,7 +405,8 @@ public class BackupContactListActivity extends CBListActivity
             for (CBBackupSummaryBean.Index index : summaryBeans) {
                 for (int i = 0; i < listCount; i++) {
                     // A full restore ignores the check state and takes every row currently in the
-                    // list. While a search is active, that means only the rows matching it.
+                    // list. While a search is active without erase, that means only the rows
+                    // matching it.
                     if (contacts.get(i).cb_id.equals(index.identifier)) {
                         String contacts = CBBackupManager.getInstance().readContactFromFile(backupDir,
                                 BackupContactListActivity.this.contacts.get(i).jsonFileName);
@@ -488,9 +495,15 @@ public class BackupContactListActivity extends CBListActivity
         } else if (migratedAccount.size() > 1) {
             if (migratedAccount.get(0).type != null && migratedAccount.get(0).name != null &&
                     !migratedAccount.get(0).type.equals("com.fenratix")) {
-                CBBackupManager.getInstance().insertContactToNAB(getApplicationContext(), contactBean,
-                        migratedAccount.get(0).type,
-                        migratedAccount.get(0).name, contactPhotoFile,backupDir);
+                if ((!android.os.Build.MANUFACTURER.toLowerCase().contains("samsung") &&
+                        migratedAccount.get(0).type.equals("vnd.sec.contact.phone"))) {
+                    CBBackupManager.getInstance().insertContactToNAB(getApplicationContext(), contactBean,
+                            "", "", contactPhotoFile,backupDir);
+                } else {
+                    CBBackupManager.getInstance().insertContactToNAB(getApplicationContext(), contactBean,
+                            migratedAccount.get(0).type,
+                            migratedAccount.get(0).name, contactPhotoFile,backupDir);
+                }
             } else if (migratedAccount.get(1).type != null && migratedAccount.get(1).name != null) {
                 if ((!android.os.Build.MANUFACTURER.toLowerCase().contains("samsung") &&
                         migratedAccount.get(1).type.equals("vnd.sec.contact.phone"))) {
@@ -930,10 +943,14 @@ public class BackupContactListActivity extends CBListActivity
                 contact.organization = index.company;
                 contact.jsonFileName = index.jsonFileName;
                 contact.summaryBean = index;
-                // The query is compared as typed against sortName, so only lowercase text written
-                // as last-then-first can match. An empty or null query keeps every contact.
-                if ((!CBUtil.isEmpty(query) && contact.sortName.contains(query)) ||
-                        CBUtil.isEmpty(query)) {
+                // The query is lowercased with spaces removed and matched against the name written
+                // last-then-first or first-then-last. An empty or null query keeps every contact.
+                String normalizedQuery = query == null ? "" : query.toLowerCase().replace(" ", "");
+                String firstLastName = (!CBUtil.isEmpty(contact.firstName) ? contact.firstName.toLowerCase() : "") +
+                        (!CBUtil.isEmpty(contact.lastName) ? contact.lastName.toLowerCase() : "");
+                if ((!CBUtil.isEmpty(normalizedQuery) && (contact.sortName.replace(" ", "").contains(normalizedQuery) ||
+                        firstLastName.replace(" ", "").contains(normalizedQuery))) ||
+                        CBUtil.isEmpty(normalizedQuery)) {
                     contacts.add(contact);
                 }
             }
@@ -1101,6 +1118,9 @@ public class BackupContactListActivity extends CBListActivity
         protected Void doInBackground(Void... params) {
 
             for (Map.Entry<CBBackupContactBean, String> contactBeanStringEntry : contactsToRestore.entrySet()) {
+                if (contactBeanStringEntry.getKey() == null) {
+                    continue;
+                }
 
                 // The primary account is the only source's name. With several sources, it is the
                 // first source's name unless that source is the app's own type, in which case the
@@ -1199,8 +1219,8 @@ public class BackupContactListActivity extends CBListActivity
                     getItem(position).getKey() : "Local Contacts"));
             holder.checkBox.setOnClickListener(onStateChangedListener(holder.checkBox, position));
             // This listener replaces the one set just above, so this is the one that runs on a
-            // click. Checking a row records its type and name. Unchecking only clears the
-            // highlight, and sourceAccountType and sourceAccountName keep the last pick.
+            // click. Checking a row records its type and name. Unchecking clears the highlight
+            // and the recorded type and name.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1210,6 +1230,8 @@ public class BackupContactListActivity extends CBListActivity
                         sourceAccountName = getItem(position).getKey();
                     } else {
                         selectedPosition = -1;
+                        sourceAccountType = null;
+                        sourceAccountName = null;
                     }
                     notifyDataSetChanged();
 
