@@ -17,6 +17,8 @@ import org.json.JSONObject;
 
 public class CBAuthRedirectActivity extends Activity {
 
+	private boolean intentChecked = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,7 +33,10 @@ public class CBAuthRedirectActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		checkIntent(getIntent());
+		if (!intentChecked) {
+			intentChecked = true;
+			checkIntent(getIntent());
+		}
 	}
 	
 	private void checkIntent(Intent intent) {
