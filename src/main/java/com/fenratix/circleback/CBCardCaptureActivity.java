@@ -31,6 +31,7 @@ import com.fenratix.circleback.util.CBFont;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 public class CBCardCaptureActivity extends CBActivity {
@@ -52,6 +53,11 @@ public class CBCardCaptureActivity extends CBActivity {
 			scannedCardPath = intent.getStringExtra("path");
 			FileInputStream is = new FileInputStream(new File(scannedCardPath));
 			Bitmap card = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainLayout);
 			layout.setBackgroundColor(ContextCompat.getColor(this, R.color.color666666));
@@ -81,6 +87,7 @@ public class CBCardCaptureActivity extends CBActivity {
 						startActivity(intent);
 						finish();
 					} else {
+						showDialog(false);
 						showBadScanAlert();
 					}
 
