@@ -136,6 +136,10 @@ public class CBCardScanActivity extends CBActivity implements CBCameraPreview.Pr
 							@Override
 							public void onPictureTaken(byte[] bytes, Camera camera) {
 								Bitmap bmp = getBitmap(bytes);
+								if (bmp == null) {
+									finish();
+									return;
+								}
 
 								showDialog(true);
 
@@ -145,6 +149,7 @@ public class CBCardScanActivity extends CBActivity implements CBCameraPreview.Pr
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						capture.setEnabled(true);
 					}
 				}
 			}
@@ -158,7 +163,7 @@ public class CBCardScanActivity extends CBActivity implements CBCameraPreview.Pr
 
 		cardFile = new File(cardDir, "card.jpg");
 
-		if (!cardFile.exists()) {
+		if (cardFile.exists()) {
 			cardFile.delete();
 		}
 	}
