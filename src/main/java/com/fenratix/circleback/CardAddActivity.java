@@ -69,6 +69,7 @@ import com.fenratix.circleback.widgets.CBSpinnerAdapter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -282,7 +283,16 @@ public class CardAddActivity extends CBActivity {
             String filePath = getIntent().getStringExtra("path");
 			cardFile = new File(filePath);
 			InputStream inputStream = new FileInputStream(cardFile);
-			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(inputStream);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (bitmap != null) {
 				RelativeLayout cardImageLayout = (RelativeLayout) findViewById(R.id.cardImageLayout);
 				cardImageLayout.setVisibility(View.VISIBLE);
@@ -1605,7 +1615,13 @@ public class CardAddActivity extends CBActivity {
 				contactBean.contact.profile = null;
 				birthdayButton.setText("Add new");
 				delButton.setVisibility(View.GONE);
-				birthdayButton.setTextColor(R.drawable.drawable_button_text_gray);
+				try {
+					Resources resources = getResources();
+					birthdayButton.setTextColor(ColorStateList.createFromXml(resources, resources.getXml(R.drawable.drawable_button_text_gray)));
+				}
+				catch (Exception ex) {
+					Log.d("log.circleback", ex.toString());
+				}
 			}
 		});
 
@@ -1727,6 +1743,9 @@ public class CardAddActivity extends CBActivity {
 					case "company":
 						CBContactJobBean companyJob = new CBContactJobBean();
 						companyJob.organization = ignoredField.value;
+						if (contactBean.contact.jobs == null) {
+							contactBean.contact.jobs = new ArrayList<>();
+						}
 						// A new job is marked primary only when there are no jobs yet, so the
 						// primary-job check on save still passes.
 						if(contactBean.contact.jobs.size() == 0){
@@ -1743,6 +1762,9 @@ public class CardAddActivity extends CBActivity {
 					case "title":
 						CBContactJobBean titleJob = new CBContactJobBean();
 						titleJob.title = ignoredField.value;
+						if (contactBean.contact.jobs == null) {
+							contactBean.contact.jobs = new ArrayList<>();
+						}
 						if(contactBean.contact.jobs.size() == 0){
 							titleJob.isPrimary = true;
 						}
@@ -1756,6 +1778,9 @@ public class CardAddActivity extends CBActivity {
 						CBPhoneBean phoneBean = new CBPhoneBean();
 						phoneBean.type = "Other";
 						phoneBean.value = ignoredField.value;
+						if (contactBean.contact.phones == null) {
+							contactBean.contact.phones = new ArrayList<>();
+						}
 						contactBean.contact.phones.add(phoneBean);
 						inflatePhoneRow(contactBean.contact.phones.get(contactBean.contact.phones.size()- 1), _childrenPhone - 1, true);
 						updateUiValues(R.string.phone_caps, true);
@@ -1764,6 +1789,9 @@ public class CardAddActivity extends CBActivity {
 						CBEmailBean emailBean = new CBEmailBean();
 						emailBean.type = "Other";
 						emailBean.value = ignoredField.value;
+						if (contactBean.contact.emails == null) {
+							contactBean.contact.emails = new ArrayList<>();
+						}
 						contactBean.contact.emails.add(emailBean);
 						inflateEmailRow(contactBean.contact.emails.get(contactBean.contact.emails.size()- 1), _childrenEmail - 1, true);
 						updateUiValues(R.string.email_caps, true);
@@ -1772,6 +1800,9 @@ public class CardAddActivity extends CBActivity {
 						CBUrlBean urlBean = new CBUrlBean();
 						urlBean.type = "Other";
 						urlBean.value = ignoredField.value;
+						if (contactBean.contact.urls == null) {
+							contactBean.contact.urls = new ArrayList<>();
+						}
 						contactBean.contact.urls.add(urlBean);
 						inflateWebsiteRow(contactBean.contact.urls.get(contactBean.contact.urls.size()- 1), _childrenWebsite - 1, true);
 						updateUiValues(R.string.website_caps, true);
@@ -1780,6 +1811,9 @@ public class CardAddActivity extends CBActivity {
 						CBAddressBean addressBean = new CBAddressBean();
 						addressBean.type = "Other";
 						addressBean.address1 = ignoredField.value;
+						if (contactBean.contact.addresses == null) {
+							contactBean.contact.addresses = new ArrayList<>();
+						}
 						contactBean.contact.addresses.add(addressBean);
 						inflateAddressRow(contactBean.contact.addresses.get(contactBean.contact.addresses.size()- 1), _childrenAddress - 1, true);
 						updateUiValues(R.string.address_caps, true);
@@ -1788,6 +1822,9 @@ public class CardAddActivity extends CBActivity {
 						CBImBean imBean = new CBImBean();
 						imBean.type = "Other";
 						imBean.value = ignoredField.value;
+						if (contactBean.contact.ims == null) {
+							contactBean.contact.ims = new ArrayList<>();
+						}
 						contactBean.contact.ims.add(imBean);
 						inflateMessengerRow(contactBean.contact.ims.get(contactBean.contact.ims.size()- 1), _childrenIm - 1, true);
 						updateUiValues(R.string.messenger_caps, true);
@@ -1796,6 +1833,9 @@ public class CardAddActivity extends CBActivity {
 						CBSocialProfileBean socialProfileBean = new CBSocialProfileBean();
 						socialProfileBean.profileType = "LinkedIn";
 						socialProfileBean.url = ignoredField.value;
+						if (contactBean.contact.socialProfiles == null) {
+							contactBean.contact.socialProfiles = new ArrayList<>();
+						}
 						contactBean.contact.socialProfiles.add(socialProfileBean);
 						inflateSocialRow(contactBean.contact.socialProfiles.get(contactBean.contact.socialProfiles.size()- 1), _childrenSocial - 1, true);
 						updateUiValues(R.string.social_caps, true);
@@ -2038,7 +2078,6 @@ public class CardAddActivity extends CBActivity {
 					if(jobIndex + i != position){
 						Spinner jobSpinner = (Spinner) jobView.findViewById(R.id.spinner);
 						if(jobSpinner != null){
-							adjustSpinnerWidth(jobSpinner);
 							jobSpinner.setSelection(1);
 						}
 					}
@@ -2178,10 +2217,11 @@ public class CardAddActivity extends CBActivity {
 	}
 
 	private void adjustSpinnerWidth(Spinner spinner){
-		// Release strings are compared as text, character by character, not as numbers. A release
-		// at or above "6.0.1" by that ordering gets 72 px added to the spinner width on every
-		// call.
-		if(Build.VERSION.RELEASE.compareToIgnoreCase("6.0.1") >= 0){
+		// API levels above 23 always pass; on API 23 the release string is compared as text, so
+		// "6.0.1" passes and "6.0" does not. A passing release gets 72 px added to the spinner
+		// width on every call.
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M
+				|| (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.VERSION.RELEASE.compareToIgnoreCase("6.0.1") >= 0)){
 			ViewGroup.LayoutParams params = spinner.getLayoutParams();
 			params.width = params.width + 72;
 			spinner.setLayoutParams(params);
