@@ -487,7 +487,13 @@ public class ContactAddActivity extends CBActivity {
 
                 button.setText("Add new");
                 delbutton.setVisibility(View.GONE);
-                button.setTextColor(R.drawable.drawable_button_text_gray);
+                try {
+                    final ColorStateList grayStateList = ColorStateList.createFromXml(getResources(),
+                            getResources().getXml(R.drawable.drawable_button_text_gray));
+                    button.setTextColor(grayStateList);
+                } catch (Exception e) {
+                    Log.d("log.circleback", e.toString());
+                }
                 delbutton.requestFocus();
                 delbutton.requestFocusFromTouch();
                 _dirty = true;
@@ -1785,7 +1791,6 @@ public class ContactAddActivity extends CBActivity {
                 if ((view != null) && ((jobHeader + i) != ignoredJobRow)) {
                     // Set Secondary Job.
                     final Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
-                    adjustSpinnerWidth(spinner);
                     if (spinner != null) {
                         spinner.setSelection(1);
                     }
@@ -1807,12 +1812,13 @@ public class ContactAddActivity extends CBActivity {
     }
 
     /**
-     * Widens the spinner by 72 px when the release string sorts at or after "6.0.1". The
-     * comparison is textual: "6.0.1" and "7.0" qualify, "6.0" does not. Each call adds 72 again,
-     * so calling it twice on one spinner widens it twice.
+     * Widens the spinner by 72 px on Android 6.0.1 and later. API levels above 23 always qualify;
+     * on API 23 the release string is compared as text, so "6.0.1" qualifies and "6.0" does not.
+     * Each call adds 72 again, so calling it twice on one spinner widens it twice.
      */
     private void adjustSpinnerWidth(final Spinner spinner) {
-        if (Build.VERSION.RELEASE.compareToIgnoreCase("6.0.1") >= 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
+                || (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.VERSION.RELEASE.compareToIgnoreCase("6.0.1") >= 0)) {
             final ViewGroup.LayoutParams layout = spinner.getLayoutParams();
 
             layout.width += 72;
