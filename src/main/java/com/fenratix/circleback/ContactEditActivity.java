@@ -171,9 +171,6 @@ public class ContactEditActivity extends CBActivity {
             return;
         }
 
-        if (contactBean.firstName == null) {
-            finish();
-        }
         setContentView(R.layout.activity_contact_edit);
 
         ActionBar bar = getActionBar();
@@ -656,7 +653,14 @@ public class ContactEditActivity extends CBActivity {
                 contactBean.profile = null;
                 button.setText("Add new");
                 deleteButton.setVisibility(View.GONE);
-                button.setTextColor(R.drawable.drawable_button_text_gray);
+                try {
+                    XmlPullParser respXpp = getResources().getXml(R.drawable.drawable_button_text_gray);
+                    ColorStateList csl = ColorStateList.createFromXml(getResources(), respXpp);
+                    button.setTextColor(csl);
+                }
+                catch (Exception ex) {
+                    Log.d("log.circleback", ex.toString());
+                }
                 _dirty = true;
             }
         });
@@ -2045,7 +2049,11 @@ public class ContactEditActivity extends CBActivity {
 
             @Override
             public void onError(String errorMessage) {
-
+                LocalBroadcastManager.getInstance(ContactEditActivity.this).unregisterReceiver(broadcastReceiver);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(ContactEditActivity.this, CBFont.getMuseo300Font(R.string.network_server_error), Toast.LENGTH_LONG).show();
             }
         };
 
@@ -2171,6 +2179,7 @@ public class ContactEditActivity extends CBActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                Toast.makeText(ContactEditActivity.this, CBFont.getMuseo300Font(R.string.network_server_error), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -2300,7 +2309,6 @@ public class ContactEditActivity extends CBActivity {
                 // The row that was just made primary is left unchanged.
                 if ((v != null) && ((companyHeaderPos + i) != pos)) {
                     Spinner spinner = (Spinner)v.findViewById(R.id.spinner);
-                    adjustSpinnerWidth(spinner);
                     if (spinner != null) {
                         spinner.setSelection(1);
                     }
@@ -2323,12 +2331,13 @@ public class ContactEditActivity extends CBActivity {
     }
 
     /**
-     * Widens a spinner on devices whose release string sorts at or above "6.0.1".
+     * Widens a spinner on Android 6.0.1 and later.
      */
     private void adjustSpinnerWidth(Spinner spinner) {
-        // The comparison works by characters, not numbers. "7.0" passes, while "10" sorts below
-        // "6.0.1" and does not.
-        if (Build.VERSION.RELEASE.compareToIgnoreCase("6.0.1") >= 0) {
+        // API levels above 23 always pass; on API 23 the release string is compared by
+        // characters, so "6.0.1" passes and "6.0" does not.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
+                || (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.VERSION.RELEASE.compareToIgnoreCase("6.0.1") >= 0)) {
             ViewGroup.LayoutParams params = spinner.getLayoutParams();
             // Layout params width is in pixels, so this adds 72 px on every call.
             params.width += 72;  // widen the spinner
