@@ -313,6 +313,7 @@ public class ContactListActivity extends CBListActivity
     public boolean onQueryTextChange(String query) {
         CBAnalytics.getInstance().addMixpanelEvent("AllContacts_Search_Contacts");
 
+        Cursor oldCursor = cursor;
         cursor = CBData.getInstance().searchContacts(query);
 
         // Set up index
@@ -324,6 +325,9 @@ public class ContactListActivity extends CBListActivity
 
         ContactCursorAdapter adapter = new ContactCursorAdapter(this, cursor, 0);
         listView.setAdapter(adapter);
+
+        if (oldCursor != null && !oldCursor.isClosed())
+            oldCursor.close();
 
         return true;
     }
@@ -402,10 +406,13 @@ public class ContactListActivity extends CBListActivity
                 String query = search.getQuery().toString();
                 onQueryTextChange(query);
             } else {
+                Cursor oldCursor = cursor;
                 cursor = null;
                 //Save location in list
                 listState = listView.onSaveInstanceState();
                 refreshList();
+                if (oldCursor != null && !oldCursor.isClosed())
+                    oldCursor.close();
             }
         } else if (requestCode == 11) {
             finish();
