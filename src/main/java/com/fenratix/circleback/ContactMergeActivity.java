@@ -285,6 +285,7 @@ public class ContactMergeActivity extends CBListActivity implements
 	@Override
 	public boolean onQueryTextChange(String newText)
 	{
+		Cursor oldCursor = mCursor;
 		mCursor = CBData.getInstance().searchContacts( newText);
 
 		// The indexer and adapter are rebuilt together for every query because the adapter reads
@@ -294,6 +295,9 @@ public class ContactMergeActivity extends CBListActivity implements
 
 		ContactsCursorAdapter contactsCursorAdapter = new ContactsCursorAdapter(this,mCursor,0);
 		list.setAdapter(contactsCursorAdapter);
+
+		if (oldCursor != null)
+			oldCursor.close();
 
 		return true;
 	}
@@ -417,6 +421,7 @@ public class ContactMergeActivity extends CBListActivity implements
 			if (photoUrl != null && !photoUrl.isEmpty()) {
 				Picasso.get().load(photoUrl).resize(CBUtil.convertDpToPixels(44, ContactMergeActivity.this), CBUtil.convertDpToPixels(44, ContactMergeActivity.this)).centerCrop().transform(new CBCircleTransform()).into(holder.photoView);
 			} else if (initials.isEmpty()) {
+				Picasso.get().cancelRequest(holder.photoView);
 				holder.photoView.setImageResource(R.drawable.graphic_company);
 			} else {
 				// Cancels any photo load still pending for this recycled view, so it cannot land
