@@ -39,6 +39,7 @@ import ezvcard.property.StructuredName;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -304,7 +305,7 @@ public class ContactNextStepsActivity extends CBActivity implements View.OnClick
                         address.setRegion(addressBean.stateOrProvince);
                     }
                     if (addressBean.postalCode != null) {
-                        address.setPoBox(addressBean.postalCode);
+                        address.setPostalCode(addressBean.postalCode);
                     }
                     if (addressBean.countryName != null) {
                         address.setCountry(addressBean.countryName);
@@ -404,14 +405,22 @@ public class ContactNextStepsActivity extends CBActivity implements View.OnClick
         }
 
         File file = new File(dir.getAbsolutePath() + "/" + fileName);
-        FileWriter fileweiter;
+        FileWriter fileweiter = null;
         try {
-            fileweiter = new FileWriter(file.getAbsolutePath(), true);
+            fileweiter = new FileWriter(file.getAbsolutePath(), false);
             BufferedWriter bw = new BufferedWriter(fileweiter);
             bw.write(content);
             bw.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileweiter != null) {
+                try {
+                    fileweiter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return file;
     }

@@ -108,7 +108,7 @@ public class ContactsTest {
 
     /** Jobs 14–15: the FAB's add, name typed, done; the next steps share the new contact as a vCard. */
     @Test
-    public void addAContactThenShareIt() {
+    public void addAContactThenShareIt() throws IOException {
         MyContactsActivity list = contactList("add@example.com");
         TestApp.click(list, R.id.fab);
         TestApp.click(list, R.id.createContact);
@@ -132,6 +132,11 @@ public class ContactsTest {
         assertEquals("text/vcard", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.toString(), uri.getPath().endsWith("Ann-Lee.vcf"));
+        // shared again, the file is written anew: it holds one card
+        TestApp.click(next, R.id.share_contact);
+        String vcf = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(next.getExternalFilesDir(null), "cache/vcf/Ann-Lee.vcf").toPath()), StandardCharsets.UTF_8);
+        assertEquals(vcf, 1, vcf.split("BEGIN:VCARD").length - 1);
     }
 
     /** Job 14 offline: the contact is kept locally, not uploaded; the next start uploads it. */
