@@ -40,7 +40,7 @@ public class ContactsAccessActivity extends Activity {
     private final static int REQUEST_PERMISSION_SETTINGS = 101;
 
     /**
-     * Set when the user is sent to app settings, so onPostResume rechecks the permission on
+     * Set when the user is sent to app settings, so the permission is rechecked once on
      * return.
      */
     private boolean sentToSettings = false;
@@ -137,6 +137,7 @@ public class ContactsAccessActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Came back from Settings, check again if permission granted.
         if (requestCode == REQUEST_PERMISSION_SETTINGS) {
+            sentToSettings = false;
             if (ActivityCompat.checkSelfPermission(ContactsAccessActivity.this, Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 proceedAfterPermission();
@@ -169,7 +170,8 @@ public class ContactsAccessActivity extends Activity {
 
         super.onPostResume();
         if (sentToSettings) {
-            // Returning from settings is checked both here and in onActivityResult.
+            // Returning from settings is checked once, here or in onActivityResult.
+            sentToSettings = false;
             if (ActivityCompat.checkSelfPermission(ContactsAccessActivity.this, Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 proceedAfterPermission();
