@@ -85,6 +85,7 @@ public class DuplicateAutoMergedActivity extends CBActivity {
 		cbid = this.getIntent().getStringExtra(KEY_CIRCLEBACK_ID);
 		if (cbid == null) {
 			finish();
+			return;
 		}
 
 		request = CBContactsRequests.postContactsUnmergePreview(cbid, new Response.Listener<JSONObject>() {
