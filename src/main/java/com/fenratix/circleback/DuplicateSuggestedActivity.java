@@ -792,8 +792,20 @@ public class DuplicateSuggestedActivity extends CBListActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            contacts = CBData.getInstance().getDupeSet(contactIds);
-            ((DupeAdapter) getListView().getAdapter()).notifyDataSetChanged();
+            CBDupeSetBean reloaded = CBData.getInstance().getDupeSet(contactIds);
+            if (reloaded == null) {
+                setResult(RESULT_OK);
+                finish();
+                return;
+            }
+            contacts = reloaded;
+            isCheckedList = new boolean[contacts.contacts.size()];
+            for (int i = 0; i < isCheckedList.length; i++) {
+                isCheckedList[i] = true; // default all to true
+            }
+            count = contacts.contacts.size();
+            getListView().setAdapter(new DupeAdapter(this));
+            updateMergeActionText();
         }
     }
 
