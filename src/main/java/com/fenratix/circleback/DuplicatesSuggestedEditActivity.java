@@ -55,6 +55,7 @@ public class DuplicatesSuggestedEditActivity extends CBListActivity
 	 * after each action, so it must stay in step with the flags in dupeSets.
 	 */
 	private int checkedCount;
+	private int pendingMerges;
 	private ImageButton overflowButton;
 
 	@Override
@@ -272,15 +273,17 @@ public class DuplicatesSuggestedEditActivity extends CBListActivity
 			e.printStackTrace();
 		}
 		CBAnalytics.getInstance().addMixpanelWithParam( "dupes suggested action", additional );
+		setResult( Activity.RESULT_OK );
 		checkedCount = 0;
 		duplicateEditButtonLayoutEnabled( false );
 		getDupeSuggestions();
-		setResult( Activity.RESULT_OK );
 	}
 
 	private void mergeSelectedSuggestions()
 	{
 		int i;
+		final ArrayList<ArrayList<String>> uuidLists = new ArrayList<ArrayList<String>>();
+		final ArrayList<ArrayList<String>> groupIdLists = new ArrayList<ArrayList<String>>();
 		// The dialog is shown first and is dismissed only by mergeSingleComplete.
 		showProgress( R.string.merging_dupes_message );
 		for( i = 0; i < dupeSets.size(); i++ )
@@ -294,9 +297,15 @@ public class DuplicatesSuggestedEditActivity extends CBListActivity
 				{
 					uuidsToMerge.add( dupeSets.get( i ).contacts.get( j ).cbId );
 				}
-				// Each checked set goes to the merge manager on its own and becomes one contact.
-				mergeSingleSuggestion( uuidsToMerge, groupIdsToDelete );
+				uuidLists.add( uuidsToMerge );
+				groupIdLists.add( groupIdsToDelete );
 			}
+		}
+		pendingMerges = uuidLists.size();
+		for( i = 0; i < uuidLists.size(); i++ )
+		{
+			// Each checked set goes to the merge manager on its own and becomes one contact.
+			mergeSingleSuggestion( uuidLists.get( i ), groupIdLists.get( i ) );
 		}
 	}
 
@@ -308,6 +317,7 @@ public class DuplicatesSuggestedEditActivity extends CBListActivity
 			public void onMergeCompleted( String newClientId )
 			{
 				// Analytics are logged only on success, after the list has already reloaded.
+				setResult( Activity.RESULT_OK );
 				mergeSingleComplete();
 				JSONObject additional = new JSONObject();
 				try
@@ -325,7 +335,8 @@ public class DuplicatesSuggestedEditActivity extends CBListActivity
 			@Override
 			public void onMergeFailed()
 			{
-				// A failed merge still reloads and reports RESULT_OK. No message is shown.
+				// A failed merge shows a message and still reloads, without setting RESULT_OK.
+				Toast.makeText( DuplicatesSuggestedEditActivity.this, R.string.network_server_error, Toast.LENGTH_SHORT ).show();
 				mergeSingleComplete();
 			}
 		} );
@@ -333,7 +344,11 @@ public class DuplicatesSuggestedEditActivity extends CBListActivity
 
 	private void mergeSingleComplete()
 	{
-		setResult( Activity.RESULT_OK );
+		pendingMerges--;
+		if( pendingMerges > 0 )
+		{
+			return;
+		}
 		checkedCount = 0;
 		findViewById( R.id.loading ).setVisibility( View.VISIBLE );
 		getDupeSuggestions();
