@@ -739,6 +739,11 @@ public class ESCCardsActivity extends CBActivity {
             public void onError(String error) {
                 showDialog(false);
                 Toast.makeText(ESCCardsActivity.this, CBFont.getMuseo300Font(R.string.network_server_error), Toast.LENGTH_SHORT).show();
+                if (!isSaveFromLongPress) {
+                    for (int i = 0; i < mCheckedState.size(); i++) {
+                        mCheckedState.set(i, false);
+                    }
+                }
                 enableOpenedCardButtons();
             }
         });
@@ -973,6 +978,12 @@ public class ESCCardsActivity extends CBActivity {
             public void onError(String error) {
                 showDialog(false);
                 Toast.makeText(ESCCardsActivity.this, CBFont.getMuseo300Font(R.string.network_server_error), Toast.LENGTH_LONG).show();
+                if (!isSaveFromLongPress) {
+                    for (int i = 0; i < mCheckedState.size(); i++) {
+                        mCheckedState.set(i, false);
+                    }
+                }
+                enableOpenedCardButtons();
             }
         });
     }
@@ -997,10 +1008,14 @@ public class ESCCardsActivity extends CBActivity {
      * reads the new cursor.
      */
     private void fetchRecordsFromDB(int skipCount) {
+        Cursor oldCursor = mCursor;
         if (CBPreferences.getSigCapSelectedPrincipalId().equalsIgnoreCase(getResources().getString(R.string.all_captured_signatures))) {
             mCursor = CBSigCapData.getInstance().getAllSignatures(skipCount);
         } else {
             mCursor = CBSigCapData.getInstance().getSignatureList(skipCount, CBPreferences.getSigCapSelectedPrincipalId());
+        }
+        if (oldCursor != null && oldCursor != mCursor && !oldCursor.isClosed()) {
+            oldCursor.close();
         }
         contactsDatasetChanged();
         selectDeselectOption(false);
