@@ -31,9 +31,12 @@ public class ESCEducationalActivity extends CBActivity implements Runnable
 		// Recorded as seen as soon as the screen opens, before any page is viewed.
 		CBPreferences.saveEscHelpSeen( true );
 
-		// The static page index is reset to the first page before its fragment is added.
-		ESCEducationalFragment.screenIndex = 1;
-		getFragmentManager().beginTransaction().add( R.id.container, ESCEducationalFragment.newInstance( R.layout.fragment_help_esc1 ), "current_frag" ).commit();
+		// On a fresh start the static page index is reset to the first page before its fragment is added.
+		if( savedInstanceState == null )
+		{
+			ESCEducationalFragment.screenIndex = 1;
+			getFragmentManager().beginTransaction().add( R.id.container, ESCEducationalFragment.newInstance( R.layout.fragment_help_esc1 ), "current_frag" ).commit();
+		}
 		setImmersiveMode();
 		this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener( new View.OnSystemUiVisibilityChangeListener()
 		{
