@@ -84,8 +84,8 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 
             case R.id.forgot_button_submit:
 
-                // Inputs are disabled before the request so it cannot be sent twice. Only the
-                // error listener turns them back on.
+                // Inputs are disabled before the request so it cannot be sent twice. The
+                // listeners turn them back on when the request does not succeed.
                 enableUI(false);
                 requestForgotPassword(txtForgot.getText().toString());
 
@@ -109,13 +109,15 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
         CBAccountRequests.putVerification(email, countryCode, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // Success requires a non-null "response" field. Any other body changes nothing on
-                // screen.
+                // Success requires a non-null "response" field. Any other body re-enables the
+                // inputs.
                 if(!response.isNull("response") && response.has("response")){
                     Intent i = new Intent(ForgotPasswordActivity.this, ForgotPasswordSuccessActivity.class);
                     i.putExtra("email", email);
                     startActivity(i);
                     finish();
+                } else {
+                    enableUI(true);
                 }
             }
         }, new Response.ErrorListener() {
