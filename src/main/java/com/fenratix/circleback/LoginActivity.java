@@ -285,6 +285,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     private void doLogin() {
         // check internet status
         if (!CBUtil.isNetworkAvailable()) {
+            Toast.makeText(getApplicationContext(), "Network error", Toast.LENGTH_LONG).show();
+            setUIEnabled(true);
             return;
         }
 
