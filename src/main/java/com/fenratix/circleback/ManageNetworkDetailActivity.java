@@ -29,8 +29,8 @@ public class ManageNetworkDetailActivity extends CBActivity {
     public static final int RESULT_CODE_MANAGE_NETWORK_DETAIL = 1005;
 
     /**
-     * The most recently created instance. It replaces any earlier one and stays null until the
-     * first onCreate.
+     * The most recently created instance. It replaces any earlier one and is null until the
+     * first onCreate and after that instance is destroyed.
      */
     private static ManageNetworkDetailActivity manageNetworkDetailActivity;
 
@@ -92,7 +92,17 @@ public class ManageNetworkDetailActivity extends CBActivity {
                                                     contextType, email, principalId, accessToken);
 
         //beginning the transaction to create, add, and display our fragment
-        getFragmentManager().beginTransaction().add(R.id.container, mNetworkFragment, TAG).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.container, mNetworkFragment, TAG).commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (manageNetworkDetailActivity == this) {
+            manageNetworkDetailActivity = null;
+        }
+        super.onDestroy();
     }
 
     /**
