@@ -56,10 +56,10 @@ public class ManageNetworkInstructionActivity extends CBActivity {
 
         // An index other than 1 or 2 adds no fragment, so the container stays empty even though
         // the title reads LinkedIn.
-        if(tposition == FACEBOOK){
+        if(savedInstanceState == null && tposition == FACEBOOK){
             Fragment mFragmentFaceBook=new ManageNetworkInstructionsFaceBook();
             getFragmentManager().beginTransaction().add(R.id.container,mFragmentFaceBook, TAG).commit();
-        }else if(tposition == LINKEDIN){
+        }else if(savedInstanceState == null && tposition == LINKEDIN){
             Fragment mFragmentLinkedIn=new ManageNetworkInstructionsLinkedIn();
             getFragmentManager().beginTransaction().add(R.id.container,mFragmentLinkedIn, TAG).commit();
         }
