@@ -606,7 +606,11 @@ public class MyContactActivity extends CBActivity {
                 contactBean.profile = null;
                 button.setText("Add new");
                 delete.setVisibility( View.GONE );
-                button.setTextColor(R.drawable.drawable_button_text_gray);
+                try {
+                    button.setTextColor(ColorStateList.createFromXml(getResources(), getResources().getXml(R.drawable.drawable_button_text_gray)));
+                } catch (Exception e) {
+                    Log.d("log.circleback", e.toString());
+                }
 
                 _dirty = true;
             }
@@ -1956,7 +1960,6 @@ public class MyContactActivity extends CBActivity {
                     // row at 2.
                     if (companyPos + i != primaryIndex) {
                         Spinner spinner = (Spinner) jobView.findViewById(R.id.spinner);
-                        adjustSpinnerWidth(spinner);
 
                         if (spinner != null) {
                             spinner.setSelection(1);
@@ -2011,10 +2014,12 @@ public class MyContactActivity extends CBActivity {
 
     // Widens the spinner on Android 6.0.1 and later
     private void adjustSpinnerWidth(Spinner spinner) {
-        // RELEASE is compared as text, character by character: "7.1.1" passes and "5.1" does not.
-        // The widening adds 72 pixels to the current layout width on every call.
+        // API levels above 23 always pass; on API 23 RELEASE is compared as text, so "6.0.1"
+        // passes and "6.0" does not. The widening adds 72 pixels to the current layout width on
+        // every call.
         String strSdkVersion = Build.VERSION.RELEASE;
-        if (strSdkVersion.compareToIgnoreCase("6.0.1") >= 0) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M
+                || (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && strSdkVersion.compareToIgnoreCase("6.0.1") >= 0)) {
             ViewGroup.LayoutParams layoutParams = spinner.getLayoutParams();
             layoutParams.width += 72;
             spinner.setLayoutParams(layoutParams);
