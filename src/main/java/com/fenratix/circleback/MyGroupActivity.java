@@ -22,12 +22,16 @@ public class MyGroupActivity extends AppCompatActivity {
         mBinding.toolbar.setTitle(CBFont.forActionBar(R.string.my_groups));
         setSupportActionBar(mBinding.toolbar);
 
-        // replace runs on every onCreate, so after the activity is recreated the restored fragment
-        // is swapped for a new instance.
-        myGroupFragment = MyGroupFragment.newInstance();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, myGroupFragment)
-                .commit();
+        // The fragment is added on first creation only; after the activity is recreated the
+        // restored fragment is kept.
+        if (savedInstanceState == null) {
+            myGroupFragment = MyGroupFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, myGroupFragment)
+                    .commit();
+        } else {
+            myGroupFragment = (MyGroupFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
 
     }
 
