@@ -420,7 +420,7 @@ public class ReAuthLoginActivity extends Activity implements View.OnClickListene
      * Shared with ContactSupportTask: set in onPreExecute and cleared in onPostExecute.
      */
     private ProgressDialog  pDialog = null;
-    private final int       SEND_FEEDBACK = 1;
+    private final int       SEND_FEEDBACK = 0;
     /**
      * Zips the app, sync and backup logs on a background thread. It then opens an email chooser
      * with those archives attached and the app, device and user details in the body.
