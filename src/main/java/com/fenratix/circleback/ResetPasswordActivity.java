@@ -107,7 +107,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
         TelephonyManager mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = mTelephonyManager.getNetworkCountryIso().toUpperCase();
         // The button stays disabled after a successful request, because the email step is then
-        // hidden. Only an error re-enables it.
+        // hidden. An error or an unsuccessful reply re-enables it.
         progressBar.setVisibility(View.VISIBLE);
         findViewById(R.id.submitEmail).setEnabled(false);
 
@@ -116,12 +116,15 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
             @Override
             public void onResponse(JSONObject response) {
                 // Success requires a non-null "response" key. Any other reply leaves the screen on
-                // the email step with the button disabled.
+                // the email step and re-enables the button.
                 if (!response.isNull("response") && response.has("response")) {
                     // Clear the saved login token
                     CBPreferences.saveLoginToken(null);
                     containerEmail.setVisibility(View.GONE);
                     containerVerify.setVisibility(View.VISIBLE);
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    findViewById(R.id.submitEmail).setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -164,7 +167,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
             return;
         }
 
-        // Disabled to block a second submit; only the error callback enables it again.
+        // Disabled to block a second submit; an error or an unsuccessful reply enables it again.
         findViewById(R.id.reset).setEnabled(false);
         JSONObject param = new JSONObject();
         try {
@@ -192,6 +195,8 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    findViewById(R.id.reset).setEnabled(true);
                 }
             }
         }, new Response.ErrorListener() {
