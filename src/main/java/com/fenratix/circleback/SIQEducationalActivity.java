@@ -26,6 +26,7 @@ public class SIQEducationalActivity extends CBActivity implements Runnable {
         CBPreferences.saveSiqHelpSeen(true);
 
         // Start with the first edu screen
+        if (savedInstanceState == null) {
       SIQEducationalFragment.screenIndex = 1;
         // The static screen index is reset to 1 just above, before the first fragment is added.
         getFragmentManager()
@@ -33,6 +34,7 @@ public class SIQEducationalActivity extends CBActivity implements Runnable {
             .add(R.id.container, SIQEducationalFragment.newInstance(R.layout.fragment_help_siq1),
              "current_frag")
             .commit();
+        }
 
        setImmersiveMode();
 
@@ -67,6 +69,12 @@ public class SIQEducationalActivity extends CBActivity implements Runnable {
             _handler.removeCallbacks(this);
             _handler.postDelayed(this, 500);
         }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        onKeyDown(keyCode);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
