@@ -79,7 +79,7 @@ public class SIQUpdateAdvancedCardActivity extends CBActivity {
         suggestion = CBSuggestionData.getSuggestion(cbId);
 
         // Either lookup may fail for the id; the screen closes rather than showing an empty card.
-        if (contact == null || suggestion == null) {
+        if (contact.suggestionContact == null || suggestion == null) {
             Toast.makeText(this, R.string.no_network_message, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -250,7 +250,8 @@ public class SIQUpdateAdvancedCardActivity extends CBActivity {
 
 
             for (CBSuggestionJobBean item : suggestion.jobInfos) {
-                if (item.suggestionOperation.equalsIgnoreCase("remove")) {
+                CheckBox removeCb = (CheckBox) scrollContent.findViewWithTag(item);
+                if (item.suggestionOperation.equalsIgnoreCase("remove") && (removeCb == null || removeCb.isChecked())) {
                     if (!item.titleCurrentValue.isEmpty()) {
                         toRemoveTitles.add(item.titleCurrentValue);
                     }
@@ -825,11 +826,11 @@ public class SIQUpdateAdvancedCardActivity extends CBActivity {
                         if (checked) {
                             _checkedCount++;
                             label.setText(R.string.del_phone);
-                            text.setText(CBFont.getStrikethrough(text11));
+                            text.setText(CBFont.getStrikethrough(CBUtil.format(text11)));
                         } else {
                             _checkedCount--;
                             label.setText(R.string.dont_del_phone);
-                            text.setText(text11);
+                            text.setText(CBUtil.format(text11));
                         }
                     }
                 });
