@@ -69,6 +69,8 @@ public class SIQUpdateCardActivity extends CBActivity {
     CBSuggestionBean openedContactSuggestion;
     CBContactBeanUpdates openedContactBean;
 
+    private boolean suggestionsApplied;
+
     ProgressDialog progressDialog;
 
     CBCardContactBean contact;
@@ -97,8 +99,8 @@ public class SIQUpdateCardActivity extends CBActivity {
         openedContactBean.suggestionContact = CBData.getContact(contactCBid);
         openedContactSuggestion = CBSuggestionData.getSuggestion(contactCBid);
 
-        // A missing suggestion ends the screen before any view is bound.
-        if (openedContactBean == null || openedContactSuggestion == null) {
+        // A missing contact or suggestion ends the screen before any view is bound.
+        if (openedContactBean.suggestionContact == null || openedContactSuggestion == null) {
             Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -463,9 +465,12 @@ public class SIQUpdateCardActivity extends CBActivity {
         // contactsDatasetChanged must have run first.
         final CBSuggestionBean suggestionBean = ((CBCardContactBean.CardHolder) openedCard.getTag()).contact.suggestion;
         showProgress();
-        // The suggestions are applied to the in-memory contact before the save call, and the save
-        // sends that modified contact.
-        updateContactBean(openedContactBean, suggestionBean);
+        // The suggestions are applied to the in-memory contact once, before the first save call,
+        // and every save sends that modified contact.
+        if (!suggestionsApplied) {
+            updateContactBean(openedContactBean, suggestionBean);
+            suggestionsApplied = true;
+        }
         // Online and offline results are handled identically; only onError keeps the screen open.
         CBCrudManager.INSTANCE.saveSuggestions(suggestionBean.suggestionId, openedContactBean.suggestionContact, new OnNetworkActions() {
 
@@ -917,7 +922,7 @@ public class SIQUpdateCardActivity extends CBActivity {
 
                 TextView label = (TextView) v.findViewById(R.id.label);
                 label.setTypeface(CBFont.TYPEFACE.museoSans300());
-                label.setText(needsAdd.type.toLowerCase());
+                label.setText(needsAdd.type == null ? "" : needsAdd.type.toLowerCase());
                 contentToShow.addView(v);
             }
             for (CBPhoneBean needsAdd : phonesToAdd) {
@@ -929,7 +934,7 @@ public class SIQUpdateCardActivity extends CBActivity {
 
                 TextView label = (TextView) v.findViewById(R.id.label);
                 label.setTypeface(CBFont.TYPEFACE.museoSans300());
-                label.setText(needsAdd.type.toLowerCase());
+                label.setText(needsAdd.type == null ? "" : needsAdd.type.toLowerCase());
                 contentToShow.addView(v);
             }
         }
