@@ -34,8 +34,10 @@ public class SIQUpdateDetailActivity extends CBActivity{
         }
 
         // The contact key comes from the "index" extra. HIDE_MENU defaults to false.
-        ContactUpdateFragment frag = ContactUpdateFragment.newInstance(getIntent().getStringExtra("index"),getIntent().getBooleanExtra("HIDE_MENU",false));
-        getFragmentManager().beginTransaction().add(R.id.container, frag, "current_frag").commit();
+        if (savedInstanceState == null) {
+            ContactUpdateFragment frag = ContactUpdateFragment.newInstance(getIntent().getStringExtra("index"),getIntent().getBooleanExtra("HIDE_MENU",false));
+            getFragmentManager().beginTransaction().add(R.id.container, frag, "current_frag").commit();
+        }
     }
 
 
