@@ -76,6 +76,7 @@ public class SIQUpdatesCardsActivity extends CBActivity
 	View btnReject, btnAccept;
 	View openedCard;
 	CBContactBeanUpdates openedContactBean;
+	private boolean suggestionsApplied;
 	int openedCardOffset, statusbarHeight, screenColor, listColor;
 	public boolean isUpdateEdit = false;
 	public int totalCount = 0;
@@ -268,6 +269,9 @@ public class SIQUpdatesCardsActivity extends CBActivity
 					{
 						Toast.makeText(SIQUpdatesCardsActivity.this, R.string.network_server_error, Toast.LENGTH_SHORT).show();
 						SIQUpdatesCardsActivity.this.hideProgress();
+						btnReject.setEnabled(true);
+						btnAccept.setEnabled(true);
+						overflowButton.setEnabled(true);
 					}
 				});
 			}
@@ -703,6 +707,7 @@ public class SIQUpdatesCardsActivity extends CBActivity
 				CBCardContactBean.CardHolder holder = (CBCardContactBean.CardHolder) openedCard.getTag();
 				CBSuggestionBean suggestionBean = holder.contact.suggestion;
 				openedContactBean = new CBContactBeanUpdates();
+				suggestionsApplied = false;
 				openedContactBean.suggestionContact = CBData.getContact(holder.contact.cb_id);
 
 				ArrayList<CBSuggestionEmailBean> deletedEmails = new ArrayList<>();
@@ -983,7 +988,7 @@ public class SIQUpdatesCardsActivity extends CBActivity
 						title.setText(email.value);
 						TextView label = (TextView) row.findViewById(R.id.label);
 						label.setTypeface(CBFont.TYPEFACE.museoSans300());
-						label.setText(email.type.toLowerCase());
+						label.setText(email.type != null ? email.type.toLowerCase() : "");
 
 						content.addView(row);
 					}
@@ -995,7 +1000,7 @@ public class SIQUpdatesCardsActivity extends CBActivity
 						title.setText(CBUtil.format(phone.value));
 						TextView label = (TextView) row.findViewById(R.id.label);
 						label.setTypeface(CBFont.TYPEFACE.museoSans300());
-						label.setText(phone.type.toLowerCase());
+						label.setText(phone.type != null ? phone.type.toLowerCase() : "");
 
 						content.addView(row);
 					}
@@ -1416,9 +1421,12 @@ public class SIQUpdatesCardsActivity extends CBActivity
 
 		showProgress();
 
-		// The contact bean is mutated here before the request is sent. An error response leaves
-		// the changes applied to the in-memory bean.
-		updateContactBean(openedContactBean, suggestion);
+		// The contact bean is mutated once, before the first request is sent; a retry after an
+		// error sends the same bean.
+		if (!suggestionsApplied) {
+			updateContactBean(openedContactBean, suggestion);
+			suggestionsApplied = true;
+		}
 		CBCrudManager.INSTANCE.saveSuggestions(suggestion.suggestionId, openedContactBean.suggestionContact, new OnNetworkActions() {
 			@Override public void online(CBContactBean result) {
 				// For apply-and-edit, the accept event is skipped because navigateToNextCard logs
@@ -1448,6 +1456,9 @@ public class SIQUpdatesCardsActivity extends CBActivity
 			{
 				Toast.makeText(SIQUpdatesCardsActivity.this, R.string.network_server_error, Toast.LENGTH_SHORT).show();
 				SIQUpdatesCardsActivity.this.hideProgress();
+				btnReject.setEnabled(true);
+				btnAccept.setEnabled(true);
+				overflowButton.setEnabled(true);
 			}
 		});
 	}
@@ -1606,6 +1617,9 @@ public class SIQUpdatesCardsActivity extends CBActivity
 			{
 				Toast.makeText(SIQUpdatesCardsActivity.this, R.string.network_server_error, Toast.LENGTH_SHORT).show();
 				hideProgress();
+				btnReject.setEnabled(true);
+				btnAccept.setEnabled(true);
+				overflowButton.setEnabled(true);
 			}
 		});
 	}
