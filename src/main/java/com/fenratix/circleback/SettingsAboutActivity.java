@@ -28,7 +28,9 @@ public class SettingsAboutActivity extends CBActivity {
 		}
 
 		// The tag must match the one refreshSettings looks up.
-		SettingsAboutActivity.this.getFragmentManager().beginTransaction().add(R.id.container, new SettingsAboutFragment(), TAG).commit();
+		if(savedInstanceState == null) {
+			SettingsAboutActivity.this.getFragmentManager().beginTransaction().add(R.id.container, new SettingsAboutFragment(), TAG).commit();
+		}
 	}
 
 	private void refreshSettings() {
