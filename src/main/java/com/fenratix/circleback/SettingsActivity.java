@@ -27,7 +27,9 @@ public class SettingsActivity extends CBActivity {
 			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 
-		SettingsActivity.this.getFragmentManager().beginTransaction().add(R.id.container, new SettingsFragment(), TAG).commit();
+		if(savedInstanceState == null) {
+			SettingsActivity.this.getFragmentManager().beginTransaction().add(R.id.container, new SettingsFragment(), TAG).commit();
+		}
 	}
 
 	private void refreshSettings(boolean refreshLocal) {
