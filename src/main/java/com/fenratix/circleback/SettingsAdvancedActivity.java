@@ -28,9 +28,11 @@ public class SettingsAdvancedActivity extends CBActivity {
 		}
 
 		// Added under TAG so refreshSettings can find this instance later.
-		SettingsAdvancedActivity.this.getFragmentManager().
-		beginTransaction().
-			add(R.id.container, new SettingsAdvancedFragment(), TAG).commit();
+		if(savedInstanceState == null) {
+			SettingsAdvancedActivity.this.getFragmentManager().
+			beginTransaction().
+				add(R.id.container, new SettingsAdvancedFragment(), TAG).commit();
+		}
 	}
 
 	private void refreshSettings() {
