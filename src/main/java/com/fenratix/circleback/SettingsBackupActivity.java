@@ -41,14 +41,18 @@ public class SettingsBackupActivity extends CBActivity {
 			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 
-		// Now we should instantiate the fragment that actually does the work.
-		this.settingsBackupFragment = new SettingsBackupFragment();
+		// Reuse a fragment restored from saved state, if there is one.
+		this.settingsBackupFragment = (SettingsBackupFragment) this.getFragmentManager().findFragmentByTag(TAG);
+		if(this.settingsBackupFragment == null) {
+			// Otherwise we should instantiate the fragment that actually does the work.
+			this.settingsBackupFragment = new SettingsBackupFragment();
 
-		// Show the fragment instantiated above.
-		this.getFragmentManager()
-				.beginTransaction()
-					.add(R.id.container, this.settingsBackupFragment, TAG)
-					.commit();
+			// Show the fragment instantiated above.
+			this.getFragmentManager()
+					.beginTransaction()
+						.add(R.id.container, this.settingsBackupFragment, TAG)
+						.commit();
+		}
 	}
 
 	/**
