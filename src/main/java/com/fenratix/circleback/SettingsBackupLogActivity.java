@@ -139,9 +139,11 @@ public class SettingsBackupLogActivity extends CBListActivity implements Adapter
 	@Override
 	public boolean onQueryTextChange(String newText) {
 		// Each keystroke runs a fresh query and swaps in a new adapter.
+		Cursor oldCursor = mCursor;
 		mCursor = CBBackupLogData.getInstance().searchLogs(newText);
 		MyCursorAdapter mAdapter = new MyCursorAdapter(this, mCursor, 0);
 		list.setAdapter(mAdapter);
+		if(oldCursor != null && oldCursor != mCursor) oldCursor.close();
 		return true;
 	}
 	
