@@ -117,9 +117,11 @@ public class SettingsLogActivity extends CBListActivity implements AdapterView.O
 	@Override
 	public boolean onQueryTextChange(String newText) {
 		// Each keystroke re-queries and rebinds the list to the new cursor.
+		Cursor oldCursor = mCursor;
 		mCursor = CBLogData.getInstance().searchLogs(newText);
 		MyCursorAdapter mAdapter = new MyCursorAdapter(this, mCursor, 0);
 		list.setAdapter(mAdapter);
+		if(oldCursor != null && oldCursor != mCursor) oldCursor.close();
 		return true;
 	}
 
