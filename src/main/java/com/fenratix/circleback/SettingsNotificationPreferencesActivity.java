@@ -37,10 +37,12 @@ public class SettingsNotificationPreferencesActivity extends CBActivity {
 		}
 
 		// Initiate the fragment that actually does the work.
+		if(savedInstanceState == null) {
 		this.getFragmentManager()
 				.beginTransaction()
 					.add(R.id.container, new SettingsNotificationPreferencesFragment(), TAG)
 					.commit();
+		}
 	}
 
 	/**
