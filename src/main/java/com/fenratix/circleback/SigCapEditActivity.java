@@ -300,6 +300,7 @@ public class SigCapEditActivity extends CBActivity {
 									e.printStackTrace();
 								}
 								CBAnalytics.getInstance().addMixpanelWithParam("sigcapture action", breakdown);
+								queueContact();
 
 								setResult(RESULT_OK);
 								if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
@@ -321,11 +322,15 @@ public class SigCapEditActivity extends CBActivity {
 					
 						String message = String.format(getString(R.string.saved_contacts), " ");
 						Toast.makeText(SigCapEditActivity.this, "" + CBFont.getMuseo300Font(message), Toast.LENGTH_LONG).show();
+						queueContact();
 						setResult(RESULT_OK);
 						if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 						finish();
 					}
 					
+				}
+
+				private void queueContact() {
 					// save into contact
 					ContactUploadBean contactUploadBean = new ContactUploadBean();
 					contactUploadBean.contact = contactBean;
