@@ -79,6 +79,7 @@ public class SigCapListActivity extends CBListActivity implements AdapterView.On
     private List<Boolean> mCheckedState;
     private ActionBar actionBar;
     private ProgressBar flashbackProgress;
+    private final Handler blinkHandler = new Handler();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -603,6 +604,8 @@ public class SigCapListActivity extends CBListActivity implements AdapterView.On
                                                         subTitle.setVisibility(View.GONE);
                                                         CBPreferences.saveSigCapSelectedEmail
                                                                 (principal.oAuthUserId);
+                                                        CBPreferences.saveSigCapSelectedPrincipalId
+                                                                (principal.externalPrincipalId);
                                                         fetchRecordsFromDB(selectedFilter == 0 ? 0 :
                                                                 1);
                                                     }
@@ -690,6 +693,7 @@ public class SigCapListActivity extends CBListActivity implements AdapterView.On
             mCursor.close();
         }
         mCursor = null;
+        blinkHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 
@@ -715,7 +719,7 @@ public class SigCapListActivity extends CBListActivity implements AdapterView.On
             mCursor = CBSigCapData.getInstance().getSignatureList(selectedFilter == 0 ? 0 : 1,
                     CBPreferences.getSigCapSelectedPrincipalId
                             ());
-            adapter.swapCursor(mCursor);
+            adapter.changeCursor(mCursor);
             screenHandling();
 
             // The int argument selects List.remove(int index), not remove(Object), so this removes
@@ -834,19 +838,23 @@ public class SigCapListActivity extends CBListActivity implements AdapterView.On
     private void fetchRecordsFromDB(int sortOrder) {
         // The selected principal id comes from preferences written by
         // setConnectedSignatureCapture. sortOrder 0 and 1 match the sortTitles indices.
+        Cursor oldCursor = mCursor;
         mCursor = CBSigCapData.getInstance().getSignatureList(sortOrder, CBPreferences
                 .getSigCapSelectedPrincipalId());
         adapter = new ContactsCursorAdapter(SigCapListActivity.this, mCursor, 0);
         list.setAdapter(adapter);
+        if (oldCursor != null && oldCursor != mCursor && !oldCursor.isClosed()) {
+            oldCursor.close();
+        }
         // Resets the selection, the select-all label and the bottom buttons for the new rows.
         selectDeselectOption(false);
         screenHandling();
     }
 
     private void blinkProcessing() {
-        // While a flashback runs, the method re-posts itself every 750 ms on the calling thread's
-        // looper. The chain stops at the first check that finds no flashback, and each call starts
-        // a separate chain.
+        // While a flashback runs, the method re-posts itself every 750 ms on blinkHandler. The
+        // chain stops at the first check that finds no flashback, and each call replaces any
+        // pending post.
         if (CBSigCapManager.isFlashback()) {
             flashbackProgress.setVisibility(View.VISIBLE);
             final Runnable r = new Runnable() {
@@ -854,8 +862,8 @@ public class SigCapListActivity extends CBListActivity implements AdapterView.On
                     blinkProcessing();
                 }
             };
-            Handler handler = new Handler();
-            handler.postDelayed(r, 750);
+            blinkHandler.removeCallbacksAndMessages(null);
+            blinkHandler.postDelayed(r, 750);
         }
     }
 
@@ -1056,27 +1064,26 @@ public class SigCapListActivity extends CBListActivity implements AdapterView.On
             bean.contactId = cursor.getInt(cursor.getColumnIndex("_id"));
 
             // Name and id come from the cursor, while job, email and phone come from the stored
-            // contact. Without a contact, binding stops here.
+            // contact. Without a contact, those fields stay empty.
             contactBean = CBSigCapData.getContact(bean.contactId);
-            if (contactBean == null) {
-                return;
+            if (contactBean != null) {
+
+                // Only the first job, email and phone are used. A null or empty list gives "".
+                bean.jobTitle = (contactBean.jobs != null && contactBean.jobs.size() > 0) ?
+                        contactBean.jobs
+                                .get(0).title : "";
+
+                bean.jobOrganization = (contactBean.jobs != null && contactBean.jobs.size() > 0) ?
+                        contactBean.jobs
+                                .get(0).organization : "";
+
+                bean.email = (contactBean.emails != null && contactBean.emails.size() > 0) ?
+                        contactBean.emails
+                                .get(0).value : "";
+
+                bean.phone = (contactBean.phones != null && contactBean.phones.size() > 0) ?
+                        contactBean.phones.get(0).value : "";
             }
-
-            // Only the first job, email and phone are used. A null or empty list gives "".
-            bean.jobTitle = (contactBean.jobs != null && contactBean.jobs.size() > 0) ?
-                    contactBean.jobs
-                            .get(0).title : "";
-
-            bean.jobOrganization = (contactBean.jobs != null && contactBean.jobs.size() > 0) ?
-                    contactBean.jobs
-                            .get(0).organization : "";
-
-            bean.email = (contactBean.emails != null && contactBean.emails.size() > 0) ?
-                    contactBean.emails
-                            .get(0).value : "";
-
-            bean.phone = (contactBean.phones != null && contactBean.phones.size() > 0) ?
-                    contactBean.phones.get(0).value : "";
 
             bean.position = cursor.getPosition();
 
@@ -1132,6 +1139,7 @@ public class SigCapListActivity extends CBListActivity implements AdapterView.On
             // organization and phone "555" give "CEO\n555".
             if (!CBUtil.isEmpty(bean.jobTitle)) {
                 content += bean.jobTitle;
+                numberOfLines++;
             }
 
             if (!CBUtil.isEmpty(bean.jobOrganization)) {
