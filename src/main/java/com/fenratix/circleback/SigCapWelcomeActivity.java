@@ -51,7 +51,7 @@ public class SigCapWelcomeActivity extends Activity
 
 		// The educational screen opens only when it has not been seen and no action was passed;
 		// the "learn more" launch from SingleSignOnActivity passes one and skips it.
-		if(!CBPreferences.isEscHelpSeen() && action.isEmpty())
+		if(savedInstanceState == null && !CBPreferences.isEscHelpSeen() && action.isEmpty())
 		{
 			//Have user see the esc features
 			Intent escIntent = new Intent(this, ESCEducationalActivity.class);
@@ -66,9 +66,10 @@ public class SigCapWelcomeActivity extends Activity
 
 		final FragmentManager fragmentManager = getFragmentManager();
 		// Display Welcome fragment
-		fragmentManager.beginTransaction()
-		.add(R.id.container, welcomeFragment, TAG)
-		.commit();
+		if(savedInstanceState == null)
+			fragmentManager.beginTransaction()
+			.add(R.id.container, welcomeFragment, TAG)
+			.commit();
 	}
 	
 	@Override
