@@ -540,9 +540,9 @@ public class SingleSignOnLoginActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // A cold relaunch from the Google redirect carries the response in the launch intent.
-        // Because this runs on every onStart, that intent is checked again each time the activity
-        // returns to the foreground.
+        // Its data is cleared once checked, so returning to the foreground does not handle it again.
         checkIntent(getIntent());
+        getIntent().setData(null);
     }
 
     @Override
