@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,6 +47,9 @@ public class WebViewActivity extends Activity {
 	private static final int POLL_INTERVAL = 2000;
 	private ProgressDialog pDialog = null;
 	private CBExternalPrincipalsManager pManager;
+	private volatile String currentUrl = null;
+	private final Handler pollHandler = new Handler();
+	private boolean destroyed = false;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -100,6 +104,12 @@ public class WebViewActivity extends Activity {
 				return true;
 			}
 
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				currentUrl = url;
+				super.onPageStarted(view, url, favicon);
+			}
+
 			/**
 			 * Call Javascript function to get the HTML data
 			 */
@@ -151,6 +161,13 @@ public class WebViewActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		pollHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Class to interact with JS for HTML get function
 	 */
@@ -170,6 +187,11 @@ public class WebViewActivity extends Activity {
 		 */
 		@JavascriptInterface
 		public void showHTML(String html) {
+			String pageUrl = currentUrl;
+			if (pageUrl == null
+					|| !pageUrl.startsWith("https://app.fenratix.com/")) {
+				return;
+			}
 
 			try {
 				String result = Html.fromHtml(html).toString();
@@ -357,7 +379,7 @@ public class WebViewActivity extends Activity {
 				}
 
 				// Keep polling until the account reaches a final status
-				if (isFetchNeeded) {
+				if (isFetchNeeded && !destroyed) {
 					Runnable runnable = new Runnable() {
 
 						@Override
@@ -365,7 +387,7 @@ public class WebViewActivity extends Activity {
 							fetchContactSaverDetails();
 						}
 					};
-					new Handler().postDelayed(runnable, POLL_INTERVAL);
+					pollHandler.postDelayed(runnable, POLL_INTERVAL);
 				}
 			}
 
