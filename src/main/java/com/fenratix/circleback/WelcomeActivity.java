@@ -187,6 +187,8 @@ public class WelcomeActivity extends CBActivity implements ParseContactListener 
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Log.d("log.circleback", "Error while resuming session: " + error.toString());
+                        CBApplication.showToast(R.string.network_server_error);
                     }
                 });
             } else {
@@ -370,6 +372,18 @@ public class WelcomeActivity extends CBActivity implements ParseContactListener 
 
             @Override
             public void error() {
+                if (errorCount++ > MAX_RETRY) {
+                    Intent intent = new Intent(WelcomeActivity.this, DashboardActivity.class);
+                    startActivity(intent);
+                    finish();
+                } else {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getConnectedNetworks();
+                        }
+                    }, POLL_INTERVAL);
+                }
             }
         });
     }
@@ -473,6 +487,7 @@ public class WelcomeActivity extends CBActivity implements ParseContactListener 
         // the parser calls back on.
         Handler handler = new Handler(getMainLooper());
         if (contacts != null && !contacts.isEmpty()) {
+            contactsUploaded = 0;
             ContactUploader uploader = ContactUploader.Companion.getInstance();
             uploader.getContactList().addAll(contacts);
             uploader.startUpload(this);
