@@ -77,6 +77,12 @@ public class MissingListAdapter extends BaseAdapter implements SectionIndexer {
             }
         }
 
+        // If no row has a sortKey, all rows share a single "#" section.
+        if (sectionsMap.isEmpty() && !this.sortedMissingAllInformation.isEmpty()) {
+            sectionsMap.put("#", 0);
+            sectionsList.add("#");
+        }
+
         //map each list position to the index of its section
         for (int i = 0; i < this.sortedMissingAllInformation.size(); i++) {
             String sortKey = this.sortedMissingAllInformation.get(i).sortKey;
