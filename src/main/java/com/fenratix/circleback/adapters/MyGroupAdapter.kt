@@ -23,16 +23,15 @@ class MyGroupAdapter(val listener: MyGroupViewHolder.OnItemClickListener) : Recy
     /**
      * Keeps the full list so each query filters from scratch, while items holds what is shown.
      */
+    @Volatile
     private var itemsFiltered: ArrayList<DrawerItemViewModel> = ArrayList()
 
     /*++++++++++++++++++++++++++++++ FUNCTION TO INITIALIZE DATA ++++++++++++++++++++++++++++++*/
     fun addAdapterItems(list: List<DrawerItemViewModel>) {
         // Both lists get their own copy of the input, so later query filtering never shrinks the
         // source.
-        items.clear()
-        items.addAll(list)
-        itemsFiltered.clear()
-        itemsFiltered.addAll(list)
+        items = ArrayList(list)
+        itemsFiltered = ArrayList(list)
         notifyDataSetChanged()
     }
 
