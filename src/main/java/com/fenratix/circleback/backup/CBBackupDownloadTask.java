@@ -10,10 +10,12 @@ import com.fenratix.circleback.util.CBLog;
 import com.fenratix.circleback.util.CBPreferences;
 import com.google.common.io.ByteStreams;
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.HttpEntity;
+import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.HttpResponse;
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.client.HttpClient;
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.client.methods.HttpGet;
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.impl.client.DefaultHttpClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -53,13 +55,24 @@ public class CBBackupDownloadTask extends AsyncTask<Void, Integer, byte[]> {
 				if(CBPreferences.isLogHttpRequest())
 					CBLog.log("-> GET "+httpGet.getURI());
 				
-				HttpEntity httpEntity = httpClient.execute(httpGet).getEntity();
-				// A response with no entity adds no bytes, and the loop moves on to the next
-				// block.
-				if (httpEntity != null) {
-					InputStream inputStream = httpEntity.getContent();
-					
-					target.put(ByteStreams.toByteArray(inputStream));
+				try {
+					HttpResponse httpResponse = httpClient.execute(httpGet);
+					int statusCode = httpResponse.getStatusLine().getStatusCode();
+					if (statusCode < 200 || statusCode >= 300)
+						throw new IOException("HTTP " + statusCode + " for block " + i);
+					HttpEntity httpEntity = httpResponse.getEntity();
+					// A response with no entity adds no bytes, and the loop moves on to the next
+					// block.
+					if (httpEntity != null) {
+						InputStream inputStream = httpEntity.getContent();
+						try {
+							target.put(ByteStreams.toByteArray(inputStream));
+						} finally {
+							inputStream.close();
+						}
+					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 
