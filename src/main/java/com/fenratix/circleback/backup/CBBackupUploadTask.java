@@ -69,9 +69,9 @@ public class CBBackupUploadTask extends AsyncTask<Void, Long, Boolean> {
 			uploadData = Arrays.copyOfRange(data, index, index + fileSize);
 			index += fileSize;
 
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPut httpPut = new HttpPut("https://backup-api.contacts.example/cloudstorage/" + backupBean.storage.cloudStorageId + "/block/" + nextBlock + "?isLastBlock=" + isLastBlock);
 
 				httpPut.setHeader("Accept-Encoding", "");
@@ -108,9 +108,17 @@ public class CBBackupUploadTask extends AsyncTask<Void, Long, Boolean> {
 				if(CBPreferences.isLogHttpRequest())
 					CBLog.log("<- "+response.getStatusLine().getStatusCode()+" "+httpPut.getURI()+"\n"+jObj.getJSONObject("ResponseStatus").toString());
 
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode < 200 || statusCode >= 300) {
+					Log.e("log.circleback", "HTTP " + statusCode + " while uploading backup block " + nextBlock);
+					return false;
+				}
+
 			} catch (Exception e) {
 				Log.e("log.circleback", e.getClass().getName() + " while uploading backup: " + e.toString());
 				return false;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			nextBlock++;
