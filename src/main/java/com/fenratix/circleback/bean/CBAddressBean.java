@@ -14,7 +14,7 @@ public class CBAddressBean implements Serializable{
     public boolean isblocked;
     public ArrayList<String> sourceContexts = new ArrayList<>();
 
-    public static class CBAddressValueBean {
+    public static class CBAddressValueBean implements Serializable {
         public String address1;
         public String address2;
         public String city;
@@ -27,7 +27,7 @@ public class CBAddressBean implements Serializable{
         public CBGeoDataBean geoData;
     }
 
-    public static class CBGeoDataBean {
+    public static class CBGeoDataBean implements Serializable {
         public float lat;
         public float lon;
     }
