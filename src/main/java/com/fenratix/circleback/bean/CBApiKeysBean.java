@@ -20,7 +20,7 @@ public class CBApiKeysBean implements Serializable {
 		return gsonBuilder.create().toJson(this);
 	}
 
-	public class Item {
+	public class Item implements Serializable {
 		public List<String> scopes = null;
 		public String contextType;
 		public String clientKey;
