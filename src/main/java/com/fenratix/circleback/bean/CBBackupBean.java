@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class CBBackupBean implements Serializable{
 	public Storage storage;
 	
-	public static class Storage {
+	public static class Storage implements Serializable {
 		public String application;
 		public boolean automated;
 		public String cloudStorageId;
