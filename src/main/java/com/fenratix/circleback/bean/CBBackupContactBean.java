@@ -30,7 +30,7 @@ public class CBBackupContactBean implements Serializable {
 
 	public CBBirthdayBean birthday;
 	
-	public static class CBSocialProfileBean {
+	public static class CBSocialProfileBean implements Serializable {
 		public String username;
 		public String type;
 		public String userIdentifier;
@@ -38,7 +38,7 @@ public class CBBackupContactBean implements Serializable {
 		public String service;
 	}
 	
-	public static class CBImBean {
+	public static class CBImBean implements Serializable {
 		public String username;
 		public String type;
 		public String service;
@@ -47,14 +47,14 @@ public class CBBackupContactBean implements Serializable {
 	/**
 	 * Year, day and month plus a type. The dates list holds these.
 	 */
-	public static class CBProfileBean {
+	public static class CBProfileBean implements Serializable {
 		public int year;
 		public int day;
 		public int month;
 		public String type;
 	}
 
-	public static class CBAddressBean {
+	public static class CBAddressBean implements Serializable {
 		public String type;
 		public String street;
 		public String city;
@@ -64,22 +64,22 @@ public class CBBackupContactBean implements Serializable {
 		public String ISOCountryCode;
 	}
 
-	public static class CBPhoneBean {
+	public static class CBPhoneBean implements Serializable {
 		public String type;
 		public String value;
 	}
 
-	public static class CBUrlBean {
+	public static class CBUrlBean implements Serializable {
 		public String type;
 		public String value;
 	}
 
-	public static class CBEmailBean {
+	public static class CBEmailBean implements Serializable {
 		public String type;
 		public String value;
 	}
 	
-	public static class CBAccountSourceBean {
+	public static class CBAccountSourceBean implements Serializable {
 		public String name;
 		public String type;
 	}
@@ -87,7 +87,7 @@ public class CBBackupContactBean implements Serializable {
 	/**
 	 * Same date parts as CBProfileBean, but without a type.
 	 */
-	public static class CBBirthdayBean 
+	public static class CBBirthdayBean implements Serializable
 	{   public int      year;
 	    public int      day;
 	    public int      month;
