@@ -104,8 +104,8 @@ public class CBCardContactBean implements Comparable<CBCardContactBean> {
 			// company and title.
 			CBSuggestionJobBean[] removeSuggestion = null;
 
-			// With an empty organization, neither field is set in this branch.
-			if (!data.organization.isEmpty()) {
+			// With an empty organization and an empty title, neither field is set in this branch.
+			if (!data.organization.isEmpty() || !data.title.isEmpty()) {
 				if (suggestions.jobInfos != null) {
 
 					for (int index = 0; index < suggestions.jobInfos.size(); index++) {
