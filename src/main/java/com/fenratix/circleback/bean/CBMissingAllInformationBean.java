@@ -25,9 +25,12 @@ public class CBMissingAllInformationBean implements Comparable {
       */
      @Override
      public int compareTo(Object another) {
+          String otherKey = ((CBMissingAllInformationBean) another).sortKey;
           if (sortKey == null)
-               return -1;
-          return sortKey.compareToIgnoreCase(((CBMissingAllInformationBean) another).sortKey);
+               return otherKey == null ? 0 : -1;
+          if (otherKey == null)
+               return 1;
+          return sortKey.compareToIgnoreCase(otherKey);
      }
 
      @Override
