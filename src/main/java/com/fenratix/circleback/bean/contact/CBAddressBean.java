@@ -145,4 +145,20 @@ public class CBAddressBean implements Serializable{
 		// All fields default to empty strings, so two new instances are equal.
 		return true;
 	}
+	
+	@Override
+	public int hashCode() {
+		int result = hashOf(this.type);
+		result = 31 * result + hashOf(this.address1);
+		result = 31 * result + hashOf(this.address2);
+		result = 31 * result + hashOf(this.city);
+		result = 31 * result + hashOf(this.stateOrProvince);
+		result = 31 * result + hashOf(this.postalCode);
+		result = 31 * result + hashOf(this.countryName);
+		return result;
+	}
+	
+	private static int hashOf(String value) {
+		return CBUtil.isEmpty(value) ? 0 : value.hashCode();
+	}
 }
