@@ -54,6 +54,7 @@ public class CBBusinessCardUploadTask extends AsyncTask<File, Integer, Boolean> 
 
 	@Override
 	protected Boolean doInBackground(File... params) {
+		InputStream inputStream = null;
 		try {
 			String cbid = params[0].getName();
 			HttpClient httpclient = new DefaultHttpClient();
@@ -74,7 +75,7 @@ public class CBBusinessCardUploadTask extends AsyncTask<File, Integer, Boolean> 
 			// The request body streams straight from the file, and its declared length is the file
 			// size.
 			ByteSource byteSource = Files.asByteSource(params[0]);
-			InputStream inputStream = byteSource.openStream();
+			inputStream = byteSource.openStream();
 
 			httppost.setEntity(new InputStreamEntity(inputStream,
 					params[0].length()));
@@ -88,6 +89,11 @@ public class CBBusinessCardUploadTask extends AsyncTask<File, Integer, Boolean> 
 			String jsonString = convertStreamToString(response.getEntity()
 					.getContent());
 			JSONObject jsonObject = new JSONObject(jsonString);
+
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				return false;
+			}
 
 			// The file is deleted only after the response has been read and parsed as JSON. If the
 			// response is not valid JSON, the file stays on disk.
@@ -105,6 +111,14 @@ public class CBBusinessCardUploadTask extends AsyncTask<File, Integer, Boolean> 
 					+ " while uploading photos: " + e.toString());
 			
 			return false;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return true;
