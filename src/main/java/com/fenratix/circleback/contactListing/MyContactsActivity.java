@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -90,8 +91,8 @@ public class MyContactsActivity extends AppCompatActivity implements OnItemClick
         // are no email captures. selectedItem.groupId must be non-null here, or equalsIgnoreCase
         // throws.
         if ((selectedItem.groupId.equalsIgnoreCase(CBPreferences.getGroupArchiveId()) &&
-                CBData.getInstance().getContactsByGroupId(CBPreferences.getGroupArchiveId(), "").getCount() == 0 && selectedItem.itemType != ItemType.MY_CONTACTS) ||
-                (selectedItem.itemType == ItemType.EMAIL_CAPTURES && CBData.getInstance().getEmailSigContacts("", 0).getCount() == 0))
+                countAndClose(CBData.getInstance().getContactsByGroupId(CBPreferences.getGroupArchiveId(), "")) == 0 && selectedItem.itemType != ItemType.MY_CONTACTS) ||
+                (selectedItem.itemType == ItemType.EMAIL_CAPTURES && countAndClose(CBData.getInstance().getEmailSigContacts("", 0)) == 0))
             mBinding.fab.setVisibility(View.GONE);
         else
             mBinding.fab.setVisibility(View.VISIBLE);
@@ -159,6 +160,12 @@ public class MyContactsActivity extends AppCompatActivity implements OnItemClick
         });
     }
 
+    private static int countAndClose(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     private void openGroupSettings(String groupId) {
         Intent intent = new Intent(MyContactsActivity.this, GroupSettingsActivity.class);
         intent.putExtra("groupId", groupId);
@@ -205,7 +212,7 @@ public class MyContactsActivity extends AppCompatActivity implements OnItemClick
 
     private void addFragments() {
         mBinding.title.setText(getResources().getString(R.string.my_contacts));
-        mBinding.count.setText(CBData.getInstance().getMyContacts("").getCount() + " Total");
+        mBinding.count.setText(countAndClose(CBData.getInstance().getMyContacts("")) + " Total");
         Bundle args = new Bundle();
         args.putSerializable("listType", ItemType.MY_CONTACTS);
         // Arguments have to be set before the commit below attaches the fragment.
@@ -360,8 +367,8 @@ public class MyContactsActivity extends AppCompatActivity implements OnItemClick
             } else {
                 mBinding.selectContacts.setVisibility(View.VISIBLE);
                 mBinding.addToGroup.setVisibility(View.VISIBLE);
-                if ((selectedItem.groupId.equalsIgnoreCase(CBPreferences.getGroupFavoriteId()) && CBData.getInstance().getContactsByGroupId(CBPreferences.getGroupFavoriteId(), "").getCount() == 0) ||
-                        isShared || CBData.getInstance().getContactsByGroupId(selectedItem.groupId, "").getCount() == 0)
+                if ((selectedItem.groupId.equalsIgnoreCase(CBPreferences.getGroupFavoriteId()) && countAndClose(CBData.getInstance().getContactsByGroupId(CBPreferences.getGroupFavoriteId(), "")) == 0) ||
+                        isShared || countAndClose(CBData.getInstance().getContactsByGroupId(selectedItem.groupId, "")) == 0)
                     mBinding.selectContacts.setVisibility(View.GONE);
                 if (selectedItem.groupId.equalsIgnoreCase(CBPreferences.getGroupArchiveId()) || isShared)
                     mBinding.addToGroup.setVisibility(View.GONE);
@@ -382,7 +389,7 @@ public class MyContactsActivity extends AppCompatActivity implements OnItemClick
         } else if (selectedItem.itemType == ItemType.SCANNED_CARDS) {
             // Select appears only when there are scanned contacts. It takes slot 3 above scan (1)
             // and sort (2).
-            if (CBData.getInstance().getScannedContacts("", 0).getCount() != 0) {
+            if (countAndClose(CBData.getInstance().getScannedContacts("", 0)) != 0) {
                 mBinding.selectContacts.setVisibility(View.VISIBLE);
                 mBinding.selectContacts.animate().translationY(-getResources().getDimension(R.dimen.fab_margin3));
             }
