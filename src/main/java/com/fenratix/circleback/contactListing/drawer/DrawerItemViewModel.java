@@ -37,8 +37,7 @@ public class DrawerItemViewModel extends BaseObservable implements Serializable 
 
     /**
      * Rows are identified by title, so two groups with the same title count as the same item.
-     * Contents compare only title and count, so a change to color or isShared alone does not
-     * rebind the row.
+     * Contents compare title, count, color and isShared, so a change to any of them rebinds the row.
      */
     static DiffUtil.ItemCallback<DrawerItemViewModel> DIFF_CALLBACK = new DiffUtil.ItemCallback<DrawerItemViewModel>() {
         @Override
@@ -48,7 +47,7 @@ public class DrawerItemViewModel extends BaseObservable implements Serializable 
 
         @Override
         public boolean areContentsTheSame(@NonNull DrawerItemViewModel oldItem, @NonNull DrawerItemViewModel newItem) {
-            return oldItem.equals(newItem);
+            return oldItem.equals(newItem) && Objects.equals(oldItem.color, newItem.color) && oldItem.isShared == newItem.isShared;
         }
     };
 
@@ -71,7 +70,7 @@ public class DrawerItemViewModel extends BaseObservable implements Serializable 
                     // state.
                     try {
                         imgIcon.setPadding(10, 10, 10, 10);
-                        imgIcon.setImageDrawable(imgIcon.getResources().getDrawable(R.drawable.bg_group_color));
+                        imgIcon.setImageDrawable(imgIcon.getResources().getDrawable(R.drawable.bg_group_color).mutate());
                         ((GradientDrawable) imgIcon.getDrawable()).setColor(Color.parseColor(model.color));
                     } catch (Exception e) {
                         CBLog.log(e.getMessage());
