@@ -486,6 +486,13 @@ public class ContactSelectionActivity extends AppCompatActivity {
 
                     @Override
                     public void onOffline(String s) {
+                        hideProgress();
+                        Intent intent = new Intent();
+                        intent.putExtra("title", name);
+                        intent.putExtra("count", String.valueOf(getSelectedIds().size()));
+                        intent.putExtra("groupId", id);
+                        setResult(-1, intent);
+                        finish();
                     }
                 });
             }
@@ -528,6 +535,13 @@ public class ContactSelectionActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         setResult(RESULT_CANCELED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCursor != null && !mCursor.isClosed())
+            mCursor.close();
+        super.onDestroy();
     }
 
     public class ListViewAdapter extends CursorAdapter implements SectionIndexer {
@@ -732,7 +746,7 @@ public class ContactSelectionActivity extends AppCompatActivity {
                     // With isAllSelected every row that has an email is invited, whether or not it
                     // is still checked. Otherwise only checked contact ids count. Only the first
                     // email of each contact is used, trimmed.
-                    if ((isAllSelected || (contactIdList != null && contactIdList.contains(xContact.contactId))) && xContact.emails != null && xContact.emails.size() > 0) {
+                    if (xContact != null && (isAllSelected || (contactIdList != null && contactIdList.contains(xContact.contactId))) && xContact.emails != null && xContact.emails.size() > 0) {
 
                         newEmails.add(xContact.emails.get(0).value.trim());
                     }
@@ -769,6 +783,8 @@ public class ContactSelectionActivity extends AppCompatActivity {
 
                 @Override
                 public void onOffline(String id) {
+                    hideProgress();
+                    Toast.makeText(ContactSelectionActivity.this, "You are offline", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
