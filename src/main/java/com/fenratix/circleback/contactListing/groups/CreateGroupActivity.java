@@ -226,7 +226,13 @@ public class CreateGroupActivity extends AppCompatActivity {
 
                     @Override
                     public void onOffline(String groupId) {
-
+                        hideProgress();
+                        Intent intent = new Intent();
+                        intent.putExtra("title", name);
+                        intent.putExtra("count", String.valueOf(selectedContacts.size()));
+                        intent.putExtra("groupId", groupId);
+                        setResult(RESULT_OK, intent);
+                        finish();
                     }
                 });
             }
@@ -234,6 +240,7 @@ public class CreateGroupActivity extends AppCompatActivity {
             @Override
             public void onFailed(String message) {
                 hideProgress();
+                Toast.makeText(CreateGroupActivity.this, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
