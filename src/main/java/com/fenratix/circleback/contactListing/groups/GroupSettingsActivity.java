@@ -60,6 +60,10 @@ public class GroupSettingsActivity extends AppCompatActivity {
 
         final String groupId = getIntent().getStringExtra("groupId");
         groupBean = CBData.getInstance().getGroupById(groupId);
+        if (groupBean == null) {
+            finish();
+            return;
+        }
 
         JSONObject jObject = new JSONObject();
 
@@ -139,7 +143,7 @@ public class GroupSettingsActivity extends AppCompatActivity {
                 }
                 // A new color replaces every metaInformation entry with a single color entry, so
                 // any other entries are dropped.
-                if (!selectedColor.equalsIgnoreCase(previousColor)) {
+                if (selectedColor != null && !selectedColor.equalsIgnoreCase(previousColor)) {
                     shouldUpdate = true;
                     MetaInformation information = CBUtil.getGroupColorInfo(selectedColor);
                     groupBean.metaInformation.clear();
@@ -229,9 +233,10 @@ public class GroupSettingsActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(GroupSettingsActivity.this, CreateGroupActivity.class);
                 intent.putExtra("copyName", groupBean.name);
-                // This reads metaInformation.get(0), so it expects the group to have at least one
-                // meta entry.
-                intent.putExtra("copyColor", CBUtil.getColorByGroupInfo(groupBean.metaInformation.get(0)));
+                // This reads metaInformation.get(0) when the group has a meta entry, and passes no
+                // color ("") otherwise.
+                intent.putExtra("copyColor", groupBean.metaInformation.isEmpty() ? ""
+                        : CBUtil.getColorByGroupInfo(groupBean.metaInformation.get(0)));
                 intent.putExtra("ids", cbData);
                 startActivityForResult(intent, 12);
 
