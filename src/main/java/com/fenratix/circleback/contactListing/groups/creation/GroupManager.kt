@@ -27,8 +27,8 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Process-wide singleton whose coroutine scope runs on Dispatchers.IO under one shared Job. The
- * page field is shared state, so shared-contact fetches started close together read and write the
- * same counter.
+ * page field is shared state, so each shared-contact request keeps its own copy of the page it
+ * asked for.
  */
 object GroupManager : CoroutineScope {
     private var page = 1
@@ -37,7 +37,7 @@ object GroupManager : CoroutineScope {
         get() = job + Dispatchers.IO
 
     /**
-     * Does nothing when there is no network, and the listener is not called then. With unsynced
+     * With no network nothing is fetched and the listener hears onOffline. With unsynced
      * local groups, getGroups runs once per group whose contact upload succeeds, so the listener
      * can fire several times or not at all.
      */
@@ -94,6 +94,8 @@ object GroupManager : CoroutineScope {
             }else {
                 getGroups(listener)
             }
+        } else {
+            listener?.onOffline("")
         }
     }
 
@@ -511,8 +513,8 @@ object GroupManager : CoroutineScope {
 
     /**
      * After the share is posted, the whole group list is refetched. Revoked recipients are removed
-     * locally only if that refetch reports success. If the network drops in between, fetchGroups
-     * calls no listener and this listener gets no result.
+     * locally only if that refetch reports success. If the network drops in between, this
+     * listener hears onOffline.
      */
     fun pushMembersToGroup(postMembers: PostGroupShare, listener: OnGroupUpdated) {
         CBGroupRequests.postGroupShare(postMembers, {
@@ -529,7 +531,7 @@ object GroupManager : CoroutineScope {
                 }
 
                 override fun onOffline(id: String) {
-
+                    listener.onOffline(postMembers.groupId)
                 }
 
             })
@@ -566,6 +568,8 @@ object GroupManager : CoroutineScope {
             }finally {
                 cursor.close()
             }
+        } else {
+            cursor.close()
         }
         contacts
     }
@@ -578,7 +582,8 @@ object GroupManager : CoroutineScope {
 
     // Requests shared contacts page by page until the last page has been stored
     private fun getSharedContacts(listener : OnContactsFetched?) {
-        CBContactsRequests.getSharedContacts(page, 0L, {
+        val current = page
+        CBContactsRequests.getSharedContacts(current, 0L, {
             if (it != null) {
                 val shareContacts: MutableList<CBContactBean> = mutableListOf()
                 if (it.contactList != null && it.contactList.isNotEmpty()) {
@@ -597,7 +602,7 @@ object GroupManager : CoroutineScope {
                 CBData.getInstance().upsertSharedContacts(shareContacts)
                 // With totalPages 3, pages 1, 2 and 3 are requested and the run stops after page
                 // 3. A totalPages of 0 or 1 stops after the first request.
-                if (page >= it.queryDetails.totalPages) {
+                if (current >= it.queryDetails.totalPages) {
                     // The server time is saved only after the last page, together with contact
                     // diagnosis and the upload task.
                     CBPreferences.saveLastContactSharedUpdated(it.queryDetails.currentServerTime)
@@ -606,7 +611,7 @@ object GroupManager : CoroutineScope {
                     page = 1
                     listener?.onSuccess()
                 }else {
-                    page += 1
+                    page = current + 1
                     getSharedContacts(listener)
                 }
             }
