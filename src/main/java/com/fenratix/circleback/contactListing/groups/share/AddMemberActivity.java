@@ -137,6 +137,8 @@ public class AddMemberActivity extends AppCompatActivity {
                         
                         @Override
                         public void onOffline(String message) {
+                            hideProgress();
+                            Toast.makeText(AddMemberActivity.this, "You are offline", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -155,8 +157,10 @@ public class AddMemberActivity extends AppCompatActivity {
         layoutBinding.remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!savedEmails.contains(email)) {
+                if (savedEmails.contains(email)) {
                     removedEmails.add(email);
+                } else {
+                    newEmails.remove(email);
                 }
                 mBinding.container.removeView(layoutBinding.getRoot());
                 mBinding.container.invalidate();
