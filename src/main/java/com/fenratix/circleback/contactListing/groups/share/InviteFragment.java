@@ -153,7 +153,7 @@ public class InviteFragment extends Fragment {
             
             @Override
             public void onOffline(String message) {
-            
+                hideProgress();
             }
         });
     }
