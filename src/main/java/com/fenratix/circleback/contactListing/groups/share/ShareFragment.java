@@ -149,7 +149,7 @@ public class ShareFragment extends Fragment {
                     
                     @Override
                     public void onOffline(String message) {
-                    
+                        hideProgress();
                     }
                 });
             }
