@@ -178,6 +178,7 @@ public class ContactListFragment extends Fragment implements
         // Unregistered in onDestroy.
         IntentFilter intentFilter =
                 new IntentFilter("broadcast_fetch_complete");
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver
                 (broadcastReceiver, intentFilter);
         resetCursor();
@@ -239,7 +240,8 @@ public class ContactListFragment extends Fragment implements
      * order for scanned cards and email captures, and the saved preference for every other list.
      */
     public void resetCursor() {
-        mCursor = null;
+        if (mCursor != null && !mCursor.isClosed())
+            mCursor.close();
         mCursor = getCursorByType("");
         if (_menu != null)
             _menu.findItem(R.id.search).setVisible(mCursor.getCount() != 0);
@@ -259,8 +261,10 @@ public class ContactListFragment extends Fragment implements
 
         // Restores the scroll position captured before the reload, since setting a new adapter
         // resets it.
-        if (_state != null)
+        if (_state != null) {
             list.onRestoreInstanceState(_state);
+            _state = null;
+        }
         // When there are no pending updates, the banner is detached for good. removeCrouton nulls
         // the field, so later calls skip it.
         if (CBContactsManager.contactsWithUpdates == 0) {
@@ -458,8 +462,10 @@ public class ContactListFragment extends Fragment implements
 
     @Override
     public boolean onQueryTextChange(String s) {
+        if (mCursor != null && !mCursor.isClosed())
+            mCursor.close();
         mCursor = getCursorByType(s);
-        indexer = new AlphabetIndexer(mCursor, mCursor.getColumnIndex(CBPreferences.getContactSortOrder() == 0 ? "sortKeyFirst" : "sortKeyLast"), alphabet);
+        indexer = new AlphabetIndexer(mCursor, mCursor.getColumnIndex(((listType == ItemType.SCANNED_CARDS || listType == ItemType.EMAIL_CAPTURES) ? selectedSortOrder : CBPreferences.getContactSortOrder()) == 0 ? "sortKeyFirst" : "sortKeyLast"), alphabet);
         ContactsCursorAdapter currentAdapter = new ContactsCursorAdapter(requireContext(), mCursor, 0);
         list.setAdapter(currentAdapter);
         if (crouton != null && CBContactsManager.contactsWithUpdates > 0) {
@@ -489,7 +495,6 @@ public class ContactListFragment extends Fragment implements
             if (sView != null && !sView.isIconified()) {
                 onQueryTextChange(sView.getQuery().toString());
             } else {
-                mCursor = null;
                 // Otherwise the scroll position is saved, and the second reload restores it
                 // through _state.
                 _state = list.onSaveInstanceState();
@@ -585,6 +590,7 @@ public class ContactListFragment extends Fragment implements
                 if (!CBUtil.isEmpty(cursorCompany)) {
                     holder.textViewTitle.setText(CBFont.getMuseo700Font(cursorCompany));
                 } else {
+                    holder.textViewTitle.setText("");
                     CBContactBean contactBean = CBData.getContact(CBData.getInstance().getContactID(contactID));
                     if (contactBean != null && contactBean.emails != null) {
                         if (contactBean.emails.size() > 0)
