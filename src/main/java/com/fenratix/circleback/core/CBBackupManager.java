@@ -170,7 +170,7 @@ public class CBBackupManager {
                 contact.id = id;
 
                 Cursor cursorContactAccount = CBApplication.context().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
-                        new String[] { ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE },
+                        new String[] { ContactsContract.RawContacts._ID, ContactsContract.RawContacts.ACCOUNT_NAME, ContactsContract.RawContacts.ACCOUNT_TYPE },
                         ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{id},
                         null);
 
@@ -189,8 +189,7 @@ public class CBBackupManager {
                     // When the contact is linked to several accounts, the app's own raw contact is skipped
                     if ((cursorContactAccount.getCount() > 1 && !"com.fenratix".equals(accountType)) || (cursorContactAccount.getCount() == 1)) {
                         Cursor cur = null;
-                        // A raw contact with no account name is read by contact id alone, which
-                        // returns the data rows of every raw contact linked to this contact.
+                        // A raw contact with no account name is read by its own raw contact id.
                         // Otherwise only rows whose account type matches this raw contact are
                         // read.
                         if (accountName != null) {
@@ -199,9 +198,10 @@ public class CBBackupManager {
                                             + ContactsContract.RawContacts.ACCOUNT_TYPE + "=?"
                                     , new String[]{id, accountType}, null);
                         } else {
+                            String rawContactId = cursorContactAccount.getString(cursorContactAccount.getColumnIndex(ContactsContract.RawContacts._ID));
                             cur = CBApplication.context().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
-                                    ContactsContract.Data.CONTACT_ID + "=?"
-                                    , new String[]{id}, null);
+                                    ContactsContract.Data.RAW_CONTACT_ID + "=?"
+                                    , new String[]{rawContactId}, null);
                         }
 
                         while (cur != null && cur.moveToNext()) {
@@ -269,8 +269,8 @@ public class CBBackupManager {
 
             writeSummaryToLocalStorage(backupDir.getPath(), CBBackup.summaryFileName, json, title, mainDir.getPath(), summary);
         } else {
+            isBackupProcessing = false;
             if (listener != null) {
-                isBackupProcessing = false;
                 listener.onFailed();
             }
         }
@@ -532,11 +532,14 @@ public class CBBackupManager {
         try {
             File file = new File(path, filename);
             FileOutputStream fOut = new FileOutputStream(file);
-            fOut.write(data.getBytes());
-
-            fOut.close();
+            try {
+                fOut.write(data.getBytes());
+            } finally {
+                fOut.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             if (CBPreferences.isLogBackupRequest()) {
                 String logMessage = "";
@@ -603,6 +606,11 @@ public class CBBackupManager {
                     listener.onComplete(backup);
                 }
                 isBackupProcessing = false;
+            } else {
+                isBackupProcessing = false;
+                if (listener != null) {
+                    listener.onFailed();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -811,14 +819,16 @@ public class CBBackupManager {
                 String contactPath = CBBackup.contactDir(backupTitle) + contactPhotoFileName;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Bitmap thumbImage = BitmapFactory.decodeFile(contactPath);
-                thumbImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                byte[] imgByte = stream.toByteArray();
-                ops.add(ContentProviderOperation.newInsert(dataUri)
-                        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
-                        .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1)
-                        .withValue(ContactsContract.CommonDataKinds.Photo.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
-                        .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, imgByte)
-                        .build());
+                if (thumbImage != null) {
+                    thumbImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    byte[] imgByte = stream.toByteArray();
+                    ops.add(ContentProviderOperation.newInsert(dataUri)
+                            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
+                            .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1)
+                            .withValue(ContactsContract.CommonDataKinds.Photo.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+                            .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, imgByte)
+                            .build());
+                }
             }
 
             // Asking the Contact provider to create a new contact
