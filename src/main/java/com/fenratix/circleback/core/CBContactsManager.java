@@ -132,10 +132,11 @@ public class CBContactsManager {
             });
         } else {
             contactsWithUpdates = CBData.getInstance().getContactsForSIQCards().getCount();
+            concurrentRequestComplete();
         }
     }
 
-    private static void concurrentRequestComplete() {
+    private static synchronized void concurrentRequestComplete() {
         numRequests++;
 
         if (numRequests >= totalRequests) {
