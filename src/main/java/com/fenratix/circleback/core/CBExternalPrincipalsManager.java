@@ -97,8 +97,8 @@ public class CBExternalPrincipalsManager {
 
     /**
      * Returns the cached principals when any are held and forceRefresh is false; an empty map
-     * always goes to the server. On error, a 401 and an error with no networkResponse (no HTTP
-     * reply at all) both end without calling the listener, so a caller can wait forever.
+     * always goes to the server. On error, a 401 ends without calling the listener, so a caller
+     * can wait forever; an error with no networkResponse (no HTTP reply at all) calls error().
      */
     public void fetchExternalSources(final boolean forceRefresh, final ResponseListener listener) {
         if (mPrincipals != null && !mPrincipals.isEmpty() && !forceRefresh) {
@@ -120,6 +120,8 @@ public class CBExternalPrincipalsManager {
                         if (statusCode != 401) {
                             listener.error();
                         }
+                    } else {
+                        listener.error();
                     }
                 }
             });

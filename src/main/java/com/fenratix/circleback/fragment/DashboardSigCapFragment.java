@@ -35,6 +35,7 @@ import com.fenratix.circleback.util.CBAnalytics;
 import com.fenratix.circleback.util.CBFont;
 import com.fenratix.circleback.util.CBPreferences;
 import com.fenratix.circleback.util.CBSigCapUtils;
+import com.fenratix.circleback.util.CBUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -331,8 +332,10 @@ public class DashboardSigCapFragment extends Fragment {
 
             @Override
             public void error() {
-                // On error the fetch is issued again at once, with no delay or retry count.
-                fetchExternalPrincipals();
+                // On error the fetch is issued again at once, with no delay or retry count, while
+                // a network is present.
+                if (CBUtil.isNetworkAvailable())
+                    fetchExternalPrincipals();
             }
         });
     }
