@@ -1472,7 +1472,7 @@ public class CBData {
                             + " OR " + CONTACTS_FIRST_NAME + " != ? "
                             + " OR " + CONTACTS_LAST_NAME + " != ? )",
                     new String[]{c.contactId,
-                            String.valueOf(c.updatedOn),
+                            String.valueOf(CBUtil.getMilliFromDate(c.updatedOn)),
                             c.firstName,
                             c.lastName}, null, null, null);
             return cursor.moveToFirst();
@@ -1493,19 +1493,22 @@ public class CBData {
         try {
             final SQLiteDatabase database = this.dbHelper.getWritableDatabase();
             database.beginTransaction();
-            // Every shared contact row is removed, then the list is written back, all in one
-            // transaction. A shared contact missing from the list is gone afterwards.
-            database.delete(CONTACTS_TABLE_NAME, CONTACTS_IS_SHARED + "=1", null);
-            for (CBContactBean savedContactBean : cs) {
-                if (!savedContactBean.isDeleted) {
-                    upsertContact(savedContactBean, false);
+            try {
+                // Every shared contact row is removed, then the list is written back, all in one
+                // transaction. A shared contact missing from the list is gone afterwards.
+                database.delete(CONTACTS_TABLE_NAME, CONTACTS_IS_SHARED + "=1", null);
+                for (CBContactBean savedContactBean : cs) {
+                    if (!savedContactBean.isDeleted) {
+                        upsertContact(savedContactBean, false);
+                    }
+                    // The counter advances for every bean in the list, including those flagged
+                    // deleted, which are not written.
+                    CBContactsManager.contactsAdded += 1;
                 }
-                // The counter advances for every bean in the list, including those flagged
-                // deleted, which are not written.
-                CBContactsManager.contactsAdded += 1;
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (SQLiteDatabaseLockedException e){
             e.printStackTrace();
         }
@@ -1520,16 +1523,19 @@ public class CBData {
         try {
             final SQLiteDatabase database = this.dbHelper.getWritableDatabase();
             database.beginTransaction();
-            // The contacts are written in one transaction. Unlike upsertSharedContacts, nothing is
-            // removed first, so contacts missing from the list stay.
-            for (CBContactBean savedContactBean : cs) {
-                if (!savedContactBean.isDeleted) {
-                    upsertContact(savedContactBean, false);
+            try {
+                // The contacts are written in one transaction. Unlike upsertSharedContacts, nothing is
+                // removed first, so contacts missing from the list stay.
+                for (CBContactBean savedContactBean : cs) {
+                    if (!savedContactBean.isDeleted) {
+                        upsertContact(savedContactBean, false);
+                    }
+                    CBContactsManager.contactsAdded += 1;
                 }
-                CBContactsManager.contactsAdded += 1;
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (SQLiteDatabaseLockedException e){
             e.printStackTrace();
         }
@@ -1818,28 +1824,29 @@ public class CBData {
             // Membership rows are removed first so that each affected group's count is recomputed.
             // The count comes from membership rows, not from contacts.
             removeContactFromGroup(cbId);
+            final String localId = String.valueOf(getContactLocalID(cbId));
             db.delete(CONTACTS_TABLE_NAME,
                     CONTACTS_CB_ID + " = ?", new String[]{cbId});
             db.delete(JOB_TABLE,
-                    JOB_CONTACT_ID + " = ?", new String[]{cbId});
+                    JOB_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(EMAIL_TABLE,
-                    EMAIL_CONTACT_ID + " = ?", new String[]{cbId});
+                    EMAIL_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(PHONE_TABLE,
-                    PHONE_CONTACT_ID + " = ?", new String[]{cbId});
+                    PHONE_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(IM_TABLE,
-                    IM_CONTACT_ID + " = ?", new String[]{cbId});
+                    IM_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(URL_TABLE,
-                    URL_CONTACT_ID + " = ?", new String[]{cbId});
+                    URL_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(NOTE_TABLE,
-                    NOTE_CONTACT_ID + " = ?", new String[]{cbId});
+                    NOTE_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(ADDRESS_TABLE,
-                    ADDRESS_CONTACT_ID + " = ?", new String[]{cbId});
+                    ADDRESS_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(EXT_TABLE,
-                    EXT_CONTACT_ID + " = ?", new String[]{cbId});
+                    EXT_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(SOCIAL_TABLE,
-                    SOCIAL_CONTACT_ID + " = ?", new String[]{cbId});
+                    SOCIAL_CONTACT_ID + " = ?", new String[]{localId});
             db.delete(PROFILE_TABLE,
-                    PROFILE_CONTACT_ID + " = ?", new String[]{cbId});
+                    PROFILE_CONTACT_ID + " = ?", new String[]{localId});
 
             // The sync status is updated only when sync is enabled.
             if (CBPreferences.isSyncEnabled()) {
@@ -3254,6 +3261,7 @@ public class CBData {
             ContentValues cvsUpdate = new ContentValues();
             Cursor cursor = getContactsByGroupId(groupId, "");
             cvsUpdate.put(GROUP_CONTACTS_COUNT, cursor.getCount());
+            cursor.close();
             int rowsChangedUpdate = db.update(GROUP_TABLE,
                     cvsUpdate,
                     GROUP_ID + " = ?", new String[]{groupId});
@@ -3291,6 +3299,7 @@ public class CBData {
             ContentValues cvsUpdate = new ContentValues();
             Cursor cursor = getContactsByGroupId(groupId, "");
             cvsUpdate.put(GROUP_CONTACTS_COUNT, cursor.getCount());
+            cursor.close();
             int rowsChangedUpdate = db.update(GROUP_TABLE,
                     cvsUpdate,
                     GROUP_ID + " = ?", new String[]{groupId});
@@ -3797,33 +3806,37 @@ public class CBData {
 
             while (cursor.moveToNext()) {
                 // Only contacts flagged as shared are removed from contacts. The child-table
-                // deletes that follow are keyed by the CircleBack id for every member, shared or
-                // not.
+                // deletes that follow are keyed by the removed contact's local id, read before
+                // the delete.
                 String cbId = cursor.getString(cursor.getColumnIndex(GROUPCONTACT_CONTACT_ID));
+                final String localId = String.valueOf(getContactLocalID(cbId));
                 int rowsChanged = db.delete(CONTACTS_TABLE_NAME,
                         CONTACTS_CB_ID + " = ? AND " + CONTACTS_IS_SHARED + "=1",
                         new String[]{String.valueOf(cbId)});
+                if (rowsChanged == 0) {
+                    continue;
+                }
 
                 db.delete(JOB_TABLE,
-                        JOB_CONTACT_ID + " = ?", new String[]{cbId});
+                        JOB_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(EMAIL_TABLE,
-                        EMAIL_CONTACT_ID + " = ?", new String[]{cbId});
+                        EMAIL_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(PHONE_TABLE,
-                        PHONE_CONTACT_ID + " = ?", new String[]{cbId});
+                        PHONE_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(IM_TABLE,
-                        IM_CONTACT_ID + " = ?", new String[]{cbId});
+                        IM_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(URL_TABLE,
-                        URL_CONTACT_ID + " = ?", new String[]{cbId});
+                        URL_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(NOTE_TABLE,
-                        NOTE_CONTACT_ID + " = ?", new String[]{cbId});
+                        NOTE_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(ADDRESS_TABLE,
-                        ADDRESS_CONTACT_ID + " = ?", new String[]{cbId});
+                        ADDRESS_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(EXT_TABLE,
-                        EXT_CONTACT_ID + " = ?", new String[]{cbId});
+                        EXT_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(SOCIAL_TABLE,
-                        SOCIAL_CONTACT_ID + " = ?", new String[]{cbId});
+                        SOCIAL_CONTACT_ID + " = ?", new String[]{localId});
                 db.delete(PROFILE_TABLE,
-                        PROFILE_CONTACT_ID + " = ?", new String[]{cbId});
+                        PROFILE_CONTACT_ID + " = ?", new String[]{localId});
 
 
             }
@@ -3924,7 +3937,7 @@ public class CBData {
                 throw new UnsupportedOperationException("Old version on new db - BAD!");
             }
 
-            if (newVersion == 2 && newVersion > oldVersion) {
+            if (oldVersion < 2) {
                 db.execSQL("ALTER TABLE " + CONTACTS_TABLE_NAME + " ADD COLUMN " + CONTACTS_IS_FAVORITE + " INTEGER DEFAULT 0");
                 db.execSQL("ALTER TABLE " + CONTACTS_TABLE_NAME + " ADD COLUMN " + CONTACTS_IS_ARCHIVE + " INTEGER DEFAULT 0");
                 db.execSQL("ALTER TABLE " + CONTACTS_TABLE_NAME + " ADD COLUMN " + CONTACTS_IS_EMAIL_SCAN + " INTEGER DEFAULT 0");
@@ -3939,7 +3952,9 @@ public class CBData {
                 db.execSQL(CREATE_TABLE_GROUP_CONTACTS);
                 db.execSQL(CREATE_TABLE_GROUP_SHARE);
 
-            } else if (newVersion > oldVersion && newVersion == 3) {
+            }
+
+            if (oldVersion < 3) {
                 try {
                     ContentValues cvs = new ContentValues();
                     cvs.put(CONTACTS_IS_UPLOADED, 1);
@@ -3958,7 +3973,9 @@ public class CBData {
                     e.printStackTrace();
                 }
 
-            } else if (newVersion > oldVersion && newVersion == 4) {
+            }
+
+            if (oldVersion < 4) {
                 // Moving to version 4 drops all group, membership and share data and recreates the
                 // tables from the current definitions. That data has to come from the server
                 // again.
