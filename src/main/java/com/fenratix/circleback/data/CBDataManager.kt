@@ -104,6 +104,7 @@ object CBDataManager {
                 } while (c.moveToNext())
             }
         }
+        cursorWithoutShare?.close()
         // All rows are read into contactList before this delete runs, so the list stays complete.
         CBData.getInstance().deleteForLogout()
         CBDataManager.parseContactsFromNab(contactList, parseContactListener)
@@ -144,11 +145,12 @@ object CBDataManager {
         CBLog.log("Migration Contacts -->" + " DB Size " + size)
 
         // Given beans enter contactsTotal ahead of any device contact, keeping their order.
+        var nextRequestId = System.currentTimeMillis()
         db?.forEach {
             if (it.requestId.isNullOrEmpty()) {
                 // Gives every given bean a requestId before the merge. Beans that already have one
                 // keep it.
-                it.requestId = System.currentTimeMillis().toString()
+                it.requestId = (nextRequestId++).toString()
                 CBLog.log("Migration Contacts -->" + " Id Added " + it.requestId)
             }
             contactsTotal.add(it)
@@ -285,7 +287,8 @@ object CBDataManager {
                                                             if (CBUtil.isEmpty(poBox)) {
                                                                 cbAddress.address2 = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD)) ?: ""
                                                             } else {
-                                                                cbAddress.address2 = poBox + ", " + phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD))
+                                                                val neighborhood = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD)) ?: ""
+                                                                cbAddress.address2 = if (neighborhood.isEmpty()) poBox else poBox + ", " + neighborhood
                                                             }
                                                             cbAddress.city = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY)) ?: ""
                                                             cbAddress.postalCode = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE)) ?: ""
@@ -490,7 +493,7 @@ object CBDataManager {
 
                             // Values are sorted so that row order does not change the key. For
                             // example, emails "b@x" and "a@x" become "a@x,b@x".
-                            val emailsString = if (mContact.emails.isEmpty()) "" else mContact.emails.sortedBy { it.value }.toMutableList().joinToString(separator = ",") { it.value }
+                            val emailsString = if (mContact.emails.isEmpty()) "" else mContact.emails.sortedBy { it.value.toLowerCase(Locale.ROOT) }.toMutableList().joinToString(separator = ",") { it.value }
                             val phonesString = if (mContact.phones.isEmpty()) "" else mContact.phones.sortedBy { it.value }.toMutableList().joinToString(separator = ",") { it.value }
 
                             // A contact for which isContactSame returns true is never added, whatever
