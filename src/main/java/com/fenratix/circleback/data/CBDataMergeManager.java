@@ -79,6 +79,8 @@ public class CBDataMergeManager {
                     } finally {
                         c.close();
                     }
+                } else {
+                    c.close();
                 }
             } catch (Exception ex) {
             } catch (Throwable t) {
@@ -198,7 +200,8 @@ public class CBDataMergeManager {
             for (Pair<CBContactBean, CBContactBean> pair : contactPairs) {
                 CBContactBean firstContact = pair.first;
                 CBContactBean secondContact = pair.second;
-                if (firstContact != null && secondContact != null) {
+                if (firstContact != null && secondContact != null
+                        && finalContacts.containsKey(firstContact.contactId) && finalContacts.containsKey(secondContact.contactId)) {
                     firstContact.profile = firstContact.profile == null ? secondContact.profile : firstContact.profile;
                     firstContact.suggestionId = firstContact.suggestionId == null ? secondContact.suggestionId : firstContact.suggestionId;
                     firstContact.jobs.addAll(secondContact.jobs);
@@ -316,7 +319,7 @@ public class CBDataMergeManager {
                         && secondContact.jobs.get(i).organization != null
                         && job.title != null
                         && secondContact.jobs.get(i).title != null) {
-                    isCompanyOK = job.organization.trim().equalsIgnoreCase(secondContact.jobs.get(i).organization.trim())
+                    isCompanyOK |= job.organization.trim().equalsIgnoreCase(secondContact.jobs.get(i).organization.trim())
                             && job.title.trim().equalsIgnoreCase(secondContact.jobs.get(i).title.trim());
                 }
             }
@@ -420,6 +423,8 @@ public class CBDataMergeManager {
             } finally {
                 c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
 
         ambiguousDuplicates = new HashMap<>();
@@ -560,11 +565,18 @@ public class CBDataMergeManager {
             // The first contact is the survivor. Each later contact's lists are appended to it,
             // and its null single-valued fields are filled from them.
             CBContactBean resultContact = deleteSources.get(0);
+            if (resultContact == null) {
+                listener.onMergeFailed();
+                return;
+            }
             final ArrayList<String> deletedContactIds = new ArrayList<>();
             for (int i = 0; i < deleteSources.size(); i++) {
                 if (i != 0) {
                     CBContactBean currentBean = deleteSources.get(i);
-                    if (currentBean == null) return;
+                    if (currentBean == null) {
+                        listener.onMergeFailed();
+                        return;
+                    }
                     deletedContactIds.add(currentBean.contactId);
                     resultContact.profile = resultContact.profile == null ? currentBean.profile : resultContact.profile;
                     resultContact.suggestionId = resultContact.suggestionId == null ? currentBean.suggestionId : resultContact.suggestionId;
@@ -606,7 +618,7 @@ public class CBDataMergeManager {
 
                 @Override
                 public void onError(String error) {
-
+                    listener.onMergeFailed();
                 }
             });
             final ContactUploadBean uploadBean = new ContactUploadBean();
@@ -649,6 +661,10 @@ public class CBDataMergeManager {
         }
         if (deleteSources.size() > 1) {
             CBContactBean resultContact = deleteSources.get(0);
+            if (resultContact == null) {
+                listener.onMergeFailed();
+                return;
+            }
             resultContact.firstName=mergeModel.firstName;
             resultContact.lastName=mergeModel.lastName;
             // The chosen job is added first and marked primary. Jobs from the other contacts are
@@ -663,6 +679,10 @@ public class CBDataMergeManager {
             for (int i = 0; i < deleteSources.size(); i++) {
                 if (i != 0) {
                     CBContactBean currentBean = deleteSources.get(i);
+                    if (currentBean == null) {
+                        listener.onMergeFailed();
+                        return;
+                    }
                     deletedContactIds.add(currentBean.contactId);
                     resultContact.profile = resultContact.profile == null ? currentBean.profile : resultContact.profile;
                     resultContact.suggestionId = resultContact.suggestionId == null ? currentBean.suggestionId : resultContact.suggestionId;
