@@ -1063,7 +1063,7 @@ public class CBSigCapData {
 
     /**
      * Returns an open cursor that the caller must close, limited to rows whose batchId is
-     * accountId. MOST_RECENT orders by suggestionSortDate, newest first. Any other sortOrder uses
+     * accountId. MOST_RECENT orders by create_date, newest first. Any other sortOrder uses
      * the stored preference: a value equal to MOST_RECENT (0) picks sortKeyFirst, and anything
      * else picks sortKeyLast. A null accountId becomes the string "null" through String.valueOf.
      */
@@ -1071,7 +1071,7 @@ public class CBSigCapData {
         String orderByString;
 
         if(sortOrder==CONTACTS_SORT_ORDER.MOST_RECENT) {
-            orderByString = CONTACTS_SUGGESTION_SORT_DATE + " DESC";
+            orderByString = CREATED_DATE + " DESC";
         }else {
             orderByString =  (CBPreferences.getContactSortOrder()== CONTACTS_SORT_ORDER.MOST_RECENT   ?CONTACTS_SORT_KEY_FIRST : CONTACTS_SORT_KEY_LAST )+ " ASC";
         }
@@ -1089,7 +1089,7 @@ public class CBSigCapData {
         String orderByString;
 
         if(sortOrder==CONTACTS_SORT_ORDER.MOST_RECENT) {
-            orderByString = CONTACTS_SUGGESTION_SORT_DATE + " DESC";
+            orderByString = CREATED_DATE + " DESC";
         }else {
             orderByString =  (CBPreferences.getContactSortOrder()== CONTACTS_SORT_ORDER.MOST_RECENT   ?CONTACTS_SORT_KEY_FIRST : CONTACTS_SORT_KEY_LAST )+ " ASC";
         }
@@ -1326,7 +1326,7 @@ public class CBSigCapData {
             /*
                 Account exists , so update the account
              */
-            db.update(ACCOUNTS_TABLE, values, ACCOUNTS_EXT_CTX + " = ?", new String[]{principal.contextType});
+            db.update(ACCOUNTS_TABLE, values, ACCOUNTS_PRINCIPAL_ID + " = ?", new String[]{principal.externalPrincipalId});
         else
             db.insert(ACCOUNTS_TABLE, null, values);
 
@@ -1406,6 +1406,8 @@ public class CBSigCapData {
             }finally{
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return listOfPrincipals;
     }
