@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.text.TextUtils;
 
 import com.fenratix.circleback.bean.CBSuggestionBean;
 import com.fenratix.circleback.bean.CBSuggestionEmailBean;
@@ -293,6 +294,7 @@ public class CBSuggestionData {
             }
             SQLiteDatabase db = CBData.getDB();
             db.beginTransaction();
+            try {
 
             resetSuggestions();
 
@@ -311,7 +313,9 @@ public class CBSuggestionData {
 
             // Without this mark, endTransaction rolls back the reset and all inserts together.
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
         }
@@ -387,13 +391,13 @@ public class CBSuggestionData {
                 CBSuggestionJobBean remove = null;
                 CBSuggestionJobBean add = null;
 
-                if (suggestion.jobInfos.get(0).suggestionOperation.equalsIgnoreCase("remove")) {
+                if ("remove".equalsIgnoreCase(suggestion.jobInfos.get(0).suggestionOperation)) {
                     remove = suggestion.jobInfos.get(0);
                 } else {
                     add = suggestion.jobInfos.get(0);
                 }
 
-                if (suggestion.jobInfos.get(1).suggestionOperation.equalsIgnoreCase("remove")) {
+                if ("remove".equalsIgnoreCase(suggestion.jobInfos.get(1).suggestionOperation)) {
                     remove = suggestion.jobInfos.get(1);
                 } else {
                     add = suggestion.jobInfos.get(1);
@@ -401,8 +405,8 @@ public class CBSuggestionData {
 
                 if (remove != null && add != null) {
                     // we have a job in those changes
-                    boolean noTitleSuggestion = CBUtil.isEmpty(remove.titleCurrentValue) && remove.companyCurrentValue.equals(add.companySuggestedValue);
-                    boolean noCompanySuggestion = !noTitleSuggestion && CBUtil.isEmpty(remove.companyCurrentValue) && remove.titleCurrentValue.equals(add.titleSuggestedValue);
+                    boolean noTitleSuggestion = CBUtil.isEmpty(remove.titleCurrentValue) && TextUtils.equals(remove.companyCurrentValue, add.companySuggestedValue);
+                    boolean noCompanySuggestion = !noTitleSuggestion && CBUtil.isEmpty(remove.companyCurrentValue) && TextUtils.equals(remove.titleCurrentValue, add.titleSuggestedValue);
                     if (noTitleSuggestion || noCompanySuggestion) {
                         // Only the count drops; both job rows stay in suggestionJob.
                         suggestionCount--;
