@@ -290,6 +290,8 @@ object CBCrudManager {
                         if (contact != null) contacts.add(contact)
                     } while (cursor.moveToNext())
                 }
+            } else {
+                c?.close()
             }
             CBApplication.getInstance().showMessage("Contacts size " + contacts.size)
 
