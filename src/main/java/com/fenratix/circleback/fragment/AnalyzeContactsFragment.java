@@ -326,7 +326,7 @@ public class AnalyzeContactsFragment extends Fragment {
 							CBNabAnalyzeTask.updatesFromServer = bean.matchesWithUpdates
 									.size();
 
-							mProgress.setProgress(100f);
+							mProgress.setProgress(1.0f);
 							startExitTransition();
 						}
 					}
