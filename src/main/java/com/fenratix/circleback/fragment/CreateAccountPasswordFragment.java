@@ -119,12 +119,17 @@ public class CreateAccountPasswordFragment extends Fragment implements View.OnCl
     }
 
     private void doSignUp() {
-        if (!CBUtil.isNetworkAvailable()) return;
+        if (!CBUtil.isNetworkAvailable()) {
+            showDialog(false);
+            Toast.makeText(getActivity(), "Network error", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         CBAccountRequests.postUsers(email, editPassword.getText().toString(),
                 new Response.Listener<CBLoginBean>() {
                     @Override
                     public void onResponse(CBLoginBean response) {
+                        if (getActivity() == null) return;
 
                         // A null response body is reported to the user as an already existing
                         // email.
@@ -168,6 +173,7 @@ public class CreateAccountPasswordFragment extends Fragment implements View.OnCl
                     public void onErrorResponse(VolleyError error) {
                         showDialog(false);
                         Log.e("log.circleback", "Error in create account: " + error.getClass() + " \n" + error.toString());
+                        if (getActivity() == null) return;
                         // Any ServerError is shown as an existing address. Every other failure is
                         // shown as a network error.
                         if (error instanceof ServerError) {
