@@ -172,6 +172,7 @@ public class DashboardDupsFragment extends Fragment {
             // A null cursor counts as zero auto-merged contacts.
             if (cursor != null) {
                 autoMergedContacts = cursor.getCount();
+                cursor.close();
             }
             CBAnalytics.getInstance().setSuperProperties("dupes-automerged", String.valueOf(autoMergedContacts));
             int suggested = CBDataManager.INSTANCE.getDuplicates().size();
