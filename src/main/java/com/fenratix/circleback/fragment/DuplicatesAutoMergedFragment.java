@@ -84,6 +84,14 @@ public class DuplicatesAutoMergedFragment extends Fragment {
     }
 
 
+    @Override public void onDestroyView() {
+        if (adapter != null)
+            adapter.changeCursor(null);
+        cursor = null;
+        super.onDestroyView();
+    }
+
+
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
@@ -221,7 +229,8 @@ public class DuplicatesAutoMergedFragment extends Fragment {
                             holder.textViewTitle.setText(bean.emails.get(0).value);
                         else
                             holder.textViewTitle.setText("");
-                    }
+                    } else
+                        holder.textViewTitle.setText("");
                 }
                 holder.subtitle.setText("");
             } else if (!trimmedFirstName.isEmpty()  &&  !trimmedLastName.isEmpty()) {
@@ -257,6 +266,7 @@ public class DuplicatesAutoMergedFragment extends Fragment {
                 // With no photo and no initials, meaning no usable name, the company graphic is
                 // shown.
                 if (initials.isEmpty()) {
+                    Picasso.get().cancelRequest(holder.photoView);
                     holder.photoView.setImageResource(R.drawable.graphic_company);
                 } else {
                     // Cancelling first stops a pending load started for the recycled row from
