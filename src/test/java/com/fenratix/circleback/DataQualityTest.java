@@ -85,6 +85,10 @@ public class DataQualityTest {
         assertEquals(List.of("a1a2"), groupIds(CBDataManager.INSTANCE.getIgnoredDuplicates()));
         CBDataManager.INSTANCE.diagnoseContacts();
         assertEquals(List.of(), groupIds(CBDataManager.INSTANCE.getDuplicates()));
+        // back on the list, which reloads to no sets
+        shadowOf(duplicates).receiveResult(set.getIntent(), shadowOf(set).getResultCode(), null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, sets.getCount());
     }
 
     /** Job 21, merge: the confirm panel picks the name; the other contact is deleted (C6), the kept one updated (C5). */

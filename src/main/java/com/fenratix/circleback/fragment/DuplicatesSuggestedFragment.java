@@ -171,6 +171,8 @@ public class DuplicatesSuggestedFragment extends Fragment {
         for (CBDupeSuggestionBean dupe : dupes) {
             dupeSets.add(CBData.getInstance().getDupeSet(dupe.contactList));
         }
+        if (list.getAdapter() instanceof DupesAdapter)
+            ((DupesAdapter)list.getAdapter()).notifyDataSetChanged();
     }
 
 
