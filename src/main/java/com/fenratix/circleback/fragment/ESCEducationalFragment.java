@@ -18,6 +18,7 @@ public class ESCEducationalFragment extends Fragment {
 
     public static final String TAG = "current_frag";
     private static final String ARG_PARAM1 = "layout";
+    private static final String ARG_INDEX = "screen_index";
 
     private int layout;
 
@@ -48,6 +49,7 @@ public class ESCEducationalFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             layout = getArguments().getInt(ARG_PARAM1);
+            screenIndex = getArguments().getInt(ARG_INDEX, 1);
         }
         screenIndex++;
 
@@ -102,6 +104,7 @@ public class ESCEducationalFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
+                    bundle.putInt(ARG_INDEX, screenIndex);
                     switch (ESCEducationalFragment.screenIndex){
                         case 2:
                             bundle.putInt(ARG_PARAM1, R.layout.fragment_help_esc2);
@@ -137,6 +140,7 @@ public class ESCEducationalFragment extends Fragment {
                 public void onClick(View v) {
 
                     Bundle bundle = new Bundle();
+                    bundle.putInt(ARG_INDEX, screenIndex);
                     switch (ESCEducationalFragment.screenIndex){
 
                         case 5:
