@@ -80,6 +80,9 @@ public class HelpFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(layout, container, false);
         this.container = v;
+        if (pager == null && container instanceof ViewPager) {
+            pager = (ViewPager) container;
+        }
 
         helpImage = (ImageView) v.findViewById(R.id.helpImage);
         helpImage.setBackgroundResource(screen);
