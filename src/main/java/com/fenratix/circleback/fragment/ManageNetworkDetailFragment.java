@@ -184,8 +184,9 @@ public class ManageNetworkDetailFragment extends PreferenceFragment {
         titlePreferenceCategory.setTitle(CBFont.getMuseo700Font(R.string.account));
 
         Preference emailContextPreference = (Preference) findPreference("currentNetwork");
-        String title = CBUtil.isEmpty(email) ? "" : email.substring(0, email.indexOf("@"));
-        String summary = CBUtil.isEmpty(email) ? "" : email.substring(email.indexOf("@"));
+        int at = CBUtil.isEmpty(email) ? -1 : email.indexOf("@");
+        String title = CBUtil.isEmpty(email) ? "" : at >= 0 ? email.substring(0, at) : email;
+        String summary = at >= 0 ? email.substring(at) : "";
 
         emailContextPreference.setTitle(CBFont.getMuseo300Font(title));
         emailContextPreference.setSummary(CBFont.getMuseo300Font(summary));
@@ -271,6 +272,10 @@ public class ManageNetworkDetailFragment extends PreferenceFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (null != progress && progress.isShowing()) {
+                    progress.dismiss();
+                    progress = null;
+                }
                 getActivity().setResult(Activity.RESULT_CANCELED);
                 getActivity().finish();
             }
@@ -425,6 +430,10 @@ public class ManageNetworkDetailFragment extends PreferenceFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (null != progress && progress.isShowing()) {
+                    progress.dismiss();
+                    progress = null;
+                }
                 getActivity().setResult(Activity.RESULT_CANCELED);
                 getActivity().finish();
             }
