@@ -146,6 +146,7 @@ public class SigCapTest {
         Activity manage = TestApp.next(cards);
         TestApp.waitFor("the connected accounts", () -> rowTitled(manage, "@gmail.com") >= 0);
         assertTrue(StartApp.describe(manage).contains("@gmail.com\nConnected"));
+        assertTrue(StartApp.describe(manage).contains("@outlook.com\nReauthorize"));
         Activity detail = clickRow(manage, "@gmail.com");
         TestApp.click(detail, R.id.disconnect);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -371,7 +372,8 @@ public class SigCapTest {
     private Activity clickRow(Activity manage, String text) {
         ListView list = manage.findViewById(android.R.id.list);
         int row = rowTitled(manage, text);
-        list.performItemClick(list.getChildAt(row), row, row);
+        int position = list.getFirstVisiblePosition() + row;
+        list.performItemClick(list.getChildAt(row), position, position);
         shadowOf(Looper.getMainLooper()).idle();
         return TestApp.next(manage);
     }

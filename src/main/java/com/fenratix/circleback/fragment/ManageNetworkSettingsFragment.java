@@ -157,7 +157,7 @@ public class ManageNetworkSettingsFragment extends PreferenceFragment
 		int total = 0;
 		for (final CBExternalPrincipal principal : principals)
 		{
-			if (principal.jobStatus.equals("Completed"))
+			if (principal.jobStatus.equals("Completed") || principal.jobStatus.equals("JobFailed_NeedsReoauth") || principal.jobStatus.equalsIgnoreCase("Removing"))
 			{
 				if (!CBUtil.isEmpty(principal.oAuthUserId) || !principal.jobStatus.equals("JobFailed_NeedsReoauth"))
 				{
@@ -176,8 +176,9 @@ public class ManageNetworkSettingsFragment extends PreferenceFragment
 					String email = "";
 					if (!CBUtil.isEmpty(mainString))
 					{
-						name = mainString.substring(0, mainString.indexOf("@"));
-						email = mainString.substring(mainString.indexOf("@"));
+						final int at = mainString.indexOf("@");
+						name = at >= 0 ? mainString.substring(0, at) : mainString;
+						email = at >= 0 ? mainString.substring(at) : "";
 					}
 					final SpannableString spanName = CBFont.getMuseo300Font(name);
 					final SpannableString spanEmail = CBFont.getMuseo300Font(email);
