@@ -128,6 +128,7 @@ public class MissingPhoneEmailFragment extends Fragment implements AdapterView.O
             public void onClick(View v) {
                 // When not every row is checked this selects them all. Otherwise selectAll(false)
                 // clears the selection by finishing the action mode.
+                if (list.getAdapter() == null || list.getAdapter().getCount() == 0) return;
                 selectAll(list.getCheckedItemCount() < list.getAdapter().getCount());
             }
         });
