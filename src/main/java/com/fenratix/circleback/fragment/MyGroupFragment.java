@@ -56,7 +56,7 @@ public class MyGroupFragment extends Fragment implements MyGroupViewHolder.OnIte
         void onClicked(boolean flag);
     }
 
-    private MyGroupFragment(){}
+    public MyGroupFragment(){}
 
     public static MyGroupFragment newInstance() {
         return new MyGroupFragment();
