@@ -143,6 +143,9 @@ public class OnBoardingFragment extends Fragment {
                         break;
                     }
                 }
+                if (getUserVisibleHint()) {
+                    setUserVisibleHint(true);
+                }
             }
         }
     }
