@@ -23,9 +23,11 @@ public class SIQEducationalFragment extends Fragment {
     public static final String TAG ="current_frag" ;
     /**
      * Static, so every instance shares it and it keeps its value for the life of the process. This
-     * class only increments it, in onCreate, so the first fragment created sees 2.
+     * class only increments it in onCreate, or restores it there after a recreation, so the first
+     * fragment created sees 2.
      */
     public static int screenIndex = 1;
+    private static final String STATE_SCREEN_INDEX = "screen_index";
     private int layout;
 
     /**
@@ -56,9 +58,19 @@ public class SIQEducationalFragment extends Fragment {
         if (getArguments() != null) {
             layout = getArguments().getInt(ARG_PARAM1);
         }
-        // Each fragment created advances the shared step by one. Steps 2 to 11 are the ones
-        // handled below.
-        screenIndex++;
+        // Each newly created fragment advances the shared step by one; a recreated one restores
+        // the step it was showing. Steps 2 to 11 are the ones handled below.
+        if (savedInstanceState == null) {
+            screenIndex++;
+        } else {
+            screenIndex = savedInstanceState.getInt(STATE_SCREEN_INDEX, screenIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SCREEN_INDEX, screenIndex);
     }
 
     @Override
