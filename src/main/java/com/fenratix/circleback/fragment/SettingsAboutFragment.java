@@ -47,6 +47,10 @@ public class SettingsAboutFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getBoolean("isSettingsUpdated")) {
+            isSettingsUpdated = true;
+            getActivity().setResult(Activity.RESULT_OK);
+        }
         // Preferences must be added before initialize(). Every key looked up there must exist in
         // about_preference, because the results are used without null checks.
         addPreferencesFromResource(R.xml.about_preference);
@@ -73,6 +77,7 @@ public class SettingsAboutFragment extends PreferenceFragment {
                 if (count == 10) {
                     // Read in onDestroy to report the change to the host activity.
                     isSettingsUpdated = true;
+                    getActivity().setResult(Activity.RESULT_OK);
                     CBPreferences.saveAdvanceSettingsEnabled(true);
                     Toast.makeText(getActivity(), getString(R.string.advanced_settings_enabled), Toast.LENGTH_LONG).show();
                 }
@@ -187,11 +192,17 @@ public class SettingsAboutFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isSettingsUpdated", isSettingsUpdated);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only after advanced settings were enabled here: the host gets RESULT_OK, so its caller
-        // can react, and is finished.
-        if (isSettingsUpdated) {
+        // Only after advanced settings were enabled here, and not for a configuration change: the
+        // host holds RESULT_OK, so its caller can react, and is finished.
+        if (isSettingsUpdated && !getActivity().isChangingConfigurations()) {
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         }
