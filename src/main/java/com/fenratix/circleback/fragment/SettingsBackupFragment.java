@@ -195,9 +195,9 @@ public class SettingsBackupFragment extends Fragment implements
 
 		// Set shade if more than 5 backups :
 		if(backups.size() >= 5){
-			backupBtn.setTextColor(getResources().getColor(R.color.colorWhiteAlpha));
+			backupBtn.setTextColor(CBApplication.context().getResources().getColor(R.color.colorWhiteAlpha));
 		}else{
-			backupBtn.setTextColor(getResources().getColor(R.color.colorWhite));
+			backupBtn.setTextColor(CBApplication.context().getResources().getColor(R.color.colorWhite));
 		}
 
 		int n = backups.size();
