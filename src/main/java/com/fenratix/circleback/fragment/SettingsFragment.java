@@ -439,12 +439,16 @@ public class SettingsFragment extends PreferenceFragment {
                 .show();
     }
 
+    private boolean csvExportFailed = false;
+
     /**
      * Writes a header line and then one line per contact to out, and flushes and closes it, so the
-     * caller must not use the writer afterwards. An IOException ends the export and is only
-     * printed.
+     * caller must not use the writer afterwards. An IOException ends the export, is printed and
+     * sets csvExportFailed.
      */
     private void csvExport(Writer out) {
+        csvExportFailed = false;
+        Cursor contacts = null;
         try {
             out.append("Prefix").append(",");
             out.append("First Name").append(",");
@@ -492,7 +496,7 @@ public class SettingsFragment extends PreferenceFragment {
             out.append("Other City").append(",");
             out.append("Other State").append(",");
             out.append("Other Country");
-            Cursor contacts = CBData.getInstance().getAllContacts();
+            contacts = CBData.getInstance().getAllContacts();
             while (contacts.moveToNext()) {
                 out.append("\n");
                 // The cursor's _id is mapped through getContactID before the full contact is
@@ -710,7 +714,16 @@ public class SettingsFragment extends PreferenceFragment {
             out.flush();
             out.close();
         } catch (IOException e) {
+            csvExportFailed = true;
             e.printStackTrace();
+        } finally {
+            if (contacts != null) {
+                contacts.close();
+            }
+            try {
+                out.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -954,10 +967,16 @@ public class SettingsFragment extends PreferenceFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            if (dir == null) {
+                return true;
+            }
             try {
                 fos = new FileOutputStream(dir);
                 out = new OutputStreamWriter(fos);
                 csvExport(out);
+                if (csvExportFailed) {
+                    dir.delete();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
