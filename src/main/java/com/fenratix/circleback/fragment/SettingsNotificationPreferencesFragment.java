@@ -160,10 +160,10 @@ public class SettingsNotificationPreferencesFragment extends PreferenceFragment 
 
             @Override
             public void onResponse(CBSIQNotificationBean result) {
-                if (pDialog != null && pDialog.isShowing() && !getActivity().isFinishing()) {
+                if (pDialog != null && pDialog.isShowing() && getActivity() != null) {
                     pDialog.dismiss();
-                    pDialog = null;
                 }
+                pDialog = null;
                 if (result != null) {
                     // current_days is stored even for values outside 0, 1 and 7. For those values
                     // the switch below leaves the controls unchanged.
@@ -215,6 +215,10 @@ public class SettingsNotificationPreferencesFragment extends PreferenceFragment 
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (pDialog != null && pDialog.isShowing() && getActivity() != null) {
+                    pDialog.dismiss();
+                }
+                pDialog = null;
             }
         });
     }
