@@ -661,11 +661,12 @@ public class SettingsSyncPreferencesFragment extends PreferenceFragment {
             alert.setSingleChoiceItems(new MyAdapter(accountsToDisplay), -1, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
-                    // Every entry whose name equals the chosen row is checked against the current
+                    // The entry at the chosen row's position is checked against the current
                     // default. Choosing the account that is already the default does nothing but
                     // close the dialog.
+                    int index = 0;
                     for (Map.Entry entry: accounts.entries()) {
-                        if (entry.getValue().equals(accountsToDisplay[which]) &&
+                        if (index++ == which && entry.getValue().equals(accountsToDisplay[which]) &&
                                 !accountsToDisplay[which].equals(CBPreferences.getDefaultAccountName())) {
 
                             CBPreferences.saveDefaultAccountType((String) entry.getKey());
