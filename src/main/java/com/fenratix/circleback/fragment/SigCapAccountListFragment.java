@@ -100,6 +100,7 @@ public class SigCapAccountListFragment extends Fragment implements AdapterView.O
         CBExternalPrincipal cp2 = new CBExternalPrincipal();
         cp2.contextType = "EmailScanExchange";
         cp2.oAuthUserId = "exchange";
+        arr.clear();
         arr.add(cp);
         arr.add(cp1);
         arr.add(cp2);
