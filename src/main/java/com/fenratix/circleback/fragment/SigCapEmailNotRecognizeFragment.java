@@ -122,6 +122,7 @@ public class SigCapEmailNotRecognizeFragment extends Fragment implements Adapter
         principalEx.contextType = "EmailScanExchange";
         principalEx.oAuthUserId = "exchange";
 
+        arr.clear();
         arr.add(principal);
         arr.add(principalMicro);
         arr.add(principalEx);
@@ -176,7 +177,7 @@ public class SigCapEmailNotRecognizeFragment extends Fragment implements Adapter
             // The check mark stays hidden and the divider is hidden only on the last row. Both
             // alpha values are set every time because a recycled row may carry the other value.
             view.findViewById(R.id.check).setAlpha(0);
-            view.findViewById(R.id.summary).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.summary).setVisibility("EmailScanGmail".equals(cbExternalPrincipal.contextType) ? View.GONE : View.VISIBLE);
             if(position==(getCount()-1)){
                 view.findViewById(R.id.line).setAlpha(0);
             }else{
