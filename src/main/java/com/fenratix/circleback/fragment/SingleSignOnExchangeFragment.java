@@ -108,7 +108,7 @@ public class SingleSignOnExchangeFragment extends Fragment {
 				if (actionId == EditorInfo.IME_ACTION_GO) {
 
 					final String email = editEmail.getText().toString().trim();
-					final String password = editPassword.getText().toString().trim();
+					final String password = editPassword.getText().toString();
 
 					final String username = editUsername.getText().toString().trim();
 					final String serverURL = editServer.getText().toString().trim();
@@ -254,8 +254,10 @@ public class SingleSignOnExchangeFragment extends Fragment {
 									e.printStackTrace();
 								}
 							} else {
-								showAlert(R.string.account_already_connected_two, R.string.account_already_connected_two);
+								showAlert(R.string.account_already_connected_two, R.string.account_already_connected_msg_others);
 							}
+						} else {
+							showAlert(R.string.account_already_connected_two, R.string.account_already_connected_msg_others);
 						}
 					}
 				});
@@ -353,6 +355,7 @@ public class SingleSignOnExchangeFragment extends Fragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						showDialog(false);
+						showAlert(R.string.account_already_connected_two, R.string.account_already_connected_msg_others);
 					}
 				});
 	}
