@@ -96,6 +96,7 @@ public class CBNabAnalyzeTask extends AsyncTask<Void, Long, JSONArray>
         totalContacts = count;
         if (totalContacts == 0)
         {
+            cursor.close();
             return new JSONArray();
         }
 
