@@ -118,8 +118,9 @@ public class CBNabPhotoUploadTask extends AsyncTask<Void, Integer, Boolean>
     {
         HttpClient client = null;
         CBData data = null;
-        // These are declared outside the try so that finally can close the cursor.
+        // These are declared outside the try so that finally can close the cursor and photo file.
         Cursor photoCursor = null;
+        Photo photoThumb = null;
 
         try
         {
@@ -143,7 +144,7 @@ public class CBNabPhotoUploadTask extends AsyncTask<Void, Integer, Boolean>
 
                     // getThumbnail needs the aggregate contact id, so the raw id is mapped first.
                     // It returns null when the photo is unchanged or unavailable.
-                    Photo photoThumb = getThumbnail(CBNabUtils.getContactIdFromRawId(CBApplication.context(), rawContactId), photoVersion);
+                    photoThumb = getThumbnail(CBNabUtils.getContactIdFromRawId(CBApplication.context(), rawContactId), photoVersion);
                     if (photoThumb != null && (photoThumb.data != null || photoThumb.file != null))
                     {
                         // externalSourceId is URL-encoded as a query value; contactId is inserted
@@ -190,6 +191,11 @@ public class CBNabPhotoUploadTask extends AsyncTask<Void, Integer, Boolean>
                             data.updatePhotoVersion(rawContactId, photoThumb.version);
                         }
                     }
+                    if (photoThumb != null && photoThumb.file != null)
+                    {
+                        photoThumb.file.close();
+                    }
+                    photoThumb = null;
                 }
             }
         }
@@ -205,6 +211,17 @@ public class CBNabPhotoUploadTask extends AsyncTask<Void, Integer, Boolean>
             if (photoCursor != null && !photoCursor.isClosed())
             {
                 photoCursor.close();
+            }
+            if (photoThumb != null && photoThumb.file != null)
+            {
+                try
+                {
+                    photoThumb.file.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
 
