@@ -434,9 +434,10 @@ public class CBNabUtils {
                 // The PO box and the neighborhood share address2. With POBOX "Box 5" and
                 // NEIGHBORHOOD "Eastside" it holds "Box 5, Eastside". With no PO box it holds the
                 // neighborhood alone.
+                String neighborhood = singleRawContactCursor.getString(singleRawContactCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD));
                 String val2 = CBUtil.isEmpty(val1)
-                        ? singleRawContactCursor.getString(singleRawContactCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD))
-                        : val1 + ", " + singleRawContactCursor.getString(singleRawContactCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.NEIGHBORHOOD));
+                        ? neighborhood
+                        : CBUtil.isEmpty(neighborhood) ? val1 : val1 + ", " + neighborhood;
                 CBAddressBean address = new CBAddressBean();
                 address.address1 = singleRawContactCursor.getString(singleRawContactCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
                 address.address2 = val2;
