@@ -220,6 +220,7 @@ public class CBNabWriter {
                     suggestionsMsg = suggestionCount + " update" + ((suggestionCount == 1) ? "" : "s") + " available in CircleBack";
                 }
             }
+            c.close();
 
             // A row with this custom mimetype carries syncId in DATA1 and the display text in
             // DATA3. It is added only for app-owned contacts.
@@ -300,6 +301,8 @@ public class CBNabWriter {
                 }
                 allRawAccountsCursor.close();
             }
+        }else if(secondaryAccountCursor!=null){
+            secondaryAccountCursor.close();
         }
 
         // Every operation in this batch is written as a regular caller, unlike the app-owned
@@ -521,8 +524,8 @@ public class CBNabWriter {
                 }
                 if(deleteExtra){
                     operationList.add(ContentProviderOperation.newDelete(updateData)
-                            .withSelection(Organization.COMPANY + " = ? AND " + Organization.TITLE + " = ? AND " + Organization.MIMETYPE + " = ? AND " + Data.RAW_CONTACT_ID + " = ?",
-                                    new String[] {existingOrg, existingTitle,
+                            .withSelection(Data._ID + " = ? AND " + Organization.MIMETYPE + " = ? AND " + Data.RAW_CONTACT_ID + " = ?",
+                                    new String[] {Long.toString(orgCursor.getLong(orgCursor.getColumnIndex(Data._ID))),
                                             CommonDataKinds.Organization.CONTENT_ITEM_TYPE, Long.toString(rawId) })
                             .build());
                 }
@@ -612,25 +615,14 @@ public class CBNabWriter {
 
                 if(deleteExtra){
 
-                    // The delete selects on the row's own STREET, CITY, REGION, POSTCODE, COUNTRY
-                    // and TYPE columns, read from the current cursor row. It does not use the
+                    // The delete selects the current cursor row by its own _ID. It does not use the
                     // formatted text that the matching relies on.
                     operationList.add(ContentProviderOperation.newDelete(updateData)
-                            .withSelection(StructuredPostal.STREET + " = ? AND "
-                                            + StructuredPostal.CITY + " = ? AND "
-                                            + StructuredPostal.REGION + " = ? AND "
-                                            + StructuredPostal.POSTCODE + " = ? AND "
-                                            + StructuredPostal.COUNTRY + " = ? AND "
-                                            + StructuredPostal.TYPE + " = ? AND "
+                            .withSelection(Data._ID + " = ? AND "
                                             + StructuredPostal.MIMETYPE + " = ? AND "
                                             + Data.RAW_CONTACT_ID + " = ?",
                                     new String[] {
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.STREET)),
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.CITY)),
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.REGION)),
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.POSTCODE)),
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.COUNTRY)),
-                                            Integer.toString(existingType),
+                                            Long.toString(addressCursor.getLong(addressCursor.getColumnIndex(Data._ID))),
                                             StructuredPostal.CONTENT_ITEM_TYPE,
                                             Long.toString(rawId)
                                     })
@@ -760,18 +752,13 @@ public class CBNabWriter {
                     }
                 }
                 if(deleteExtra){
-                    // The delete also selects on CUSTOM_PROTOCOL, so it targets only rows whose
-                    // custom text is the same as the cursor row's.
+                    // The delete selects the current cursor row by its own _ID.
                     operationList.add(ContentProviderOperation.newDelete(updateData)
-                            .withSelection(Im.DATA + " = ? AND "
-                                            + Im.PROTOCOL + " = ? AND "
-                                            + Im.CUSTOM_PROTOCOL + " = ? AND "
+                            .withSelection(Data._ID + " = ? AND "
                                             + Im.MIMETYPE + " = ? AND "
                                             + Data.RAW_CONTACT_ID + " = ?",
                                     new String[] {
-                                            existingIm,
-                                            Integer.toString(existingType),
-                                            existingCustomType,
+                                            Long.toString(imCursor.getLong(imCursor.getColumnIndex(Data._ID))),
                                             Im.CONTENT_ITEM_TYPE,
                                             Long.toString(rawId)
                                     })
@@ -975,8 +962,8 @@ public class CBNabWriter {
                 }
                 if(deleteExtra){
                     operationList.add(ContentProviderOperation.newDelete(updateData)
-                            .withSelection(Organization.COMPANY + " = ? AND " + Organization.TITLE + " = ? AND " + Organization.MIMETYPE + " = ? AND " + Data.RAW_CONTACT_ID + " = ?",
-                                    new String[] {existingOrg, existingTitle,
+                            .withSelection(Data._ID + " = ? AND " + Organization.MIMETYPE + " = ? AND " + Data.RAW_CONTACT_ID + " = ?",
+                                    new String[] {Long.toString(orgCursor.getLong(orgCursor.getColumnIndex(Data._ID))),
                                             CommonDataKinds.Organization.CONTENT_ITEM_TYPE, Long.toString(rawId) })
                             .build());
                 }
@@ -1060,21 +1047,11 @@ public class CBNabWriter {
                 if(deleteExtra){
 
                     operationList.add(ContentProviderOperation.newDelete(updateData)
-                            .withSelection(StructuredPostal.STREET + " = ? AND "
-                                            + StructuredPostal.CITY + " = ? AND "
-                                            + StructuredPostal.REGION + " = ? AND "
-                                            + StructuredPostal.POSTCODE + " = ? AND "
-                                            + StructuredPostal.COUNTRY + " = ? AND "
-                                            + StructuredPostal.TYPE + " = ? AND "
+                            .withSelection(Data._ID + " = ? AND "
                                             + StructuredPostal.MIMETYPE + " = ? AND "
                                             + Data.RAW_CONTACT_ID + " = ?",
                                     new String[] {
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.STREET)),
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.CITY)),
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.REGION)),
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.POSTCODE)),
-                                            addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.COUNTRY)),
-                                            Integer.toString(existingType),
+                                            Long.toString(addressCursor.getLong(addressCursor.getColumnIndex(Data._ID))),
                                             StructuredPostal.CONTENT_ITEM_TYPE,
                                             Long.toString(rawId)
                                     })
@@ -1200,15 +1177,11 @@ public class CBNabWriter {
                 }
                 if(deleteExtra){
                     operationList.add(ContentProviderOperation.newDelete(updateData)
-                            .withSelection(Im.DATA + " = ? AND "
-                                            + Im.PROTOCOL + " = ? AND "
-                                            + Im.CUSTOM_PROTOCOL + " = ? AND "
+                            .withSelection(Data._ID + " = ? AND "
                                             + Im.MIMETYPE + " = ? AND "
                                             + Data.RAW_CONTACT_ID + " = ?",
                                     new String[] {
-                                            existingIm,
-                                            Integer.toString(existingType),
-                                            existingCustomType,
+                                            Long.toString(imCursor.getLong(imCursor.getColumnIndex(Data._ID))),
                                             Im.CONTENT_ITEM_TYPE,
                                             Long.toString(rawId)
                                     })
