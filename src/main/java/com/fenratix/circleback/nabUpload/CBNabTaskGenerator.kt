@@ -46,9 +46,8 @@ object CBNabTaskGenerator{
                 NabTaskCreator.uploadNab()
             }
             CBState.NAB_UPLOAD_SUCCESS ->{
-                // Normally flips the flag set at start back to false, which lets another run
-                // begin.
-                isRunning = !isRunning
+                // Clears the flag set at start, which lets another run begin.
+                isRunning = false
             }
             else ->{
             }
