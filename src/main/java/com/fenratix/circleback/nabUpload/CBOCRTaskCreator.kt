@@ -85,7 +85,7 @@ object CBOCRTaskCreator: CoroutineScope {
             val dataToBeUploaded = parsedContacts.take(250)
 
             // Removed before the request is sent, so the next call starts after this batch; the
-            // error listener does not put them back.
+            // error listener puts them back at the front so a later call sends them again.
             if(parsedContacts.size>= dataToBeUploaded.size)parsedContacts.removeAll(dataToBeUploaded)
 
             //Upload CB contacts available
@@ -118,6 +118,9 @@ object CBOCRTaskCreator: CoroutineScope {
             }
             val responseErrorListener = Response.ErrorListener { error ->
 
+                synchronized(CBOCRTaskCreator) {
+                    parsedContacts.addAll(0, dataToBeUploaded)
+                }
                 CBLog.log("NabUploadRequest failure...")
             }
             val nabUploadRequest = NabUploadRequest("https://nab.fenratix.com/contacts", hMac, timeStampString, postModel, responseListener, responseErrorListener)
