@@ -24,8 +24,8 @@ object CardScanner
             scanner.onStart()
 
             // kick off the scan task
-            val resultsData = async {
-                // async with no dispatcher inherits Main; recognition and parsing all happen
+            val resultsData = async(Dispatchers.Default) {
+                // async runs on Dispatchers.Default; recognition and parsing all happen
                 // inside the ImageProcessor constructor.
                 ImageProcessor(context, bitmap).resultData
             }.await()
