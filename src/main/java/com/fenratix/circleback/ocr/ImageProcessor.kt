@@ -70,6 +70,7 @@ class ImageProcessor(context: Context, bitmap: Bitmap)
                 blockList.add(textBlock)
             }
         }
+        detector.release()
 
         // iterate over all the blocks of text
         for (textBlock in blockList)

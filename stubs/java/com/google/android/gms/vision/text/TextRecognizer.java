@@ -87,6 +87,10 @@ public class TextRecognizer {
         return blocks;
     }
 
+    /** Each detect runs and ends its own tesseract process, so there is nothing left to free. */
+    public void release() {
+    }
+
     /**
      * TSV columns: level, page_num, block_num, par_num, line_num, word_num, left, top, width,
      * height, conf, text. Level 4 rows are lines (with their bounds), level 5 rows their words.
