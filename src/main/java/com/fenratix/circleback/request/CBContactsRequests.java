@@ -227,13 +227,19 @@ public class CBContactsRequests {
 
         // The ids go in the body of a DELETE, serialized with the same Gson setup used for contact
         // uploads.
-        CBAuthorizedGsonStringRequest deleteContacts = new CBAuthorizedGsonStringRequest(
+        CBAuthorizedGsonStringRequest<CBContactDeleteBean> deleteContacts = new CBAuthorizedGsonStringRequest<>(
                 Request.Method.DELETE, "https://mobilebackend-api.example/contacts/delete", CBContactDeleteBean.class,
                 new GsonBuilder().disableHtmlEscaping().addSerializationExclusionStrategy(new CBUtil
-                .ContactExclusionStrategy()).create().toJson(cbContactDeleteBean), new Response.Listener<JSONObject>() {
+                .ContactExclusionStrategy()).create().toJson(cbContactDeleteBean), new Response.Listener<CBContactDeleteBean>() {
             @Override
-            public void onResponse(JSONObject response) {
-                listener.onResponse(response);
+            public void onResponse(CBContactDeleteBean response) {
+                JSONObject jsonObject = null;
+                try {
+                    jsonObject = new JSONObject(new GsonBuilder().create().toJson(response));
+                } catch (Exception exception) {
+                    Log.d("log.circleback", exception.toString());
+                }
+                listener.onResponse(jsonObject);
             }
         }, errorListener);
 
