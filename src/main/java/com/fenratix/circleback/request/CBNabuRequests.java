@@ -24,7 +24,7 @@ public class CBNabuRequests {
 
     /**
      * Builds a request that posts a new contact upload job.
-     * The request is not added to the request queue.
+     * The request is added to the request queue.
      */
     public static void postJobsContactUpload(
             final Response.Listener<CBJobBean> listener,
@@ -58,6 +58,8 @@ public class CBNabuRequests {
                     }
                 },
                 errorListener);
+
+        CBUtil.getRequestQueue().add(request);
     }
 
     /**
@@ -83,6 +85,8 @@ public class CBNabuRequests {
                     }
                 },
                 errorListener);
+
+        CBUtil.getRequestQueue().add(request);
     }
 
     public static void getJobsContactUpload(
@@ -98,6 +102,8 @@ public class CBNabuRequests {
                 CBJobBean.class,
                 listener,
                 errorListener);
+
+            CBUtil.getRequestQueue().add(request);
     }
 
     public static void postSuggestionsReport(
