@@ -1,6 +1,7 @@
 package com.fenratix.circleback.request;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.fenratix.circleback.bean.CSEmailScanOperationsResponseBean;
@@ -44,7 +45,7 @@ public class CBSigCapRequests {
      */
     public static void getSignatures(
             final Response.Listener<SignatureListsBean> listener,
-            Response.ErrorListener errorListener) {
+            final Response.ErrorListener errorListener) {
 
         // The GET still passes an empty JSONObject as its body argument.
         JSONObject emptyObj = new JSONObject();
@@ -54,16 +55,17 @@ public class CBSigCapRequests {
                 emptyObj,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
-                        // The try also wraps listener.onResponse. An exception from parsing or
-                        // from the caller's listener is only printed, and neither listener nor
-                        // errorListener is told.
+                        // A parse failure is reported to errorListener; the caller's listener
+                        // is called outside the try.
+                        SignatureListsBean bean;
                         try {
-                            listener.onResponse(
-                                    new Gson().fromJson(response.toString(), SignatureListsBean.class)
-                            );
+                            bean = new Gson().fromJson(response.toString(), SignatureListsBean.class);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            errorListener.onErrorResponse(new ParseError(e));
+                            return;
                         }
+                        listener.onResponse(bean);
                     }
                 },
                 errorListener);
