@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs its phases in order: push contacts added to the NAB, handle contacts deleted from the NAB,
@@ -53,9 +54,10 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
     public static final String TAG = "com.fenratix.sync";
     /**
      * This is true from the moment an addContact request is sent until either listener runs. While
-     * it is true, onPerformSync returns at once.
+     * it is true, or any addContact request is still pending, onPerformSync returns at once.
      */
-    private boolean postContactInProgress = false;
+    private volatile boolean postContactInProgress = false;
+    private final AtomicInteger pendingContactPosts = new AtomicInteger();
     private final Context mContext;
     private final ContentResolver mContentResolver;
     private final SyncHandler mHandler;
@@ -73,7 +75,7 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // A sync requested while an add request is pending skips every phase. It records no stats
         // and no sync date.
-        if (postContactInProgress) {
+        if (postContactInProgress || pendingContactPosts.get() > 0) {
             return;
         }
 
@@ -121,9 +123,11 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
                 // This is set before the request is sent, so a sync that starts while it is in
                 // flight returns early.
                 postContactInProgress = true;
+                pendingContactPosts.incrementAndGet();
                 CBContactsRequests.addContact(contactBean, new Response.Listener<CBContactBean>() {
                     @Override
                     public void onResponse(CBContactBean response) {
+                        pendingContactPosts.decrementAndGet();
                         postContactInProgress = false;
 
                         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -178,6 +182,7 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        pendingContactPosts.decrementAndGet();
                         postContactInProgress = false;
 
                         if (CBPreferences.isLogSyncRequest()) {
@@ -306,10 +311,9 @@ class CBSyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 String currentCBId = cursor.getString(cursor.getColumnIndex("contactId"));
 
-                // A null contactId ends the whole loop, not just this row. Rows after it are never
-                // processed.
+                // A null contactId skips just this row. Rows after it are still processed.
                 if (currentCBId == null) {
-                    break;
+                    continue;
                 }
 
                 String externalSourceId = cursor.getString(cursor.getColumnIndex("externalSourceId"));
