@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,7 +165,7 @@ public class CBAnalytics {
     public void setSuperProperties(String eventName,List<String> values){
         JSONObject props = new JSONObject();
         try {
-            props.put(eventName, values);
+            props.put(eventName, new JSONArray(values));
         } catch (JSONException e) {
             e.printStackTrace();
         }
