@@ -86,7 +86,7 @@ public class CBBackup {
             // it the zip cannot be read.
             out.close();
             isSuccessFull = true;
-        } catch (IOException io) {
+        } catch (IOException | IllegalStateException io) {
             io.printStackTrace();
             errorMessage = (io.getMessage() != null) ? io.getMessage() : "";
             if (CBPreferences.isLogBackupRequest()) {
@@ -141,6 +141,7 @@ public class CBBackup {
             zipOutputStream.closeEntry();
         } catch (IOException io) {
             io.printStackTrace();
+            throw new IllegalStateException(io);
         }
     }
 
@@ -165,7 +166,8 @@ public class CBBackup {
 
 
     /**
-     * Unzips filename.zip from targetPath into targetPath/filename and deletes the zip file.
+     * Unzips filename.zip from targetPath into targetPath/filename and deletes the zip file once
+     * extraction succeeds.
      *
      * @param filename Name of the zip file to be unzipped in backups folder
      */
@@ -212,6 +214,7 @@ public class CBBackup {
                             zis.closeEntry();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         } finally {
                             fmd.close();
                         }
@@ -219,18 +222,20 @@ public class CBBackup {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 zis.close();
-                fileName.delete();
             }
+            fileName.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
     /**
-     * Writes backups/<filename>.zip, then extracts it into backups/<filename>. Returns false only
-     * when writing the zip fails, because unzipBackup handles its own errors.
+     * Writes backups/<filename>.zip, then extracts it into backups/<filename>. Returns false when
+     * writing or extracting the zip fails.
      */
     public static boolean writeFile(byte[] bytes, String filename) {
             File targetDir = new File(CBApplication.context().getFilesDir(), mainBackupDirName);
