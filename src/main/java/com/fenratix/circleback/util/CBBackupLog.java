@@ -10,6 +10,7 @@ import com.fenratix.circleback.data.CBBackupLogData;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -36,12 +37,12 @@ public class CBBackupLog {
 
     /**
      * Creates a file containing log text from database, which will be used as attachment to email.
-     * @return log file, or null if the directory is not available.
+     * @return log file, or null if the directory is not available or the log could not be written.
      */
     public static File getLogFile(Context context) {
-        // "hh" is the 12-hour field, so 03:00 and 15:00 on the same day and second give the same
-        // name. The writer appends, so a clash adds to the earlier file.
-        String logname = "CBBackupLog" + DateFormat.format("yyyyMMddhhmmss", new Date()).toString() + ".txt";
+        // "kk" is the 24-hour field. Two exports in the same second give the same name; the writer
+        // overwrites, so a clash does not add to the earlier file.
+        String logname = "CBBackupLog" + DateFormat.format("yyyyMMddkkmmss", new Date()).toString() + ".txt";
         File logfile = null;
 
         String path;
@@ -64,10 +65,12 @@ public class CBBackupLog {
             }
         }
         logfile = new File(dir.getAbsolutePath() + "/" + logname);
+        BufferedWriter out = null;
+        Cursor c = null;
         try {
-            FileWriter fstream = new FileWriter(logfile.getAbsolutePath(), true);
-            BufferedWriter out = new BufferedWriter(fstream);
-            Cursor c = CBBackupLogData.getInstance().getLogsToEmail();
+            FileWriter fstream = new FileWriter(logfile.getAbsolutePath(), false);
+            out = new BufferedWriter(fstream);
+            c = CBBackupLogData.getInstance().getLogsToEmail();
             // Each record is written as a "Created At :" line, the message, then a blank line.
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
@@ -79,6 +82,17 @@ public class CBBackupLog {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return logfile;
     }
@@ -89,7 +103,7 @@ public class CBBackupLog {
      */
     public static File getZippedLogFile(Context context, String logname) {
         File logFile = getLogFile(context);
-        // null means the external files directory or its logs folder was not available.
+        // null means the external files directory or its logs folder was not available, or the log could not be written.
         if(logFile==null)
             return null;
         String zipfilename = CBZipUtils.zip(logFile.getAbsolutePath(),logname);
