@@ -91,7 +91,7 @@ public class CBLog {
      */
     public static File getLogFile(Context context) {
         File file;
-        String fileName = "CBLog" + DateFormat.format("yyyyMMddhhmmss", new Date()).toString() + ".txt";
+        String fileName = "CBLog" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".txt";
         File root = context.getExternalFilesDir(null);
         if (root == null) {
             file = null;
