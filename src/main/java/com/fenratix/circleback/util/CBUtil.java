@@ -26,6 +26,7 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -318,12 +319,14 @@ public class CBUtil {
     public static byte[] urlToByteArray(String path) {
         byte[] imageByteArray = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection)
+            connection = (HttpURLConnection)
                     new URL(path).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
 
             connection.disconnect();
@@ -334,6 +337,16 @@ public class CBUtil {
         } catch (Exception ex) {
             ex.printStackTrace();
             imageByteArray = bos.toByteArray();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return imageByteArray;
     }
