@@ -41,6 +41,9 @@ public class CBZipUtils {
         }
 
         if (zipFile.isEncrypted()) {
+            if (password == null) {
+                throw new ZipException("password is required for an encrypted zip file");
+            }
             zipFile.setPassword(password.toCharArray());
         }
 
@@ -143,14 +146,15 @@ public class CBZipUtils {
             if (src.isDirectory()) {
                 destPath = src.getParent() + File.separator + src.getName() + ".zip";
             } else {
-                String fileName = src.getName().substring(0, src.getName().lastIndexOf("."));
+                String fileName = src.getName().lastIndexOf(".") < 0 ? src.getName()
+                        : src.getName().substring(0, src.getName().lastIndexOf("."));
                 destPath = src.getParent() + File.separator + fileName + ".zip";
             }
         } else {
             createDestDirectoryIfNecessary(destPath);
             // A path ending in a separator is a folder; name the zip after the source.
             if (destPath.endsWith(File.separator)) {
-                destPath = destPath + (src.isDirectory() ? src.getName()
+                destPath = destPath + (src.isDirectory() || src.getName().lastIndexOf(".") < 0 ? src.getName()
                         : src.getName().substring(0, src.getName().lastIndexOf("."))) + ".zip";
             }
         }
@@ -162,7 +166,7 @@ public class CBZipUtils {
         if (destParentFolder.endsWith(File.separator)) {
             destDir = new File(destParentFolder);
         } else {
-            destDir = new File(destParentFolder.substring(0, destParentFolder.lastIndexOf(File.separator)));
+            destDir = new File(destParentFolder).getAbsoluteFile().getParentFile();
         }
         if (!destDir.exists()) {
             destDir.mkdirs();
