@@ -134,6 +134,9 @@ public class CBCameraPreview extends SurfaceView implements SurfaceHolder.Callba
     }
 
     private void doSurfaceChanged(int width, int height) {
+        if (mCamera == null) {
+            return;
+        }
         // The preview is stopped first because preview and picture sizes are changed below.
         mCamera.stopPreview();
 
