@@ -92,7 +92,7 @@ public class CBCircleProgress extends View {
             case ROUND:
                 // Top edge of the filled part, scaled by 100 rather than mMaxProgress. Example:
                 // height 200 at 25 gives 150, so the lower quarter is filled.
-                float offset_h = mCircleAttribute.mRoundOval.height()-
+                float offset_h = mCircleAttribute.mRoundOval.bottom-
                         mCircleAttribute.mRoundOval.height()*mSubCurProgress/100.0f;
 
                 mCircleAttribute.mTextPaint.setColor(Color.TRANSPARENT);
