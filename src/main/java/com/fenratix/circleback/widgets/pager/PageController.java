@@ -412,8 +412,8 @@ public class PageController extends RelativeLayout implements ViewPager.OnPageCh
 
 	public void scrollToNearestItem() {
 		restoreHeight();
-		// Integer division truncates toward zero, so -145 / 58 yields item 2 rather than rounding.
-		int i = Math.abs(this.scroller.getOffset() / (this.itemSize + this.itemGap));
+		// The offset is rounded to the nearest item, so -145 / 58 yields item 3.
+		int i = Math.round(Math.abs(this.scroller.getOffset()) / (float) (this.itemSize + this.itemGap));
 		if (i == this.carousel.pager.getCurrentItem()) {
 			this.scroller.snapBack();
 		} else {
