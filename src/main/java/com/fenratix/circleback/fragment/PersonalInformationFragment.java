@@ -593,7 +593,7 @@ public class PersonalInformationFragment extends Fragment implements View.OnClic
                         addr.setRegion(a.stateOrProvince);
                     }
                     if (a.postalCode != null) {
-                        addr.setPoBox(a.postalCode);
+                        addr.setPostalCode(a.postalCode);
                     }
                     if (a.countryName != null) {
                         addr.setCountry(a.countryName);
@@ -689,8 +689,8 @@ public class PersonalInformationFragment extends Fragment implements View.OnClic
         File file = new File(folder.getAbsolutePath() + "/" + fileName);
 
         try {
-            // The second argument opens the file in append mode.
-            FileWriter fw = new FileWriter(file.getAbsolutePath(), true);
+            // The second argument (false) overwrites an earlier export of the same name.
+            FileWriter fw = new FileWriter(file.getAbsolutePath(), false);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.write(data);
             bw.close();
