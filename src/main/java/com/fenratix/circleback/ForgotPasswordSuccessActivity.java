@@ -84,8 +84,8 @@ public class ForgotPasswordSuccessActivity extends Activity {
 
         } else {
 
-            // Shows progress and disables reset so the request is not sent twice. The error
-            // listener undoes both.
+            // Shows progress and disables reset so the request is not sent twice. An error or an
+            // unsuccessful reply undoes both.
             progressBar.setVisibility(View.VISIBLE);
             findViewById(R.id.reset).setEnabled(false);
             JSONObject userObj = new JSONObject();
@@ -110,6 +110,9 @@ public class ForgotPasswordSuccessActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        findViewById(R.id.reset).setEnabled(true);
+                        progressBar.setVisibility(View.INVISIBLE);
                     }
                 }
             }, new Response.ErrorListener() {
