@@ -133,6 +133,7 @@ public class MissingAllInformationFragment extends Fragment implements AdapterVi
             public void onClick(View v) {
                 // Toggles: selects every row unless all are already checked. selectAll(false) ends
                 // the action mode instead.
+                if (list.getAdapter() == null || list.getAdapter().getCount() == 0) return;
                 selectAll(list.getCheckedItemCount() < list.getAdapter().getCount());
             }
         });
