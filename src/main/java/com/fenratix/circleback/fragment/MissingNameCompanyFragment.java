@@ -151,6 +151,7 @@ public class MissingNameCompanyFragment extends Fragment implements AdapterView.
             public void onClick(View v) {
                 // Selects every row unless all are already checked, in which case everything is
                 // cleared.
+                if (list.getAdapter() == null || list.getAdapter().getCount() == 0) return;
                 selectAll(list.getCheckedItemCount() < list.getAdapter().getCount());
             }
         });
