@@ -254,7 +254,7 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
         if (showDialog) {
             pDialog = ProgressDialog.show(getActivity(), "", CBFont.getMuseo300Font(R.string.loading));
         } else {
-            if (pDialog != null && pDialog.isShowing() && !getActivity().isFinishing()) {
+            if (pDialog != null && pDialog.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
                 pDialog.dismiss();
                 pDialog = null;
             }
