@@ -38,7 +38,7 @@ public class CBContactBean implements Serializable {
     /**
      * One typed timestamp entry. Unlike the other entry beans, its sourceContexts starts null.
      */
-    public static class CBExternalModifiedDateBean {
+    public static class CBExternalModifiedDateBean implements Serializable {
         public String type;
         public long value;
         public boolean starred;
