@@ -18,13 +18,13 @@ public class CBAppendApiBean implements Serializable {
 		return gsonBuilder.create().toJson(this);
 	}
 
-	public class Company {
+	public class Company implements Serializable {
 		public String operation;
 		public String rawValue;
 		public String resolvedValue;
 	}
 
-	public static class Contact {
+	public static class Contact implements Serializable {
 		public Company company;
 	}
 }
