@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class CBBackupSummaryBean implements Serializable {
 
-	public static class Index {
+	public static class Index implements Serializable {
 		public String identifier;
 		public String title;
 		public String givenName;
