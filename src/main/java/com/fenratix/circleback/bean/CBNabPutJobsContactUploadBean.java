@@ -17,7 +17,7 @@ public class CBNabPutJobsContactUploadBean implements Serializable {
 		uploadData = new CBUploadDataBean();
 	}
 
-	public static class CBUploadDataBean{
+	public static class CBUploadDataBean implements Serializable {
 		public Boolean isComplete;
 		public Integer blockNumber;
 		public Boolean isIncremental;
