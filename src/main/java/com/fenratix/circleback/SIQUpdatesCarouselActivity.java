@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.a.a.e;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.legacy.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenratix.circleback.core.CBContactsManager;
@@ -35,14 +35,14 @@ public class SIQUpdatesCarouselActivity
 extends CBActivity {
 
     private class SuggestionPagerAdapter
-            extends e {
+            extends FragmentStatePagerAdapter {
 
         public SuggestionPagerAdapter(final FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment a(final int position) {
+        public Fragment getItem(final int position) {
             // The position just past the last contact is the trailing page and gets the
             // empty-updates fragment instead of a contact.
             if (position == SIQUpdatesCarouselActivity.this.contacts.size()) {
@@ -52,7 +52,7 @@ extends CBActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Page count is the loaded contacts plus one trailing page while more remain, e.g. 10
             // loaded of 25 gives 11 pages; once all are loaded there is no extra page.
             return SIQUpdatesCarouselActivity.this.contacts.size() +
@@ -60,9 +60,9 @@ extends CBActivity {
         }
 
         @Override
-        public int a(final Object object) {
+        public int getItemPosition(final Object object) {
             // Always recreate the pages when the data set changes
-            return -2;
+            return POSITION_NONE;
         }
     }
 
@@ -328,7 +328,7 @@ extends CBActivity {
         Collections.sort(contacts);
 
         this.pageController.resetPages();
-        this.pagerAdapter.c();
+        this.pagerAdapter.notifyDataSetChanged();
         this.pager.setAdapter(this.pagerAdapter);
         // After a re-sort, the old position no longer points at the same contact, so go back to
         // the first page.
@@ -348,7 +348,7 @@ extends CBActivity {
  	    // shown.
  	    Cursor cursor = CBData.getInstance().getUpdatedContacts(this.loadedCount, 10);
  	    this.addContacts(cursor);
-       	this.pagerAdapter.c();
+       	this.pagerAdapter.notifyDataSetChanged();
         this.pager.setAdapter(this.pagerAdapter);
         // Keep the user on the page they were viewing; the new contacts are appended after it.
         this.pager.setCurrentItem(oldIndex);
@@ -406,7 +406,7 @@ extends CBActivity {
             }
             this.totalCount--;
 
-            this.pagerAdapter.c();
+            this.pagerAdapter.notifyDataSetChanged();
             this.pager.setAdapter(this.pagerAdapter);
 
             // Select the item at the same position - unless we are now at the no updates pos
