@@ -49,11 +49,11 @@ import backend.ContactsApi;
 import backend.Store;
 
 /**
- * Job 27: a business card scanned from the contact list fills the add screen; saved offline it
- * is kept locally as a scanned contact, saved online it reaches the server with its card image
- * (C3 with isScanned, C7 as BusinessCard under the new contact id, then C8). The camera hands
- * over a card drawn here (real pixels in native graphics mode), which the app's OCR reads through
- * tesseract.
+ * A business card scanned from the contact list fills the add screen; saved offline it is kept
+ * locally as a scanned contact, saved online it reaches the server with its card image (the
+ * contact added with isScanned, the image uploaded as BusinessCard under the new contact id, then
+ * the contact images fetched). The camera hands over a card drawn here (real pixels in native
+ * graphics mode), which the app's OCR reads through tesseract.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

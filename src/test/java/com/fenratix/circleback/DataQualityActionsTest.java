@@ -55,7 +55,7 @@ public class DataQualityActionsTest {
         Robolectric.setupContentProvider(device.DeviceContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
     }
 
-    /** Job 21, bulk: of two ticked sets in turn, one is ignored, the other's contacts deleted (C6). */
+    /** Duplicates in bulk: of two ticked sets in turn, one is ignored, the other's contacts deleted. */
     @Test
     public void ignoreAndDeleteSuggestedSetsInBulk() {
         String email = "bulk@example.com";
@@ -77,7 +77,7 @@ public class DataQualityActionsTest {
         assertEquals(List.of(), CBDataManager.INSTANCE.getDuplicates());
     }
 
-    /** Job 22: Unmerge on the preview splits the auto-merged contact into its sources (C9), here and there. */
+    /** Unmerge on the preview splits the auto-merged contact into its sources, here and there. */
     @Test
     public void unmergeAnAutoMergedContact() {
         String email = "unmerge@example.com";
@@ -106,7 +106,7 @@ public class DataQualityActionsTest {
         assertEquals(0, CBData.getInstance().getAutoMergedContactCount());
     }
 
-    /** Job 23: a row opens the contact, its edit screen names it (C5); the list no longer shows it. */
+    /** Missing information: a row opens the contact, its edit screen names it; it leaves the list. */
     @Test
     public void fixAContactMissingInformation() {
         String email = "fixmissing@example.com";
@@ -132,7 +132,7 @@ public class DataQualityActionsTest {
         assertEquals(List.of(), DataQualityTest.missingIds(CBDataManager.MissingInfo.ALL));
     }
 
-    /** Job 23: the drop-down's three filters each list only the contacts missing that information. */
+    /** The drop-down's three filters each list only the contacts missing that information. */
     @Test
     public void switchTheMissingInformationFilters() {
         String email = "filters@example.com";
@@ -159,8 +159,8 @@ public class DataQualityActionsTest {
     }
 
     /**
-     * Job 24 from the card's menu: "accept and edit" saves the update (U2) and opens the editor, whose
-     * change is saved too (C5); "delete" removes another card's contact (C6).
+     * Contact updates from the card's menu: "accept and edit" saves the update and opens the
+     * editor, whose change is saved too; "delete" removes another card's contact.
      */
     @Test
     public void acceptAndEditOneUpdateAndDeleteAnotherContact() {
@@ -191,7 +191,7 @@ public class DataQualityActionsTest {
         assertEquals(0, CBData.getInstance().getContactsForSIQCards().getCount());
     }
 
-    /** Job 24, advanced: of a phone and an email suggested, only the ticked phone is taken (U2). */
+    /** An update, advanced: of a phone and an email suggested, only the ticked phone is taken. */
     @Test
     public void acceptOneFieldOfAnUpdate() {
         String email = "advanced@example.com";
@@ -213,8 +213,9 @@ public class DataQualityActionsTest {
     }
 
     /**
-     * Job 24 from a contact's own screen: a contact missing its phone opens from the missing list,
-     * its updates badge shows the single card, accepting adds the phone (U2) and reopens the contact.
+     * Contact updates from a contact's own screen: a contact missing its phone opens from the
+     * missing list, its updates badge shows the single card, accepting adds the phone and reopens
+     * the contact.
      */
     @Test
     public void acceptAnUpdateFromTheContactScreen() {

@@ -44,7 +44,7 @@ import backend.BackendServer;
 import backend.Store;
 
 /**
- * The data-quality jobs (21–24, 26) from the dashboard's bubbles on seeded contacts: suggested and
+ * The data-quality jobs from the dashboard's bubbles on seeded contacts: suggested and
  * auto-merged duplicates, missing information, contact updates and the update emails.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class DataQualityTest {
         Robolectric.setupContentProvider(device.DeviceContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
     }
 
-    /** Job 21: the duplicates bubble shows the help once, a set opens, ignoring it hides it for good. */
+    /** The duplicates bubble shows the help once, a set opens, ignoring it hides it for good. */
     @Test
     public void ignoreASuggestedDuplicateSet() {
         DashboardActivity dashboard = dashboard("dupes@example.com",
@@ -91,7 +91,10 @@ public class DataQualityTest {
         assertEquals(0, sets.getCount());
     }
 
-    /** Job 21, merge: the confirm panel picks the name; the other contact is deleted (C6), the kept one updated (C5). */
+    /**
+     * Merging a suggested duplicate set: the confirm panel picks the name; the other contact is
+     * deleted, the kept one updated.
+     */
     @Test
     public void mergeASuggestedDuplicateSet() {
         String email = "merge@example.com";
@@ -111,7 +114,7 @@ public class DataQualityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         rowWithText(set.findViewById(R.id.duplicateMergeConfirmLayout), "john SMITH").performClick();
         TestApp.click(set, R.id.duplicateConfirmButtonMerge);
-        // The delete (C6) and the update (C5) are sent independently; both must have arrived.
+        // The delete and the update are sent independently; both must have arrived.
         TestApp.waitFor("the merge", () -> backend.ContactsApi.contacts(server.store(), email).size() == 2
                 && backend.ContactsApi.contacts(server.store(), email).toString().contains("js@b.com"));
 
@@ -145,7 +148,7 @@ public class DataQualityTest {
         return null;
     }
 
-    /** Job 22: the auto-merged filter lists the merged contact; its row previews the unmerge (C9); a source opens. */
+    /** The auto-merged filter lists the merged contact; its row previews the unmerge; a source opens. */
     @Test
     public void previewTheUnmergeOfAnAutoMergedContact() {
         String email = "automerged@example.com";
@@ -192,8 +195,8 @@ public class DataQualityTest {
     }
 
     /**
-     * Job 23: the missing-information bubble lists the contacts lacking details; one is ignored
-     * (hidden here only), another deleted (C6).
+     * The missing-information bubble lists the contacts lacking details; one is ignored
+     * (hidden here only), another deleted.
      */
     @Test
     public void ignoreAndDeleteContactsMissingInformation() {
@@ -223,7 +226,7 @@ public class DataQualityTest {
         assertEquals(2, CBData.getInstance().getMyContacts("").getCount());
     }
 
-    /** Job 24, first visit: the updates bubble opens the cards and their educational steps, Next to the end. */
+    /** A first visit: the updates bubble opens the cards and their educational steps, Next to the end. */
     @Test
     public void updatesShowTheirEducationalStepsFirst() {
         DashboardActivity dashboard = dashboard("edu@example.com");
@@ -245,8 +248,8 @@ public class DataQualityTest {
     }
 
     /**
-     * Job 24: two contacts have suggested updates; accepting one adds exactly its phone to the
-     * contact on the server and here (U2), rejecting the other leaves its contact as it was (U3).
+     * Two contacts have suggested updates; accepting one adds exactly its phone to the
+     * contact on the server and here, rejecting the other leaves its contact as it was.
      */
     @Test
     public void acceptOneUpdateAndRejectAnother() {
@@ -320,7 +323,7 @@ public class DataQualityTest {
         throw new AssertionError("no contact " + contactId + " on the server");
     }
 
-    /** Job 26: Settings' notification row shows the server's frequency; daily, then off, are stored. */
+    /** Settings' notification row shows the server's frequency; daily, then off, are stored. */
     @Test
     public void chooseUpdateNotificationEmails() {
         DashboardActivity dashboard = dashboard("notify@example.com");

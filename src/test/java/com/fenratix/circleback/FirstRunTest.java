@@ -41,7 +41,7 @@ import backend.BackendServer;
 import backend.ContactsApi;
 import device.DeviceContactsProvider;
 
-/** Jobs 8 (first-run import, both ways), the dashboard and 25 (analyze the address book). */
+/** The first-run import (both ways), the dashboard and the address book's analysis. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 
@@ -96,12 +96,12 @@ public class FirstRunTest {
         JsonObject ben = uploaded.get(0) == ann ? uploaded.get(1) : uploaded.get(0);
         assertEquals(1, ben.getAsJsonArray("emails").size());
         assertEquals(2, CBData.getInstance().getMyContacts("").getCount());
-        // The device photo went up (C7) and its server address came back (C8).
+        // The device photo went up and its server address came back.
         String annId = ann.get("contactId").getAsString();
         await("the photo", () -> CBData.getContactPhoto(annId) != null
                 && CBData.getContactPhoto(annId).accessUrl.startsWith(server.url()));
         assertArrayEquals(photo, get(CBData.getContactPhoto(annId).accessUrl));
-        // Signatures were fetched for review (E1, E2).
+        // Signatures were fetched for review.
         assertTrue(CBSigCapData.getInstance().checkContactExists(signatureId));
     }
 

@@ -455,7 +455,7 @@ public class SettingsTest {
         return c;
     }
 
-    /** The contacts the server's contact list (C1) would have stored locally. */
+    /** The contacts the server's contact list would have stored locally. */
     private static void storeContacts(CBContactBean... contacts) {
         CBData.getInstance().upsertContacts(new ArrayList<>(Arrays.asList(contacts)));
     }

@@ -55,7 +55,7 @@ import backend.SignaturesApi;
 import backend.SsoApi;
 import backend.Store;
 
-/** Jobs 28 and 30–33: email signature capture, from the dashboard's email-captures bubble. */
+/** Email signature capture, from the dashboard's email-captures bubble. */
 @RunWith(RobolectricTestRunner.class)
 public class SigCapTest {
 

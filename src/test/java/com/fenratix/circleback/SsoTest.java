@@ -53,7 +53,7 @@ import backend.BackendServer;
 import backend.SsoApi;
 import backend.Store;
 
-/** Jobs 3 and 29: sign up or log in with Google, Microsoft or Exchange; connect a mail account. */
+/** Sign up or log in with Google, Microsoft or Exchange; connect a mail account. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoTest {
 

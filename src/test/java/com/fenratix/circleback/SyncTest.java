@@ -40,7 +40,7 @@ import backend.ContactsApi;
 import device.DeviceContactsProvider;
 import device.DeviceSyncManager;
 
-/** Job 45 (sync preferences) and the sync adapter's pass between the address book and the server. */
+/** The sync preferences and the sync adapter's pass between the address book and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -105,7 +105,7 @@ public class SyncTest {
         assertEquals(1, rawContacts(ContactsContract.RawContacts.SOURCE_ID + " = ? AND "
                 + ContactsContract.RawContacts.ACCOUNT_TYPE + " = 'com.fenratix'", bobId));
 
-        // Up: contacts added on the device in the app's account reach the server (C3) and the app, each under its own id.
+        // Up: contacts added on the device in the app's account reach the server and the app, each under its own id.
         long carol = DeviceContactsProvider.addContact(device, "com.fenratix", email, "Carol", "Day", "carol@ex.com", null, null);
         long dan = DeviceContactsProvider.addContact(device, "com.fenratix", email, "Dan", "Eck", "dan@ex.com", null, null);
         sync();
@@ -118,7 +118,7 @@ public class SyncTest {
                     && name.equals(CBData.getContact(named(email, name).get("contactId").getAsString()).firstName));
         }
 
-        // Up: deleting Bob on the device deletes him on the server (C6).
+        // Up: deleting Bob on the device deletes him on the server.
         try (Cursor bob = device.query(ContactsContract.RawContacts.CONTENT_URI, null,
                 ContactsContract.RawContacts.SOURCE_ID + " = ?", new String[]{bobId}, null)) {
             assertTrue(bob.moveToFirst());

@@ -56,7 +56,7 @@ import backend.GroupsApi;
 import backend.Store;
 
 /**
- * The group jobs (34–39) from the contact list's drawer and buttons, against the backend
+ * The group jobs from the contact list's drawer and buttons, against the backend
  * replacement: the screens are driven as a user would, the server's and the local state checked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class GroupsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 34: drawer "create group", name and colour, pick members, back on the group's list. */
+    /** The drawer's "create group", name and colour, pick members, back on the group's list. */
     @Test
     public void createGroupFromTheDrawer() {
         MyContactsActivity list = contactList("create@example.com", contact("c-ann", "Ann", "Archer", null),
@@ -102,7 +102,7 @@ public class GroupsTest {
         assertTrue(drawerTitles(list).contains("Clients"));
     }
 
-    /** Job 34 offline: the group gets a local id, and the next start uploads it with its member. */
+    /** Creating a group offline: it gets a local id, and the next start uploads it with its member. */
     @Test
     public void groupMadeOfflineIsUploadedAtTheNextStart() {
         MyContactsActivity list = contactList("offline@example.com", contact("c-ann", "Ann", "Archer", null));
@@ -130,7 +130,7 @@ public class GroupsTest {
         TestApp.waitFor("its members", () -> CBData.getInstance().getContactIdsByGroupId(uploaded.groupId).size() == 1);
     }
 
-    /** Job 35: add contacts to a group through AddToGroupActivity, remove them inside the group. */
+    /** Add contacts to a group through AddToGroupActivity, remove them inside the group. */
     @Test
     public void addContactsToAGroupAndRemoveThem() {
         seed("{\"owner\":\"team@example.com\",\"name\":\"Team\",\"contacts\":[{\"contactId\":\"c-ann\"}]}");
@@ -163,7 +163,7 @@ public class GroupsTest {
         assertEquals(Arrays.asList("c-bob"), CBData.getInstance().getContactIdsByGroupId(teamId));
     }
 
-    /** Job 36: rename and recolour a group from the drawer's gear, then delete it. */
+    /** Rename and recolour a group from the drawer's gear, then delete it. */
     @Test
     public void renameRecolourAndDeleteAGroup() {
         seed("{\"owner\":\"settings@example.com\",\"name\":\"Work\",\"color\":\"" + color(0) + "\"}");
@@ -192,7 +192,7 @@ public class GroupsTest {
         assertFalse(drawerTitles(list).contains("Work Team"));
     }
 
-    /** Job 37: invite a member by email from the group's settings, then revoke them. */
+    /** Invite a member by email from the group's settings, then revoke them. */
     @Test
     public void inviteAMemberByEmailAndRevokeThem() {
         seed("{\"owner\":\"owner@example.com\",\"name\":\"Team\",\"color\":\"" + color(0) + "\"}");
@@ -221,7 +221,7 @@ public class GroupsTest {
     }
 
     /**
-     * Job 38: the drawer's invitations: one rejected, one accepted; the accepted group, shared by
+     * The drawer's invitations: one rejected, one accepted; the accepted group, shared by
      * its owner, comes into the drawer with its members.
      */
     @Test
@@ -256,7 +256,7 @@ public class GroupsTest {
         assertTrue(drawerTitles(list).contains("Book club"));
     }
 
-    /** Job 39: the group list: search, open a group's contacts, share it with a contact's email. */
+    /** The group list: search, open a group's contacts, share it with a contact's email. */
     @Test
     public void groupListSearchOpenAndShareWithAContact() {
         seed("[{\"owner\":\"list@example.com\",\"name\":\"Alpha\",\"contacts\":[{\"contactId\":\"c-ann\"}]},"

@@ -80,7 +80,7 @@ import backend.GroupsApi;
 import backend.Store;
 
 /**
- * The contact jobs (11–20) from the dashboard's all-contacts bubble, against the backend
+ * The contact jobs from the dashboard's all-contacts bubble, against the backend
  * replacement: the screens driven as a user would, the server's and the local state checked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class ContactsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Jobs 14–15: the FAB's add, name typed, done; the next steps share the new contact as a vCard. */
+    /** The FAB's add, name typed, done; the next steps share the new contact as a vCard. */
     @Test
     public void addAContactThenShareIt() throws IOException {
         MyContactsActivity list = contactList("add@example.com");
@@ -139,7 +139,7 @@ public class ContactsTest {
         assertEquals(vcf, 1, vcf.split("BEGIN:VCARD").length - 1);
     }
 
-    /** Job 14 offline: the contact is kept locally, not uploaded; the next start uploads it. */
+    /** Adding a contact offline: the contact is kept locally, not uploaded; the next start uploads it. */
     @Test
     public void contactAddedOfflineIsUploadedAtTheNextStart() {
         MyContactsActivity list = contactList("offline@example.com");
@@ -163,7 +163,7 @@ public class ContactsTest {
         assertEquals(id, onlyLocal("Ona").contactId);
     }
 
-    /** Jobs 11–12: the drawer's views (my contacts, scanned cards, all) and the search box. */
+    /** The drawer's views (my contacts, scanned cards, all) and the search box. */
     @Test
     public void browseTheDrawerViewsAndSearch() {
         CBContactBean cara = contact("c-cara", "Cara", "Cole", null);
@@ -190,7 +190,7 @@ public class ContactsTest {
         assertEquals(3, rows(list).size());
     }
 
-    /** Jobs 13 and 16: a row opens the contact; its edit menu; a new name saved to the server. */
+    /** A row opens the contact; its edit menu; a new name saved to the server. */
     @Test
     public void viewAContactAndEditIt() {
         account("edit@example.com");
@@ -209,7 +209,7 @@ public class ContactsTest {
         assertEquals("Anna", CBData.getContact(id).firstName);
     }
 
-    /** Job 17: the FAB's select, two contacts ticked, "delete" confirmed; gone here and there. */
+    /** The FAB's select, two contacts ticked, "delete" confirmed; gone here and there. */
     @Test
     public void deleteContactsFromTheList() {
         account("delete@example.com");
@@ -224,7 +224,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 18: two contacts merged from the list: the first keeps its name and gains the other's
+     * Two contacts merged from the list: the first keeps its name and gains the other's
      * email; the other is deleted on the server and locally.
      */
     @Test
@@ -242,7 +242,7 @@ public class ContactsTest {
         assertEquals(2, CBData.getContact(kept.get("contactId").getAsString()).emails.size());
     }
 
-    /** Job 18 from the edit screen: its merge row, another contact picked; the picked one survives. */
+    /** Merging from the edit screen: its merge row, another contact picked; the picked one survives. */
     @Test
     public void mergeFromTheEditScreen() {
         account("editmerge@example.com");
@@ -273,7 +273,7 @@ public class ContactsTest {
     }
 
     /**
-     * Job 18 undone from the edit screen: its unmerge button, confirmed; the server splits the
+     * A merge undone from the edit screen: its unmerge button, confirmed; the server splits the
      * contact into the two it was merged from, locally too, and the first one's detail opens.
      */
     @Test
@@ -307,8 +307,8 @@ public class ContactsTest {
     }
 
     /**
-     * Job 11 after the first import: the contact's photo the replacement serves (C8) and a
-     * contact shared with the user (C2) show in the list's "All contacts" view.
+     * The contact list after the first import: the contact's photo the replacement serves and a
+     * contact shared with the user show in the list's "All contacts" view.
      */
     @Test
     public void sharedContactsAndServedPhotosReachTheList() throws IOException {
@@ -319,7 +319,7 @@ public class ContactsTest {
         JsonObject shared = new JsonObject();
         shared.addProperty("email", me);
         CBContactBean sam = contact(null, "Sam", "Shared", null);
-        sam.isUploaded = false; // nothing in C2's reply says uploaded
+        sam.isUploaded = false; // nothing in the shared contacts' reply says uploaded
         shared.add("contacts", new Gson().toJsonTree(Arrays.asList(sam)));
         String samId = seed("sharedContacts", shared).getAsJsonObject().getAsJsonArray("contacts").get(0)
                 .getAsJsonObject().get("contactId").getAsString();
@@ -346,7 +346,7 @@ public class ContactsTest {
         assertEquals(1, ContactsApi.contacts(server.store(), me).size());
     }
 
-    /** Job 19: a contact marked favourite and another archived; the drawer's views show them. */
+    /** A contact marked favourite and another archived; the drawer's views show them. */
     @Test
     public void favouriteAndArchiveContacts() {
         MyContactsActivity list = contactList("fav@example.com", contact("c-ann", "Ann", "Archer", null),
@@ -361,7 +361,7 @@ public class ContactsTest {
         assertEquals(Arrays.asList("c-ann"), CBData.getInstance().getContactIdsByGroupId(CBPreferences.getGroupFavoriteId()));
     }
 
-    /** Job 17 from the edit screen: its delete row, confirmed; the contact leaves both stores. */
+    /** Deleting from the edit screen: its delete row, confirmed; the contact leaves both stores. */
     @Test
     public void deleteAContactFromItsEditScreen() {
         account("editdel@example.com");
@@ -378,7 +378,7 @@ public class ContactsTest {
         assertEquals(null, CBData.getContact(seeded[1].contactId));
     }
 
-    /** Job 20: the dashboard's own-card panel: create the card, edit it, share it as a vCard. */
+    /** The dashboard's own-card panel: create the card, edit it, share it as a vCard. */
     @Test
     public void createEditAndShareMyCard() {
         account("me@example.com");
@@ -480,7 +480,7 @@ public class ContactsTest {
         }
     }
 
-    /** C7 from another device: the contact's profile photo, stored by the replacement. */
+    /** A photo upload from another device: the contact's profile photo, stored by the replacement. */
     private void uploadPhoto(String contactId, byte[] png) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/contacts/" + contactId
                 + "/photo?imageType=ProfileImage").openConnection();
