@@ -104,7 +104,7 @@ public final class AccountApi implements ApiModule {
 
     // ------------------------------------------------------------------ handlers
 
-    /** A1 GET /user/check?email= : {userExist, isMigrated} (UserCheckBean). */
+    /** GET /user/check?email= : {userExist, isMigrated} (UserCheckBean). */
     private Reply userCheck(Call call) throws ApiException {
         String email = call.query("email");
         if (email == null || email.trim().isEmpty()) {
@@ -118,7 +118,7 @@ public final class AccountApi implements ApiModule {
     }
 
     /**
-     * A2 GET /user/login (Basic email:password): a new token as {token:{...}} (CBLoginBean).
+     * GET /user/login (Basic email:password): a new token as {token:{...}} (CBLoginBean).
      * 401 for an unknown email, a wrong password, or an account not migrated yet (it has to reset
      * its password first, which is what the app's user check sends it to do).
      */
@@ -138,7 +138,7 @@ public final class AccountApi implements ApiModule {
     }
 
     /**
-     * A3 POST /user {email, password, applicationVersion, applicationName, osName, osVersion}:
+     * POST /user {email, password, applicationVersion, applicationName, osName, osVersion}:
      * creates a migrated, unverified account and signs it in: {token:{...}}. 409 if the email is
      * taken (the app shows any ServerError as "Email address already exists"), 400 for a bad email
      * or a short password.
@@ -166,7 +166,7 @@ public final class AccountApi implements ApiModule {
     }
 
     /**
-     * A4 POST /users/resume with the old token (expired is fine): revokes it and returns a new one,
+     * POST /users/resume with the old token (expired is fine): revokes it and returns a new one,
      * {token:{...}}. A token that was never issued or was revoked: 401, and the app falls back to
      * logging in again with the stored password.
      */
@@ -180,7 +180,7 @@ public final class AccountApi implements ApiModule {
     }
 
     /**
-     * A5 DELETE /users/token: revokes the token sent, if the server knows it. Idempotent: always
+     * DELETE /users/token: revokes the token sent, if the server knows it. Idempotent: always
      * 200 {} (the app ignores the reply and has often dropped its session already).
      */
     private Reply logout(Call call) {
@@ -189,7 +189,7 @@ public final class AccountApi implements ApiModule {
     }
 
     /**
-     * A6 PUT /user/password {oldPassword, password}: 400 if oldPassword is wrong or password too
+     * PUT /user/password {oldPassword, password}: 400 if oldPassword is wrong or password too
      * short; else sets it, revokes every token of the user and returns a new one, {token:{...}}
      * (the app then logs out).
      */
@@ -208,7 +208,7 @@ public final class AccountApi implements ApiModule {
     }
 
     /**
-     * A7 POST /getVerificationCode {email, ...}: makes a 6-digit code for the account (replacing any
+     * POST /getVerificationCode {email, ...}: makes a 6-digit code for the account (replacing any
      * earlier one), "mails" it (kept in the outbox) and answers {response: text}. 404 for an
      * unknown email (the forgot-password screen shows "user not found").
      */
@@ -224,7 +224,7 @@ public final class AccountApi implements ApiModule {
     }
 
     /**
-     * A8 POST /confirmResetPassword {code, email, password}: if the code is the pending one for
+     * POST /confirmResetPassword {code, email, password}: if the code is the pending one for
      * that email, sets the password, marks the account migrated and verified, uses up the code,
      * revokes the account's tokens and answers {response: text}. 404 unknown email; 400 wrong,
      * used or expired code, or a short password.
@@ -252,7 +252,7 @@ public final class AccountApi implements ApiModule {
     }
 
     /**
-     * A9 GET /lookup?domain= : {isIsp, domain, mxType} (CBEmailDomainBean); mxType is one of
+     * GET /lookup?domain= : {isIsp, domain, mxType} (CBEmailDomainBean); mxType is one of
      * google, microsoft, exchange, yahoo, none. Works with an empty token (sign-up).
      */
     private Reply lookup(Call call) throws ApiException {
@@ -263,13 +263,13 @@ public final class AccountApi implements ApiModule {
         return Reply.ok(domains().lookup(domain));
     }
 
-    /** A10 GET /notifications/{type}/config: {notificationType, notificationChannel, notificationFrequencyInDays}. */
+    /** GET /notifications/{type}/config: {notificationType, notificationChannel, notificationFrequencyInDays}. */
     private Reply getNotification(Call call) throws ApiException {
         return Reply.ok(notification(call).toJson());
     }
 
     /**
-     * A11 PUT /notifications/{type}/config {notificationType, notificationChannel,
+     * PUT /notifications/{type}/config {notificationType, notificationChannel,
      * notificationFrequencyInDays}: stores it and answers the stored config. The frequency must
      * be 0 (off), 1 (daily) or 7 (weekly); a body notificationType must match the path.
      */

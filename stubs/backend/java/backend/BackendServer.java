@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (com.fenratix.circleback), for tests only: NOT the real service.
-// Written from the app's own callers (src/main/java/com/fenratix/circleback/request/...) and
-// shared/gaps/api-and-jobs.md; see stubs/backend/README.md.
+// Written from the app's own callers (src/main/java/com/fenratix/circleback/request/...);
+// see stubs/backend/README.md.
 package backend;
 
 import com.sun.net.httpserver.HttpServer;

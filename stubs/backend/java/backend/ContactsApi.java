@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The contact endpoints C1–C9: the user's contacts (list by page and change time, add one, add a
+ * The contact endpoints: the user's contacts (list by page and change time, add one, add a
  * batch, update, delete), the contacts shared with the user, contact images (upload, list, and
  * the image bytes behind each accessUrl) and the unmerge (its preview, or the real split of a
  * contact back into the source records it was merged from).
@@ -24,11 +24,11 @@ import java.util.Map;
  * {@code contactId}, {@code userId}, {@code createdOn} and {@code updatedOn} set. Rules the app
  * relies on:
  * <ul>
- *   <li>C3 and C4 answer every contact with its new {@code contactId} and the {@code requestId}
- *       it was sent with (C4 matches them up by requestId).</li>
- *   <li>C1/C2 page through contacts changed after {@code changesAsOfTicks} (epoch milliseconds,
- *       the {@code currentServerTime} of an earlier answer); {@code totalResults} 0 tells the app
- *       the account has no contacts yet.</li>
+ *   <li>Adding one contact or a batch answers every contact with its new {@code contactId} and
+ *       the {@code requestId} it was sent with (a batch is matched up by requestId).</li>
+ *   <li>The own and shared contact lists page through contacts changed after
+ *       {@code changesAsOfTicks} (epoch milliseconds, the {@code currentServerTime} of an earlier
+ *       answer); {@code totalResults} 0 tells the app the account has no contacts yet.</li>
  *   <li>An image's {@code accessUrl} is a plain URL on this server, as the app fetches it without
  *       its request stack.</li>
  * </ul>
@@ -74,7 +74,7 @@ public final class ContactsApi implements ApiModule {
         }
     }
 
-    /** Server paging: how many contacts one C1/C2 page holds. */
+    /** Server paging: how many contacts one page of a contact list holds. */
     public static final class Paging {
         public int pageSize = 100;
     }
@@ -279,7 +279,7 @@ public final class ContactsApi implements ApiModule {
         return store.area(call.requireUser(), State.class, State::new);
     }
 
-    /** C2: the seeded shared contacts and those of the groups whose invitation the user accepted. */
+    /** Shared contacts: the seeded ones and those of the groups whose invitation the user accepted. */
     private static Map<String, JsonObject> shared(Store store, Call call) throws ApiException {
         Map<String, JsonObject> all = new LinkedHashMap<>(state(store, call).shared);
         for (JsonObject contact : GroupsApi.sharedContacts(store, call.requireUser())) {
@@ -288,7 +288,7 @@ public final class ContactsApi implements ApiModule {
         return all;
     }
 
-    /** One page of C1/C2: the contacts changed after changesAsOfTicks (all when changedOn is null). */
+    /** One page of contacts: those changed after changesAsOfTicks (all when changedOn is null). */
     private static Reply page(Call call, Map<String, JsonObject> all, Map<String, Long> changedOn, Store store)
             throws ApiException {
         int page = intQuery(call, "page", 1);

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (com.fenratix.circleback), for tests only: NOT the real service.
 // Written from the app's own callers (request/CBGroupRequests.java, contactListing/groups/...,
-// bean/groups/*) and shared/gaps/api-and-jobs.md §3.6; see stubs/backend/README.md.
+// bean/groups/*); see stubs/backend/README.md.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Groups, their contacts, shares and invitations (G1–G11), as the app calls them.
+ * Groups, their contacts, shares and invitations, as the app calls them.
  *
  * <p>Groups live in one table for all users, as a group is seen by its owner and by everyone who
  * accepted an invitation to it. For the owner a group has {@code isShared:false}; for the others
@@ -157,9 +157,9 @@ public final class GroupsApi implements ApiModule {
         seeds.seeder("groups", this::seed);
     }
 
-    // ---------------------------------------------------------------- G1–G4
+    // ---------------------------------------------------------------- groups
 
-    /** G1 GET /groups: {groups:[GroupBean]}, the user's own groups and the accepted shared ones. */
+    /** GET /groups: {groups:[GroupBean]}, the user's own groups and the accepted shared ones. */
     private Reply list(Call call) throws ApiException {
         String me = Store.key(call.requireUser().email);
         JsonArray out = new JsonArray();
@@ -171,7 +171,7 @@ public final class GroupsApi implements ApiModule {
         return Reply.ok(o);
     }
 
-    /** G2 POST /groups {name, type, ordinal, metaInformation}: a new group of the user. */
+    /** POST /groups {name, type, ordinal, metaInformation}: a new group of the user. */
     private Reply create(Call call) throws ApiException {
         String me = Store.key(call.requireUser().email);
         JsonObject body = call.jsonObject();
@@ -182,7 +182,7 @@ public final class GroupsApi implements ApiModule {
         return Reply.ok(groupReply(g, me));
     }
 
-    /** G3 PUT /groups/{groupId}: same body as G2; the owner only. */
+    /** PUT /groups/{groupId}: same body as POST /groups; the owner only. */
     private Reply update(Call call) throws ApiException {
         String me = Store.key(call.requireUser().email);
         Group g = owned(call.pathParam("groupId"), me);
@@ -191,7 +191,7 @@ public final class GroupsApi implements ApiModule {
         return Reply.ok(groupReply(g, me));
     }
 
-    /** G4 DELETE /groups/{groupId}: the owner only; its shares and invitations go with it. */
+    /** DELETE /groups/{groupId}: the owner only; its shares and invitations go with it. */
     private Reply delete(Call call) throws ApiException {
         String me = Store.key(call.requireUser().email);
         Group g = owned(call.pathParam("groupId"), me);
@@ -209,9 +209,9 @@ public final class GroupsApi implements ApiModule {
         g.metaInformation = meta != null && meta.isJsonArray() ? meta.getAsJsonArray().deepCopy() : new JsonArray();
     }
 
-    // ---------------------------------------------------------------- G5, G6
+    // ---------------------------------------------------------------- group contacts
 
-    /** G5 GET /contacts/groups/{groupId}: {groupId, contactId:[ids]}. */
+    /** GET /contacts/groups/{groupId}: {groupId, contactId:[ids]}. */
     private Reply members(Call call) throws ApiException {
         String me = Store.key(call.requireUser().email);
         Group g = visible(call.pathParam("groupId"), me);
@@ -224,7 +224,7 @@ public final class GroupsApi implements ApiModule {
     }
 
     /**
-     * G6 POST /groups/contacts {assign:{groups,contacts}, remove:{groups,contacts}}: every contact
+     * POST /groups/contacts {assign:{groups,contacts}, remove:{groups,contacts}}: every contact
      * of a part is added to (removed from) every group of it. All groups must be the user's own.
      */
     private Reply assign(Call call) throws ApiException {
@@ -280,9 +280,9 @@ public final class GroupsApi implements ApiModule {
         return out;
     }
 
-    // ---------------------------------------------------------------- G7–G11
+    // ---------------------------------------------------------------- shares and invitations
 
-    /** G7 POST /group/leave/{groupId}: an invitee leaves a group shared with them. */
+    /** POST /group/leave/{groupId}: an invitee leaves a group shared with them. */
     private Reply leave(Call call) throws ApiException {
         String me = Store.key(call.requireUser().email);
         Group g = visible(call.pathParam("groupId"), me);
@@ -294,7 +294,7 @@ public final class GroupsApi implements ApiModule {
     }
 
     /**
-     * G8 POST /group/share {groupId, invites:[emails], revokeAccess:[emails]}: the owner invites
+     * POST /group/share {groupId, invites:[emails], revokeAccess:[emails]}: the owner invites
      * (a pending share and an invitation each; emails already shared and the owner's own are
      * skipped) and revokes (share and invitation removed).
      */
@@ -333,7 +333,7 @@ public final class GroupsApi implements ApiModule {
         return out;
     }
 
-    /** G9 GET /group/invites: {invites:[{inviteId, groupName, ownerEmail, ownerName}]}, pending ones. */
+    /** GET /group/invites: {invites:[{inviteId, groupName, ownerEmail, ownerName}]}, pending ones. */
     private Reply invites(Call call) throws ApiException {
         String me = Store.key(call.requireUser().email);
         JsonArray out = new JsonArray();
@@ -354,7 +354,7 @@ public final class GroupsApi implements ApiModule {
         return Reply.ok(o);
     }
 
-    /** G10 POST /group/accept/{inviteId}, G11 POST /group/reject/{inviteId}: the user's pending invitation. */
+    /** POST /group/accept/{inviteId}, POST /group/reject/{inviteId}: the user's pending invitation. */
     private Reply answer(Call call, boolean accept) throws ApiException {
         String me = Store.key(call.requireUser().email);
         String id = call.pathParam("inviteId");

@@ -13,9 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Email signature capture: the state of each mail scan (E1, {@code GET /emailscan/operations}),
- * the captured signatures waiting for review (E2, {@code GET /signatures}), and their review:
- * save (E3, {@code POST /saveSignatures}) or ignore (E4, {@code POST /ignoreSignatures}).
+ * Email signature capture: the state of each mail scan ({@code GET /emailscan/operations}),
+ * the captured signatures waiting for review ({@code GET /signatures}), and their review:
+ * save ({@code POST /saveSignatures}) or ignore ({@code POST /ignoreSignatures}).
  *
  * <p>Seeding (the real service scans the user's mail itself): {@code emailScans}
  * ({@code {email, contextType, mode}}, e.g. EmailScanGmail / Completed or Running) and
@@ -28,7 +28,7 @@ public final class SignaturesApi implements ApiModule {
     public static final class State {
         public final Map<String, String> scans = new LinkedHashMap<>();
         public final List<JsonObject> signatures = new ArrayList<>();
-        /** The ids of each save (E3) and ignore (E4) call, in order. */
+        /** The ids of each save and ignore call, in order. */
         public final List<String> saved = new ArrayList<>();
         public final List<String> ignored = new ArrayList<>();
     }
@@ -92,9 +92,9 @@ public final class SignaturesApi implements ApiModule {
     }
 
     /**
-     * E3 and E4 {signatureIds:[...]}: the named signatures of the caller leave the list, kept as
-     * saved or ignored (each call's ids appended). No reply body (the app's request class takes
-     * an empty body as no value).
+     * POST /saveSignatures and POST /ignoreSignatures {signatureIds:[...]}: the named signatures of
+     * the caller leave the list, kept as saved or ignored (each call's ids appended). No reply body
+     * (the app's request class takes an empty body as no value).
      */
     private static Reply review(Store store, Call call, boolean save) throws ApiException {
         JsonElement ids = call.jsonObject().get("signatureIds");

@@ -16,15 +16,15 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Suggested updates ("SIQ"): the list of a user's suggestions (U1), accepting (U2) or ignoring (U3)
- * one, and the address-book report of the analyze screen (U4). An answered suggestion is no longer
- * listed; an accepted one changes the stored contact.
+ * Suggested updates ("SIQ"): the list of a user's suggestions, accepting or ignoring one, and the
+ * address-book report of the analyze screen. An answered suggestion is no longer listed; an
+ * accepted one changes the stored contact.
  *
- * <p>U4 shares its path with U2 ({@code POST /suggestions/save}): a body with {@code items} is the
- * unauthenticated report; any other body is U2 (accept the suggestion {@code suggestionId}). The report
- * lists each hashed device contact (md5 of the given name, family name, each email and each
- * phone, as the app sends them) that matches a person the service knows newer details of: an
- * equal email or phone hash.
+ * <p>The report shares its path with accepting ({@code POST /suggestions/save}): a body with
+ * {@code items} is the unauthenticated report; any other body accepts the suggestion
+ * {@code suggestionId}. The report lists each hashed device contact (md5 of the given name,
+ * family name, each email and each phone, as the app sends them) that matches a person the service
+ * knows newer details of: an equal email or phone hash.
  *
  * <p>Seeding (the real service finds both itself): {@code suggestions}
  * ({@code {email, suggestions:[{contactId, emails, phones, jobInfos, rank?}]}}, answers them with
@@ -126,7 +126,7 @@ public final class SuggestionsApi implements ApiModule {
     }
 
     /**
-     * U2: applies the suggestion to the stored contact as the app applies it to its own copy (an
+     * Applies the suggestion to the stored contact as the app applies it to its own copy (an
      * "Add" entry appends the suggested value; any other removes the entries equal to the current
      * value), marks the contact changed and drops the suggestion. Answers the updated contact.
      */
