@@ -133,7 +133,7 @@ public class CardScanTest {
         assertEquals(sent.get("contactId").getAsString(), card.contactId);
         assertTrue(BitmapFactory.decodeByteArray(card.bytes, 0, card.bytes.length).getWidth() > 0);
         int local = CBData.getInstance().getContactLocalID(card.contactId);
-        TestApp.waitFor("the card's address from C8, a second after the upload", () -> {
+        TestApp.waitFor("the card's address from the fetched contact images, a second after the upload", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return String.valueOf(CBData.getInstance().getContactPhotoUrl(local)).contains(card.id);
         });
