@@ -38,6 +38,14 @@ public class DrawerFragment extends Fragment {
     private DrawerItemViewModel myContacts;
 
     /**
+     * Used by the system when it restores the fragment; MyContactsActivity then replaces it with
+     * one from newInstance.
+     */
+    public DrawerFragment() {
+        this(null, null);
+    }
+
+    /**
      * Private so that instances are created only through newInstance, which supplies both
      * listeners.
      */
