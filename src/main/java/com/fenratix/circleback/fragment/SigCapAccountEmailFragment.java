@@ -128,6 +128,8 @@ public class SigCapAccountEmailFragment extends Fragment implements View.OnClick
                             @Override
                             public void onResponse(CBEmailDomainBean response) {
                                 showDialog(false);
+                                // The screen was left while the lookup ran.
+                                if (getActivity() == null) return;
                                 // mxType must be non-null because it is lowercased before being
                                 // mapped. Any type other than 1 or 2, including unknown ones,
                                 // falls to the not-recognized screen.
@@ -167,6 +169,7 @@ public class SigCapAccountEmailFragment extends Fragment implements View.OnClick
                                 // Every request failure is handled like an unrecognized domain,
                                 // after first dismissing the loading dialog.
                                 showDialog(false);
+                                if (getActivity() == null) return;
                                 //intent login not recognize
                                 Intent intent = new Intent(getActivity(), SigCapEmailNotRecognizeActivity.class);
                                 intent.putExtra(getString(R.string.email), email);
