@@ -332,10 +332,15 @@ public class DashboardSigCapFragment extends Fragment {
 
             @Override
             public void error() {
-                // On error the fetch is issued again at once, with no delay or retry count, while
-                // a network is present.
+                // On error the fetch is issued again after POLL_INTERVAL ms, with no retry count,
+                // while a network is present and the dashboard is shown; onResume fetches again.
                 if (CBUtil.isNetworkAvailable())
-                    fetchExternalPrincipals();
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            if (isResumed())
+                                fetchExternalPrincipals();
+                        }
+                    }, POLL_INTERVAL);
             }
         });
     }
@@ -394,6 +399,8 @@ public class DashboardSigCapFragment extends Fragment {
         CBExternalPrincipalsManager.getInstance().fetchExternalSources(true, new CBExternalPrincipalsManager.ResponseListener() {
             @Override
             public void fetched() {
+                // Polling ends once the fragment has left its activity.
+                if (getActivity() == null) return;
                 // The flag is set first and cleared only by a settled state: status 1, status 2,
                 // or no connected accounts. While it stays set, the fetch repeats every
                 // POLL_INTERVAL ms and the progress dialog stays up.
@@ -425,6 +432,7 @@ public class DashboardSigCapFragment extends Fragment {
             public void error() {
                 // A failed fetch ends polling and dismisses the dialog opened in onActivityResult.
                 showDialog(false);
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(),
                         CBFont.getMuseo300Font(R.string.network_server_error),
                         Toast.LENGTH_SHORT).show();
