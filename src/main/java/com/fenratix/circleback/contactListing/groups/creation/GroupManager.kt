@@ -44,7 +44,7 @@ object GroupManager : CoroutineScope {
     fun fetchGroups(listener: OnGroupUpdated?) {
         if (CBUtil.isNetworkAvailable()) {
             val groups = CBData.getInstance().allGroups
-            // Groups created offline are uploaded first; the full list is fetched afterwards
+            // Groups created or edited offline are uploaded first; the full list is fetched afterwards
             val localGroups = groups.filterNot {
                 it.isUploaded
             }
@@ -56,7 +56,18 @@ object GroupManager : CoroutineScope {
                     postGroupBean.ordinal = local.ordinal
                     postGroupBean.metaInformation.addAll(local.metaInformation)
 
-                    // Each unsynced group is posted as a new group. The server reply carries its
+                    // A group the server already holds (it set createdOn) was edited offline; the
+                    // edit is sent under its own id.
+                    if (!local.createdOn.isNullOrEmpty()) {
+                        CBGroupRequests.updateGroupById(local.groupId, postGroupBean, {
+                            getGroups(listener)
+                        }, {
+                            CBLog.log(it.message)
+                        })
+                        continue
+                    }
+
+                    // Each other unsynced group is posted as a new group. The server reply carries its
                     // own groupId, which replaces the local one in the stored row.
                     CBGroupRequests.postGroup(postGroupBean, {
                         if (it != null) {
@@ -235,8 +246,8 @@ object GroupManager : CoroutineScope {
     }
 
     /**
-     * Offline edits clear isUploaded. The next fetchGroups then sends this group through postGroup
-     * rather than updateGroupById.
+     * Offline edits clear isUploaded. The next fetchGroups then sends this group through
+     * updateGroupById, or through postGroup when it was created offline too.
      */
     fun updateGroup(groupBean: GroupBean, listener: OnGroupUpdated) {
         val postGroupBean = PostGroupBean()
