@@ -52,6 +52,7 @@ import ezvcard.property.Address;
 import ezvcard.property.Birthday;
 import ezvcard.property.Impp;
 import ezvcard.property.StructuredName;
+import ezvcard.util.PartialDate;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -623,11 +624,12 @@ public class PersonalInformationFragment extends Fragment implements View.OnClic
             }
         }
 
-        // A birthday is written only when both day and month are set. The year may be 0.
+        // A birthday is written only when both day and month are set. A year of 0 is left out.
         if (contactBean.profile != null && contactBean.profile.birthDay > 0 && contactBean.profile.birthMonth > 0) {
             // The Date constructor takes the year minus 1900 and a 0-based month. Example: 1985,
             // 3, 14 gives Date(85, 2, 14), which is 14 March 1985.
-            Birthday b = new Birthday(new Date(contactBean.profile.birthYear - 1900, contactBean.profile.birthMonth - 1, contactBean.profile.birthDay));
+            Birthday b = contactBean.profile.birthYear == 0 ? new Birthday(PartialDate.builder().month(contactBean.profile.birthMonth).date(contactBean.profile.birthDay).build())
+                    : new Birthday(new Date(contactBean.profile.birthYear - 1900, contactBean.profile.birthMonth - 1, contactBean.profile.birthDay));
             vcard.setBirthday(b);
         }
 
@@ -647,14 +649,15 @@ public class PersonalInformationFragment extends Fragment implements View.OnClic
         if (null != vCard && vCard.exists()) {
             Uri uri;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                // FileProvider URIs grant no read access by themselves; the receiving app needs a
-                // permission grant to open the file.
+                // FileProvider URIs grant no read access by themselves; the intent below carries
+                // the read grant that the receiving app needs to open the file.
                 uri = FileProvider.getUriForFile(getActivity(), "com.fenratix.circleback.provider", vCard);
             } else {
                 uri = Uri.parse("file://" + vCard.getAbsolutePath());
             }
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.putExtra(Intent.EXTRA_STREAM, uri);
             i.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.share_mycontact_title));
             i.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_mycontact_body));
