@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
@@ -186,7 +187,17 @@ public class WebViewActivity extends Activity {
 		 *            page content holding the JSON result
 		 */
 		@JavascriptInterface
-		public void showHTML(String html) {
+		public void showHTML(final String html) {
+			// The bridge calls in on its own thread; the dialogs and toasts below need the main one.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showHTML(html);
+					}
+				});
+				return;
+			}
 			String pageUrl = currentUrl;
 			if (pageUrl == null
 					|| !pageUrl.startsWith("https://app.fenratix.com/")) {
