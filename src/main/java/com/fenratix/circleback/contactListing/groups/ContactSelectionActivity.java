@@ -743,10 +743,9 @@ public class ContactSelectionActivity extends AppCompatActivity {
                     int id = mCursor.getInt(mCursor.getColumnIndex("_id"));
                     CBContactBean xContact = CBData.getContact(CBData.getInstance().getContactID(id));
 
-                    // With isAllSelected every row that has an email is invited, whether or not it
-                    // is still checked. Otherwise only checked contact ids count. Only the first
-                    // email of each contact is used, trimmed.
-                    if (xContact != null && (isAllSelected || (contactIdList != null && contactIdList.contains(xContact.contactId))) && xContact.emails != null && xContact.emails.size() > 0) {
+                    // Only checked contact ids count, also when everyone was preselected. Only the
+                    // first email of each contact is used, trimmed.
+                    if (xContact != null && (contactIdList != null && contactIdList.contains(xContact.contactId)) && xContact.emails != null && xContact.emails.size() > 0) {
 
                         newEmails.add(xContact.emails.get(0).value.trim());
                     }
