@@ -36,6 +36,7 @@ import com.fenratix.circleback.util.CBSyncLog;
 import com.fenratix.circleback.util.CBUtil;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Contains helper functions to do matching and writing when syncing
@@ -188,11 +189,12 @@ public class CBNabWriter {
         }
 
         // birthday
-        if(contact.profile != null){
-            // The parts are joined without zero padding, so year 1980, month 3 and day 7 give
-            // "1980-3-7". Having a profile is enough to add the event row, whatever its birth
-            // fields hold.
-            String date = contact.profile.birthYear + "-" + contact.profile.birthMonth + "-" + contact.profile.birthDay;
+        if(contact.profile != null && contact.profile.birthDay > 0 && contact.profile.birthMonth > 0){
+            // The parts are zero padded, so year 1980, month 3 and day 7 give "1980-03-07", and
+            // year 0 gives "--03-07". The event row is added only when the profile holds a birth
+            // day and month.
+            String date = contact.profile.birthYear == 0 ? String.format(Locale.US, "--%02d-%02d", contact.profile.birthMonth, contact.profile.birthDay)
+                    : String.format(Locale.US, "%04d-%02d-%02d", contact.profile.birthYear, contact.profile.birthMonth, contact.profile.birthDay);
             // Phone.RAW_CONTACT_ID names the same column as Data.RAW_CONTACT_ID, so the back
             // reference still points at the new raw contact.
             operationList.add(ContentProviderOperation.newInsert(newDataUri)
