@@ -3042,7 +3042,7 @@ public class CBData {
             while (cursor.moveToNext()) {
                 GroupShareBean share = new GroupShareBean();
                 share.email = cursor.getString(cursor.getColumnIndex(GROUPSHARE_EMAIL));
-                share.isAccepted = true;
+                share.isAccepted = cursor.getInt(cursor.getColumnIndex(GROUPSHARE_IS_ACCEPTED)) == 1;
                 share.admin = (cursor.getInt(cursor.getColumnIndex(GROUPSHARE_IS_ADMIN)) == 1 ? "1" : "0");
                 members.add(share);
             }
