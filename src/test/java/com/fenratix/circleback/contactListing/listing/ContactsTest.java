@@ -39,6 +39,7 @@ import com.fenratix.circleback.TestApp;
 import com.fenratix.circleback.bean.CBTokenBean;
 import com.fenratix.circleback.bean.contact.CBContactBean;
 import com.fenratix.circleback.bean.contact.CBEmailBean;
+import com.fenratix.circleback.bean.contact.CBProfileBean;
 import com.fenratix.circleback.contactListing.MyContactsActivity;
 import com.fenratix.circleback.contactListing.groups.ContactSelectionActivity;
 import com.fenratix.circleback.core.CBAccountManager;
@@ -188,6 +189,10 @@ public class ContactsTest {
         list.findViewById(R.id.itemAllContacts).performClick();
         TestApp.waitFor("all contacts", () -> true);
         assertEquals(3, rows(list).size());
+
+        // turned sideways: the system rebuilds the screen and restores its fragments
+        list.recreate();
+        TestApp.waitFor("the rebuilt list", () -> true);
     }
 
     /** A row opens the contact; its edit menu; a new name saved to the server. */
@@ -380,7 +385,7 @@ public class ContactsTest {
 
     /** The dashboard's own-card panel: create the card, edit it, share it as a vCard. */
     @Test
-    public void createEditAndShareMyCard() {
+    public void createEditAndShareMyCard() throws IOException {
         account("me@example.com");
         DashboardActivity dashboard = (DashboardActivity) StartApp.launch();
         View panel = dashboard.getFragmentManager().findFragmentByTag("personal_information").getView();
@@ -405,14 +410,24 @@ public class ContactsTest {
         TestApp.waitFor("the update", edit::isFinishing);
         assertEquals("Maya", ContactsApi.contacts(server.store(), me).get(0).get("firstName").getAsString());
         assertEquals("Maya", CBData.getMyContact().firstName);
+        // a birthday synced from another device without its year
+        CBContactBean mine = CBData.getMyContact();
+        mine.profile = new CBProfileBean();
+        mine.profile.birthMonth = 3;
+        mine.profile.birthDay = 14;
+        CBDataManager.INSTANCE.loadContactsToDB(Arrays.asList(mine));
 
         shadowOf(dashboard).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         TestApp.waitFor("the panel", () -> true);
         panel.findViewById(R.id.share_contact_button).performClick();
         Intent share = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/vcard", share.getType());
+        assertTrue("the receiving app may read the file", (share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.toString(), uri.getPath().endsWith("Maya-Moss.vcf"));
+        String vcf = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(dashboard.getExternalFilesDir(null), "cache/vcf/Maya-Moss.vcf").toPath()), StandardCharsets.UTF_8);
+        assertTrue(vcf, vcf.contains("BDAY:--0314"));
     }
 
     // ------------------------------------------------------------------ helpers
