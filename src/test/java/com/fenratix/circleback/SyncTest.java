@@ -95,7 +95,8 @@ public class SyncTest {
     public void syncPassMovesContactsBothWays() {
         String email = "pass@example.com";
         Activity login = FirstRunTest.login(email);
-        String bobId = serverContact(email, "Bob");
+        String bobId = serverContact(email, "Bob", "{birthYear:1980,birthMonth:3,birthDay:7}");
+        String eveId = serverContact(email, "Eve", "{}");
         FirstRunTest.runFirstRun(login);
         CBPreferences.saveSyncEnabled(true);
         CBAccountManager.addSyncAccount(RuntimeEnvironment.getApplication());
@@ -104,6 +105,9 @@ public class SyncTest {
         sync();
         assertEquals(1, rawContacts(ContactsContract.RawContacts.SOURCE_ID + " = ? AND "
                 + ContactsContract.RawContacts.ACCOUNT_TYPE + " = 'com.fenratix'", bobId));
+        // Birthdays in the address book's date form; a profile without one writes none.
+        assertEquals("1980-03-07", birthday(bobId));
+        assertEquals(null, birthday(eveId));
 
         // Up: contacts added on the device in the app's account reach the server and the app, each under its own id.
         long carol = DeviceContactsProvider.addContact(device, "com.fenratix", email, "Carol", "Day", "carol@ex.com", null, null);
@@ -132,7 +136,12 @@ public class SyncTest {
     // ---------------------------------------------------------------- helpers
 
     private static String serverContact(String email, String name) {
+        return serverContact(email, name, null);
+    }
+
+    private static String serverContact(String email, String name, String profile) {
         return FirstRunTest.seed("contacts", "{email:'" + email + "', contacts:[{firstName:'" + name + "',lastName:'Ray',"
+                + (profile == null ? "" : "profile:" + profile + ",")
                 + "emails:[{value:'" + name.toLowerCase() + "@ex.com',type:'work'}]}]}")
                 .getAsJsonArray("contacts").get(0).getAsJsonObject().get("contactId").getAsString();
     }
@@ -159,6 +168,14 @@ public class SyncTest {
     private int rawContacts(String selection, String arg) {
         try (Cursor c = device.query(ContactsContract.RawContacts.CONTENT_URI, null, selection, new String[]{arg}, null)) {
             return c.getCount();
+        }
+    }
+
+    private String birthday(String sourceId) {
+        try (Cursor c = device.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Event.START_DATE},
+                ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' AND "
+                        + ContactsContract.RawContacts.SOURCE_ID + " = ?", new String[]{sourceId}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
