@@ -130,6 +130,28 @@ public class GroupsTest {
         TestApp.waitFor("its members", () -> CBData.getInstance().getContactIdsByGroupId(uploaded.groupId).size() == 1);
     }
 
+    /** Renaming a server's group offline: the next start sends the new name under the group's own id. */
+    @Test
+    public void groupRenamedOfflineIsUpdatedAtTheNextStart() {
+        seed("{\"owner\":\"renamer@example.com\",\"name\":\"Work\",\"color\":\"" + color(0) + "\"}");
+        MyContactsActivity list = contactList("renamer@example.com");
+        String workId = serverGroup("Work").groupId;
+        network(false);
+        rowTitled(list.findViewById(R.id.groups), "Work").findViewById(R.id.settings).performClick();
+        GroupSettingsActivity settings = (GroupSettingsActivity) TestApp.next(list);
+        type(settings, R.id.edit, "Work Team");
+        TestApp.click(settings, R.id.save);
+        TestApp.waitFor("the group to be saved", settings::isFinishing);
+        assertFalse(localGroup("Work Team").isUploaded);
+
+        network(true);
+        StartApp.launch();
+        TestApp.waitFor("the new name on the server", () -> GroupsApi.groups(server.store()).named(Store.key(me), "Work Team") != null);
+        assertEquals(workId, serverGroup("Work Team").groupId);
+        assertEquals(null, GroupsApi.groups(server.store()).named(Store.key(me), "Work"));
+        assertEquals(3, GroupsApi.groups(server.store()).visibleTo(Store.key(me)).size());
+    }
+
     /** Add contacts to a group through AddToGroupActivity, remove them inside the group. */
     @Test
     public void addContactsToAGroupAndRemoveThem() {
@@ -285,6 +307,26 @@ public class GroupsTest {
         TestApp.click(select, R.id.textOptional);
         TestApp.waitFor("the share", select::isFinishing);
         assertEquals(GroupsApi.SHARE_PENDING, serverGroup("Alpha").shares.get("ann@example.com").status);
+    }
+
+    /** Sharing with everyone preselects the group's contacts; one unchecked before sharing is not invited. */
+    @Test
+    public void shareWithEveryoneInvitesOnlyTheContactsLeftChecked() {
+        seed("{\"owner\":\"all@example.com\",\"name\":\"Alpha\",\"contacts\":[{\"contactId\":\"c-ann\"},{\"contactId\":\"c-bob\"}]}");
+        contactList("all@example.com", contact("c-ann", "Ann", "Archer", "ann@example.com"),
+                contact("c-bob", "Bob", "Baker", "bob@example.com"));
+        TestApp.waitFor("the group's members", () -> localGroup("Alpha").contactCount == 2);
+        MyGroupActivity groups = TestApp.start(MyGroupActivity.class);
+
+        rowTitled(groups.findViewById(R.id.defaultGroups), "Alpha").findViewById(R.id.share_group).performClick();
+        TestApp.waitFor("the share sheet", () -> groups.getSupportFragmentManager().findFragmentByTag("SHARE_GROUP") != null);
+        groups.getSupportFragmentManager().findFragmentByTag("SHARE_GROUP").getView().findViewById(R.id.tv_everyone_group).performClick();
+        ContactSelectionActivity select = (ContactSelectionActivity) TestApp.next(groups);
+        assertEquals("2 Selected", ((TextView) select.findViewById(R.id.count)).getText().toString());
+        check(select, "Bob");
+        TestApp.click(select, R.id.textOptional);
+        TestApp.waitFor("the share", select::isFinishing);
+        assertEquals(Arrays.asList("ann@example.com"), new ArrayList<>(serverGroup("Alpha").shares.keySet()));
     }
 
     // ------------------------------------------------------------------ rules
