@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.fenratix.circleback.bean.CBTokenBean;
 import com.fenratix.circleback.bean.contact.CBContactBean;
 import com.fenratix.circleback.bean.contact.CBEmailBean;
+import com.fenratix.circleback.bean.contact.CBProfileBean;
 import com.fenratix.circleback.contactListing.MyContactsActivity;
 import com.fenratix.circleback.core.CBAccountManager;
 import com.fenratix.circleback.data.CBBackupLogData;
@@ -171,7 +172,12 @@ public class SettingsTest {
 
     @Test
     public void exportToCsvWritesEveryContactAndHandsTheFileOn() throws Exception {
-        storeContacts(contact("c1", "Ada", "Lovelace", "ada@example.com"), contact("c2", "Alan", "Turing", null));
+        CBContactBean ada = contact("c1", "Ada", "Lovelace", "ada@example.com");
+        // a birthday known without its year
+        ada.profile = new CBProfileBean();
+        ada.profile.birthMonth = 12;
+        ada.profile.birthDay = 10;
+        storeContacts(ada, contact("c2", "Alan", "Turing", null));
         Activity settings = openSettings(loggedInDashboard());
 
         clickPreference(settings, "export_to_csv");
@@ -184,6 +190,7 @@ public class SettingsTest {
         // Sorted by last name (the default order): Lovelace, then Turing.
         assertTrue(lines.get(1), lines.get(1).startsWith(",\"Ada\",,\"Lovelace\",,,"));
         assertTrue(lines.get(1), lines.get(1).contains("\"ada@example.com\""));
+        assertTrue(lines.get(1), lines.get(1).contains(",\"--12-10\","));
         assertTrue(lines.get(2), lines.get(2).startsWith(",\"Alan\",,\"Turing\",,,"));
     }
 

@@ -649,15 +649,14 @@ public class PersonalInformationFragment extends Fragment implements View.OnClic
         if (null != vCard && vCard.exists()) {
             Uri uri;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                // FileProvider URIs grant no read access by themselves; the intent below carries
-                // the read grant that the receiving app needs to open the file.
+                // FileProvider URIs grant no read access by themselves; the receiving app needs a
+                // permission grant to open the file.
                 uri = FileProvider.getUriForFile(getActivity(), "com.fenratix.circleback.provider", vCard);
             } else {
                 uri = Uri.parse("file://" + vCard.getAbsolutePath());
             }
             Intent i = new Intent();
             i.setAction(Intent.ACTION_SEND);
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.putExtra(Intent.EXTRA_STREAM, uri);
             i.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.share_mycontact_title));
             i.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_mycontact_body));

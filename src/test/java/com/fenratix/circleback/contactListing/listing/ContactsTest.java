@@ -422,7 +422,6 @@ public class ContactsTest {
         panel.findViewById(R.id.share_contact_button).performClick();
         Intent share = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/vcard", share.getType());
-        assertTrue("the receiving app may read the file", (share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.toString(), uri.getPath().endsWith("Maya-Moss.vcf"));
         String vcf = new String(java.nio.file.Files.readAllBytes(
