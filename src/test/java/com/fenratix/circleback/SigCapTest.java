@@ -27,6 +27,7 @@ import com.fenratix.circleback.data.CBDataManager;
 import com.fenratix.circleback.data.CBSigCapData;
 import com.fenratix.circleback.fragment.DashboardSigCapFragment;
 import com.fenratix.circleback.util.CBPreferences;
+import com.fenratix.circleback.util.CBUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -35,7 +36,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -120,6 +124,23 @@ public class SigCapTest {
         assertEquals("hal@outlook.com", ((TextView) cards.findViewById(R.id.custom_title_text)).getText().toString());
         assertEquals(View.VISIBLE, cards.findViewById(R.id.sigCapNone).getVisibility());
         assertEquals("EmailScanMicrosoftGraph hal@outlook.com Running", principals(hal));
+    }
+
+    @Test
+    public void leavingTheEmailScreenDuringTheLookupOpensNothing() {
+        signIn("ivy@example.com");
+        Activity welcome = openBubble(0, 0, SigCapWelcomeActivity.class);
+        TestApp.click(welcome, R.id.btnConnect);
+        ActivityController<SigCapAccountEmailActivity> email = Robolectric.buildActivity(
+                SigCapAccountEmailActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        AtomicInteger lookups = answered("/lookup");
+        TextView field = email.get().findViewById(R.id.email);
+        field.setText("ivy@outlook.com");
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        // back before the answer: it arrives with the screen gone
+        email.pause().stop().destroy();
+        TestApp.waitFor("the domain lookup", () -> lookups.get() == 1);
+        assertNull(shadowOf(email.get()).peekNextStartedActivity());
     }
 
     @Test
@@ -218,6 +239,25 @@ public class SigCapTest {
         TestApp.waitFor("the next poll", () -> CBSigCapData.getInstance().getContactCount() == 1);
         assertFalse(CBSigCapManager.isFlashback());
         assertNull("the poll timer is stopped", pollTimer());
+    }
+
+    @Test
+    public void aFailedAccountsFetchIsRetriedAfterAPause() {
+        Store.UserAccount kim = signIn("kim@example.com");
+        // a broken record: the server fails the accounts list
+        server.store().area(kim, SsoApi.State.class, SsoApi.State::new).principals.add(null);
+        AtomicInteger fetches = answered("/externalprincipals");
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        TestApp.waitFor("the accounts fetch failed", () -> fetches.get() >= 1);
+        aMoment();
+        assertEquals("not asked again at once", 1, fetches.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestApp.waitFor("the retry", () -> fetches.get() == 2);
+        // left for another screen: no more retries
+        dashboard.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        aMoment();
+        assertEquals(2, fetches.get());
     }
 
     @Test
@@ -367,6 +407,23 @@ public class SigCapTest {
         Activity next = TestApp.next(dashboard);
         assertEquals(expected, next.getClass());
         return expected.cast(next);
+    }
+
+    /** Runs the main looper for half a second of real time, its clock standing still. */
+    private static void aMoment() {
+        long until = System.currentTimeMillis() + 500;
+        TestApp.waitFor("a moment", () -> System.currentTimeMillis() > until);
+    }
+
+    /** Counts the app's requests to this backend path as their answers are delivered. */
+    private static AtomicInteger answered(String path) {
+        AtomicInteger count = new AtomicInteger();
+        CBUtil.getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().contains(path)) {
+                count.incrementAndGet();
+            }
+        });
+        return count;
     }
 
     private Activity clickRow(Activity manage, String text) {
