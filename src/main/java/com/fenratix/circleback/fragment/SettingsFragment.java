@@ -668,10 +668,10 @@ public class SettingsFragment extends PreferenceFragment {
                 if (contactBean.profile != null && contactBean.profile.birthDay > 0 && contactBean.profile.birthMonth > 0) {
                     // The deprecated Date constructor takes years since 1900 and a zero-based
                     // month, so birthYear 1985, birthMonth 3, birthDay 7 becomes 1985-03-07. Only
-                    // day and month are checked; birthYear is used as stored.
+                    // day and month are checked; birthYear 0 is left out, as in --03-07.
                     java.util.Date birthday = new java.util.Date(contactBean.profile.birthYear - 1900, contactBean.profile.birthMonth - 1, contactBean.profile.birthDay);
                     // Locale.US keeps the digits ASCII whatever the device language is.
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                    SimpleDateFormat format = new SimpleDateFormat(contactBean.profile.birthYear == 0 ? "--MM-dd" : "yyyy-MM-dd", Locale.US);
                     out.append(csvString(format.format(birthday))).append(",");
                 } else {
                     out.append("").append(",");
