@@ -54,6 +54,8 @@ public final class TestApp {
         CBPreferences.resetInstance();
         CBData.resetInstance();
         CBSigCapData.resetInstance();
+        // Answers still on their way to the last test are dropped, not delivered into this one.
+        CBUtil.getRequestQueue().cancelAll(request -> true);
         CBUtil.resetRequestQueue();
         CBAccountManager.email = null;
         CBAccountManager.tokenBean = null;
