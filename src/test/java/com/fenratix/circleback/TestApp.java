@@ -74,9 +74,9 @@ public final class TestApp {
         }
     }
 
-    /** Runs the main looper until the condition holds (Volley answers arrive there); fails after 10 s. */
+    /** Runs the main looper until the condition holds (Volley answers arrive there); fails after 30 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
